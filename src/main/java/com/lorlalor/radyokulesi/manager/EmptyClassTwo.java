@@ -1,0 +1,7 @@
+package com.lorlalor.radyokulesi.manager;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class EmptyClassTwo {
+}

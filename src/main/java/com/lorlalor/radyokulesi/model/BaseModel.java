@@ -1,0 +1,5 @@
+package com.lorlalor.radyokulesi.model;
+
+// Represents a data model. Doesn't have any specific requirement.
+public class BaseModel {
+}

@@ -1,0 +1,54 @@
+package com.lorlalor.radyokulesi.model;
+
+import com.google.gson.annotations.SerializedName;
+import com.lorlalor.radyokulesi.manager.SessionManager;
+
+import java.util.HashMap;
+
+public class BaseModelWithLocalizedName extends BaseModel {
+
+    /**
+     * Only default name.
+     */
+    protected String name;
+
+    @SerializedName("name_locales")
+    protected HashMap<String, String> nameLocales;
+
+    // localized name will be cache for performance
+    protected String localizedName;
+
+    /**
+     * Gives correct localized name, according to locale, and performance.
+     *
+     * @return Localized name
+     */
+    public String getName() {
+        // The name is resolved once and cached. A later language change or setName call does not
+        // refresh a name that is already cached.
+        if (localizedName == null) {
+            String current3 = SessionManager.getLanguage3();
+            // Falls back to the default name when there is no locale map or no entry for the
+            // current three-letter language key.
+            if (nameLocales != null && nameLocales.containsKey(current3)) {
+                localizedName = nameLocales.get(current3);
+            } else {
+                localizedName = name;
+            }
+        }
+        return localizedName;
+    }
+
+    /**
+     * Returns turkish name for explicit needs of turkish name.
+     * @return turkish name.
+     */
+    public String getTurkishName() {
+        // Returns the default name field directly, skipping the locale lookup and the cache.
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
