@@ -13,7 +13,7 @@ import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
 import com.lorlalor.radyokulesi.AppUtils;
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -101,11 +101,11 @@ public class AdmobBannerAd extends BannerAd {
 		String unitId = null;
 		switch (p) {
 			case Detail:
-				unitId = StationRepository.getServerAdUnit("d");
+				unitId = DataManager.getServerAdUnit("d");
 				break;
 			default:
 			case List:
-				unitId = StationRepository.getServerAdUnit("l");
+				unitId = DataManager.getServerAdUnit("l");
 				break;
 		}
 
@@ -223,7 +223,7 @@ public class AdmobBannerAd extends BannerAd {
 	 * interstitial resource.
 	 */
 	public static String getInterstitialAdUnitId(Activity context) {
-		String unitId = StationRepository.getServerAdUnit("i");
+		String unitId = DataManager.getServerAdUnit("i");
 
 		if (unitId == null || unitId.isEmpty()) {
 			unitId = context.getString(accountOwner.getInterstitialAdUnitId());

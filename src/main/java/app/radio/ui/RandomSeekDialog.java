@@ -34,11 +34,13 @@ import com.lorlalor.radyokulesi.manager.PlayerController;
 import com.lorlalor.radyokulesi.manager.StationRotator;
 import com.lorlalor.radyokulesi.model.Station;
 
-import m2.a_2;
-import m2.d_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.github.florent37.viewanimator.AnimationBuilder;
+import com.github.florent37.viewanimator.ViewAnimator;
 
-import mb.c_2;
-import mb.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -82,7 +84,7 @@ public class RandomSeekDialog extends DialogFragment {
   /**
    * Static, so the list is shared by every instance of this dialog.
    */
-  private static final ArrayList<d_2> pendingAnimators = new ArrayList<>();
+  private static final ArrayList<ViewAnimator> pendingAnimators = new ArrayList<>();
 
   /**
    * While true, onEvent ignores player events; startScanner clears it and showStoppedState sets it
@@ -99,7 +101,7 @@ public class RandomSeekDialog extends DialogFragment {
     metadataView.setText(R.string.playing_state_playing);
 
     //load station logo
-    LocalDataManager.loadStationLogo(getContext(), station).c(d2.i_2.m0()).G0(x1.k_2.j()).y0(stationLogoView);
+    LocalDataManager.loadStationLogo(getContext(), station).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).into(stationLogoView);
 
     showControls(stationLogoView, true);
     showControls(showtimeControls, true);
@@ -242,8 +244,8 @@ public class RandomSeekDialog extends DialogFragment {
     logWarn("RS: setBottomAreaVisibleElement " + (element == doneButton ? "DONE" : "MSG"));
 
     // Entries from an earlier call are processed and dropped before any new ones are added.
-    for (d_2 pendingAnimator : pendingAnimators) {
-      pendingAnimator.i();
+    for (ViewAnimator pendingAnimator : pendingAnimators) {
+      pendingAnimator.cancel();
     }
     pendingAnimators.clear();
 
@@ -257,19 +259,19 @@ public class RandomSeekDialog extends DialogFragment {
         // Only views whose visibility differs from the target are animated; views already in the
         // right state are left alone.
         if (showThis != (view.getVisibility() == View.VISIBLE)) {
-          a_2 animation = d_2.h(view).l(() -> setVisible(view));
+          AnimationBuilder animation = ViewAnimator.animate(view).onStart(() -> setVisible(view));
 
           if (showThis) {
-            animation = view == bottomMessageView ? animation.c() : animation.b(0, 1);
+            animation = view == bottomMessageView ? animation.fadeIn() : animation.alpha(0, 1);
           } else {
-            animation = animation.b(1, 0);
+            animation = animation.alpha(1, 0);
           }
 
           if (!showThis) {
-            animation = animation.m(() -> setInvisibleAfterFade(view));
+            animation = animation.onStop(() -> setInvisibleAfterFade(view));
           }
 
-          d_2 viewAnimator = animation.f(250).r();
+          ViewAnimator viewAnimator = animation.duration(250).start();
           pendingAnimators.add(viewAnimator);
         }
       } else {
@@ -323,12 +325,12 @@ public class RandomSeekDialog extends DialogFragment {
     if (view.getVisibility() != View.VISIBLE) {
       if (animate) {
         view.setVisibility(View.VISIBLE);
-        a_2 animation = d_2.h(view);
+        AnimationBuilder animation = ViewAnimator.animate(view);
         if (view != showtimeControls) {
           return;
         }
-        animation.o(0.5f, 1).f(250).r();
-        animation.r();
+        animation.scale(0.5f, 1).duration(250).start();
+        animation.start();
       } else {
         view.setVisibility(View.VISIBLE);
       }
@@ -423,17 +425,17 @@ public class RandomSeekDialog extends DialogFragment {
   private void hideControls(View view, boolean animate) {
     if (view.getVisibility() == View.VISIBLE) {
       if (animate) {
-        a_2 animation = d_2.h(view);
+        AnimationBuilder animation = ViewAnimator.animate(view);
         // Only the start button gets the animated exit. Other views are hidden at once even when
         // animate is true.
         if (view == startButton) {
-          animation.o(0.7f).b(0.1f);
+          animation.scale(0.7f).alpha(0.1f);
         } else {
           view.setVisibility(View.INVISIBLE);
           return;
         }
 
-        animation.f(250).m(() -> setInvisible(view)).r();
+        animation.duration(250).onStop(() -> setInvisible(view)).start();
       } else {
         view.setVisibility(View.INVISIBLE);
       }
@@ -448,8 +450,8 @@ public class RandomSeekDialog extends DialogFragment {
   //endregion
 
   @Override public void onCancel(DialogInterface dialog) {
-    // Undoes the c_2.c().p(this) made in onViewCreated.
-    c_2.c().r(this);
+    // Undoes the EventBus.getDefault().register(this) made in onViewCreated.
+    EventBus.getDefault().unregister(this);
 
     StationRotator rotator = PlayerController.getInterstitial();
     if (rotator != null) {
@@ -485,7 +487,7 @@ public class RandomSeekDialog extends DialogFragment {
   //endregion
 
   //region LIFECYCLE & EVENTS
-  @l_2 public void onEvent(EventMessage message) {
+  @Subscribe public void onEvent(EventMessage message) {
     if (idle) {
       return;
     }
@@ -574,7 +576,7 @@ public class RandomSeekDialog extends DialogFragment {
       listTitleView.setText(context.getString(R.string.otomatik_tarayici_liste_prefix, listTitle));
     }
 
-    c_2.c().p(this);
+    EventBus.getDefault().register(this);
     // Initial state is laid out without animation and with events ignored until Start is pressed.
     showStoppedState();
   }

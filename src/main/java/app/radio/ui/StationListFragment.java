@@ -29,11 +29,12 @@ import app.ui.adapter.StationListAdapter;
 
 import java.util.Objects;
 
-import m2.a_2;
-import m2.d_2;
+import com.github.florent37.viewanimator.AnimationBuilder;
+import com.github.florent37.viewanimator.ViewAnimator;
+import com.mobeta.android.dslv.DragSortController;
 
-import mb.c_2;
-import mb.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -42,11 +43,11 @@ import net.bluespiresoftware.aRadioCat.R;
  * finish button.
  */
 public class StationListFragment extends ListFragment {
-  private final DragSortListView.i_2 dropListener;
-  private final DragSortListView.c_2 dragListener;
+  private final DragSortListView.DropListener dropListener;
+  private final DragSortListView.DragListener dragListener;
 
   protected StationListAdapter adapter;
-  private f6.a_2 dragController;
+  private DragSortController dragController;
   private boolean pendingRefresh;
   private boolean favoritesEditable = false;
   private boolean sortingActive = false;
@@ -57,12 +58,8 @@ public class StationListFragment extends ListFragment {
     // Built once here, so the same listener instances are attached and detached by
     // setDraggingEnabled.
     dropListener = this::onItemMoved;
-    dragListener = new DragSortListView.c_2() {
-      @Override public void a(int from, int to) {
-      }
-
-      @Override public void c() {
-
+    dragListener = new DragSortListView.DragListener() {
+      @Override public void drag(int from, int to) {
       }
     };
   }
@@ -89,14 +86,14 @@ public class StationListFragment extends ListFragment {
         alphas = new float[] { alphas[1], alphas[0] };
       }
 
-      a_2 viewAnimator = d_2.h(finishSortingButton);
+      AnimationBuilder viewAnimator = ViewAnimator.animate(finishSortingButton);
       if (enable) {
-        viewAnimator.l(this::showFinishButton).e();
+        viewAnimator.onStart(this::showFinishButton).decelerate();
       } else {
-        viewAnimator.m(this::hideFinishButton).a();
+        viewAnimator.onStop(this::hideFinishButton).accelerate();
       }
 
-      viewAnimator.u(translations[0], translations[1]).f(250).b(alphas[0], alphas[1]).r();
+      viewAnimator.translationY(translations[0], translations[1]).duration(250).alpha(alphas[0], alphas[1]).start();
     } else {
       logVerbose("setDraggingEnabled called but the content view is not there yet. Not a problem, will update itself on onViewCreated.");
     }
@@ -115,7 +112,7 @@ public class StationListFragment extends ListFragment {
       FragmentActivity activity = getActivity();
       if (activity != null) {
         // Fewer than two favorites cannot be reordered; sortingActive stays unchanged.
-        boolean notEnoughFavsToSort = LocalDataManager.getFavorites(activity).size() < 2;
+        boolean notEnoughFavsToSort = LocalDataManager.getFavoritedStationIds(activity).size() < 2;
         if (notEnoughFavsToSort) {
           Toast.makeText(getActivity(), R.string.message_not_enough_favs_to_sort, Toast.LENGTH_SHORT).show();
           return;
@@ -209,7 +206,7 @@ public class StationListFragment extends ListFragment {
 
   public void showReorderTip() {
     FragmentActivity activity = getActivity();
-    if (activity != null && !LocalDataManager.isFavoritesReorderTipShown(getActivity()) && LocalDataManager.getFavorites(activity).size() > 1) {
+    if (activity != null && !LocalDataManager.isFavoritesReorderTipShown(getActivity()) && LocalDataManager.getFavoritedStationIds(activity).size() > 1) {
       Toast.makeText(activity, R.string.favorite_reorder_tip_message, Toast.LENGTH_SHORT).show();
     }
   }
@@ -248,7 +245,7 @@ public class StationListFragment extends ListFragment {
     super.onCreate(savedInstanceState);
     logVerbose(this + " created. (savedInstanceState:" + savedInstanceState + ")");
 
-    c_2.c().p(this);
+    EventBus.getDefault().register(this);
 
     if (adapter != null) {
       logVerbose("StationListAdapter found recycled list adapter! " + adapter);
@@ -264,7 +261,7 @@ public class StationListFragment extends ListFragment {
 
   @Override public void onDestroy() {
     logVerbose(this + " destroyed. ");
-    c_2.c().r(this);
+    EventBus.getDefault().unregister(this);
     setListAdapter(null);
     super.onDestroy();
   }
@@ -273,7 +270,7 @@ public class StationListFragment extends ListFragment {
     super.onDestroyView();
   }
 
-  @l_2 public void onEventMainThread(EventMessage message) {
+  @Subscribe public void onEventMainThread(EventMessage message) {
     if (message.getMessage().equals("EVENT_INIT_DATA_UPDATED")) {
       logDebug(this + " got stations updated event. WILL RELOAD NOW, AND THIS MAY BE UNNECESSARY. Test it sometime.");
       reloadAdapter();
@@ -296,10 +293,10 @@ public class StationListFragment extends ListFragment {
 
     // Built here because it needs the list view; setDraggingEnabled hands it to the list only
     // while dragging is on.
-    dragController = new f6.a_2(listView);
-    dragController.n(false);
-    dragController.p(true);
-    dragController.m(0);
+    dragController = new DragSortController(listView);
+    dragController.setRemoveEnabled(false);
+    dragController.setSortEnabled(true);
+    dragController.setDragInitMode(DragSortController.ON_DOWN);
 
     finishSortingButton = view.findViewById(R.id.finish_sorting_button);
     finishSortingButton.setOnClickListener(this::onFinishSortingClicked);

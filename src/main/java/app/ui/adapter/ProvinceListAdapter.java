@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.lorlalor.radyokulesi.AppUtils;
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Province;
 import com.lorlalor.radyokulesi.model.ProvinceGroup;
 
@@ -109,7 +109,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
     }
 
     private ArrayList<ProvinceGroup> getProvinceGroups() {
-        return StationRepository.getProvinceGroups();
+        return DataManager.getProvinceGroups();
     }
 
     /**

@@ -15,11 +15,11 @@ import android.widget.Filterable;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.search.SearchResult;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Station;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import net.bluespiresoftware.aRadioCat.R;
 public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, View.OnClickListener {
 
     private final LayoutInflater inflater;
-    private List<SearchResult<Station>> results;
+    private List<BoundExtractedResult<Station>> results;
     private Filter filter;
     private ArrayList<Station> sortedStations;
     private Timer logTimer;
@@ -78,7 +78,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         return ss;
     }
 
-    private List<SearchResult<Station>> getResults() {
+    private List<BoundExtractedResult<Station>> getResults() {
         return results;
     }
 
@@ -103,15 +103,15 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                                 "popularity sorted stations array...");
                         // performFiltering runs on a worker thread, so this copy and sort stay off
                         // the UI thread.
-                        sortedStations = new ArrayList<>(StationRepository.getStations());
+                        sortedStations = new ArrayList<>(DataManager.getStations());
 
                         // Sorted in descending order of hit count, most popular first.
                         Collections.sort(sortedStations,
                                 (first, second) -> second.getHitCount().compareTo(first.getHitCount()));
                     }
 
-                    List<SearchResult<Station>> orderedStations =
-                            StationRepository.searchStations(constraint, 20, sortedStations);
+                    List<BoundExtractedResult<Station>> orderedStations =
+                            DataManager.searchStations(constraint, 20, sortedStations);
 
                     // When the search gives null, values stay null and publishResults keeps the
                     // previous results.
@@ -129,14 +129,14 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                     // publishResults runs on the UI thread. results is replaced only here, so
                     // getCount and getView always see one consistent list.
                     if (filterResults.values != null) {
-                        results = (List<SearchResult<Station>>)
+                        results = (List<BoundExtractedResult<Station>>)
                                 filterResults.values;
                         notifyDataSetChanged();
 
                         // Send analytics event delayed
                         if (constraint.length() > 2) {
                             // Only queries longer than 2 characters are logged.
-                            scheduleSearchLog((String) constraint, results.size());
+                            scheduleSearchLog(constraint.toString(), results.size());
                         }
                     }
                 }
@@ -147,7 +147,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
 
     @Override
     public Object getItem(int position) {
-        return getResults().get(position).getValue();
+        return getResults().get(position).getReferent();
     }
 
     @Override

@@ -29,8 +29,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import mb.EventBus;
-import mb.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -96,7 +96,7 @@ public class StationListAdapter extends ArrayAdapter<Station> implements View.On
     private void initialize(final Context context) {
         inflater = LayoutInflater.from(context);
 
-        EventBus.c().p(this);
+        EventBus.getDefault().register(this);
 
         reloadStations(false);
     }

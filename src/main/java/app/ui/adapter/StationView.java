@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
@@ -25,16 +24,18 @@ public class StationView extends StationListAdapter {
 
         iconView = new ImageView(context);
 
-        showImages = true;
+        favoriteButtonHidden = true;
         iconView = new ImageView(context);
         iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.play_circle));
 
         // The icon is a 60dp square with 10dp padding on every side, which leaves a 40dp drawing
         // area.
         final int imageDimension = AppUtils.dpToPxInt(context, 60);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                 imageDimension, imageDimension);
-        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         iconView.setLayoutParams(layoutParams);
         iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         final int padding = AppUtils.dpToPxInt(context, 10);

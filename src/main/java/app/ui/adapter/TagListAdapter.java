@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.model.Tag;
 
 import java.util.ArrayList;
@@ -33,9 +33,9 @@ public class TagListAdapter extends ArrayAdapter<Tag> implements Refreshable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The tag is read from StationRepository.getTags(), not from the list given to the
+        // The tag is read from DataManager.getTags(), not from the list given to the
         // constructor. Both must keep the same order and length.
-        Tag tag = StationRepository.getTags().get(position);
+        Tag tag = DataManager.getTags().get(position);
 
         View rowView = convertView;
         final GroupViewHolder holder;

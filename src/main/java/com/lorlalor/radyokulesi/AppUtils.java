@@ -32,6 +32,9 @@ import com.lorlalor.radyokulesi.manager.EventMessage;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 
+import de.cketti.mailto.EmailIntentBuilder;
+import hotchemi.android.rate.AppRate;
+
 import util.Filter2;
 
 import java.security.MessageDigest;
@@ -45,7 +48,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import mb.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -89,7 +92,7 @@ public class AppUtils {
      */
     private static void log(int priority, String tag, String txt) {
         try {
-            FirebaseCrashlytics.getInstance().c(String.format(Locale.US, "%d/%s: %s", priority, tag, txt));
+            FirebaseCrashlytics.getInstance().log(String.format(Locale.US, "%d/%s: %s", priority, tag, txt));
         } catch (Exception ignored) {
             // Reached only if the Crashlytics call throws; the line then goes to Logcat at error
             // level instead.
@@ -128,7 +131,7 @@ public class AppUtils {
 
     public static void postMessageEvent(String message) {
         EventMessage eventMessage = new EventMessage(message);
-        c_2.c().l(eventMessage);
+        EventBus.getDefault().post(eventMessage);
     }
 
     public static String stripDiacritics(String str) {
@@ -204,7 +207,7 @@ public class AppUtils {
 
     public static void rateApp(Context context) {
         try {
-            String url = CategoryDefaults.marketUrl;
+            String url = CategoryDefaults.defaultName;
             if (url == null) {
                 //market specific url is not set
                 url = "market://details?id=";
@@ -253,9 +256,13 @@ public class AppUtils {
         }
     }
 
+    public static void showRateDialog(Activity activity) {
+        AppRate.with(activity).showRateDialog(activity);
+    }
+
     public static void sendSupportEmail(Activity caller, String subject, String message) {
         //open email app in chooser mode to allow user choose from different email clients
-        Intent emailIntent = c7.a_2.l(caller).n(caller.getString(R.string.app_support_email)).m(subject).d(message).e();
+        Intent emailIntent = EmailIntentBuilder.from(caller).to(caller.getString(R.string.app_support_email)).subject(subject).body(message).build();
         try {
             caller.startActivity(Intent.createChooser(emailIntent, caller.getString(R.string.email_app_chooser_title)));
         } catch (Exception e) {
@@ -301,6 +308,10 @@ public class AppUtils {
         return Build.VERSION.SDK_INT >= sdkInt;
     }
 
+    public static boolean isAdFree(Context context) {
+        return false;
+    }
+
     public static float dpToPx(Context context, float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
@@ -329,13 +340,13 @@ public class AppUtils {
     public static String getBrandName(boolean shortName) {
         // A new Brand value needs a case here. The AssertionError is an Error, not an Exception,
         // so the catch in getDeviceInfo does not stop it.
-        switch (CategoryDefaults.brand) {
+        switch (CategoryDefaults.defaultBrand) {
             case KULE:
                 return shortName ? "RK" : "Radyo Kulesi";
             case CAT:
                 return shortName ? "RC" : "Radyo Kedisi";
             default:
-                throw new AssertionError("Unknown brand: " + CategoryDefaults.brand);
+                throw new AssertionError("Unknown brand: " + CategoryDefaults.defaultBrand);
         }
     }
 
@@ -440,7 +451,7 @@ public class AppUtils {
 
     public static String getPushToken() {
         try {
-            String token = FirebaseInstanceId.getInstance().n();
+            String token = FirebaseInstanceId.getInstance().getToken();
             logDebug("Device push token found to be: " + token);
             return token;
         } catch (Exception e) {

@@ -10,12 +10,14 @@ import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.EventMessage;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.MediaSessionManager;
 import com.lorlalor.radyokulesi.manager.RKApplication;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.StationRepository;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.model.Tag;
 
@@ -26,13 +28,18 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
+
 import net.bluespiresoftware.aRadioCat.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Serves station lists and search results to media browser clients, and keeps the stations from
  * the last list it built so other code can read them.
  */
-public class RKMediaBrowserService extends h0.b_2 {
+public class RKMediaBrowserService extends MediaBrowserServiceCompat {
     // Stations behind the most recently built list of station media items
     private static ArrayList<Station> cachedStations = null;
     private List<MediaCategory> categories;
@@ -136,7 +143,7 @@ public class RKMediaBrowserService extends h0.b_2 {
          */
         public static ArrayList<Station> loadTagStations(String mediaId) {
             int tagId = parseTagId(mediaId);
-            return StationRepository.getStationsByGenre(tagId);
+            return DataManager.getStationsByGenre(tagId);
         }
 
         private static String tagMediaId(Tag tag) {
@@ -154,7 +161,7 @@ public class RKMediaBrowserService extends h0.b_2 {
     }
 
     private List<MediaBrowserCompat.MediaItem> loadRecents() throws Exception {
-        return toMediaItems(LocalDataManager.getListeningHistoryStations(getApplicationContext(), true));
+        return toMediaItems(LocalDataManager.getUserListeningHistoryStations(getApplicationContext(), true));
     }
 
     /**
@@ -169,7 +176,7 @@ public class RKMediaBrowserService extends h0.b_2 {
      * stations: 25 stations give all 25, 100 give the top 40.
      */
     private static List<MediaBrowserCompat.MediaItem> loadPopular() throws Exception {
-        ArrayList<Station> stations = new ArrayList<>(StationRepository.getStations());
+        ArrayList<Station> stations = new ArrayList<>(DataManager.getStations());
         Collections.sort(stations, (station, other) -> compareByHitCount(station, other));
         ArrayList<Station> topStations = new ArrayList<>(stations.subList(0, Math.min(stations.size(), 40)));
         return toMediaItems(topStations);
@@ -182,7 +189,7 @@ public class RKMediaBrowserService extends h0.b_2 {
         List<MediaBrowserCompat.MediaItem> results = new ArrayList<>();
         Resources res = getResources();
         int counter = 0;
-        for (Tag tag : StationRepository.getTags()) {
+        for (Tag tag : DataManager.getTags()) {
             results.add(new TagCategory(this, tag, counter).toMediaItem(res));
             counter++;
         }
@@ -248,41 +255,41 @@ public class RKMediaBrowserService extends h0.b_2 {
     }
 
     @Override
-    public h0.b_2.e_2 g(String clientPackageName, int clientUid, Bundle rootHints) {
-        log("onGetRoot called. Caller: " + clientPackageName + "; uid: " + clientUid + "; rootHints: " + rootHints + " [[[ stationDataIsReady: " + StationRepository.hasStations() + " ]]]");
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        log("onGetRoot called. Caller: " + clientPackageName + "; uid: " + clientUid + "; rootHints: " + rootHints + " [[[ stationDataIsReady: " + DataManager.hasStations() + " ]]]");
         // Recent is checked before suggested, so hints with both flags get the recents root. Only
         // the full root advertises search support.
         if (rootHints != null) {
             if (rootHints.getBoolean("android.service.media.extra.RECENT", false)) {
                 log("onGetRoot: EXTRA_RECENT is true!");
                 AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot", new String[]{"clientPackageName", "rootType", "result"}, new String[]{clientPackageName, "RECENT", "ALLOWED"});
-                return new h0.b_2.e_2("MediaBrowserServiceElement.ROOTRECENTS", null);
+                return new BrowserRoot("MediaBrowserServiceElement.ROOTRECENTS", null);
             } else if (rootHints.getBoolean("android.service.media.extra.SUGGESTED", false)) {
                 log("onGetRoot: EXTRA_SUGGESTED is true!");
                 AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot", new String[]{"clientPackageName", "rootType", "result"}, new String[]{clientPackageName, "SUGGESTED", "ALLOWED"});
-                return new h0.b_2.e_2("MediaBrowserServiceElement.ROOTSUGGESTED", null);
+                return new BrowserRoot("MediaBrowserServiceElement.ROOTSUGGESTED", null);
             }
         }
         AppUtils.sendAnalyticsEvent(this, "MediaBrowserService_GetRoot", new String[]{"clientPackageName", "rootType", "result"}, new String[]{clientPackageName, "FULL_ROOT", "ALLOWED"});
         Bundle extras = new Bundle();
         extras.putBoolean("android.media.browse.SEARCH_SUPPORTED", true);
-        return new h0.b_2.e_2("MediaBrowserServiceElement.ROOT", extras);
+        return new BrowserRoot("MediaBrowserServiceElement.ROOT", extras);
     }
 
     @Override
-    public void h(String parentMediaId, h0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentMediaId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         List<MediaBrowserCompat.MediaItem> childItems;
         log("onLoadChildren: " + parentMediaId);
         // Before station data is loaded, the root has no children at all rather than empty
         // categories.
         if (parentMediaId.equals("MediaBrowserServiceElement.ROOT")) {
-            childItems = StationRepository.hasStations() ? buildCategoryItems() : new ArrayList<>();
+            childItems = DataManager.hasStations() ? buildCategoryItems() : new ArrayList<>();
         } else if (parentMediaId.equals("MediaBrowserServiceElement.ROOTRECENTS")) {
             logService("onLoadChildren: RECENTS CALL! Returning UserListeningHistoryStations", true);
-            childItems = toMediaItems(LocalDataManager.getListeningHistoryStations(getApplicationContext(), true));
+            childItems = toMediaItems(LocalDataManager.getUserListeningHistoryStations(getApplicationContext(), true));
         } else if (parentMediaId.equals("MediaBrowserServiceElement.ROOTSUGGESTED")) {
             logService("onLoadChildren: SUGGESTED CALL! Returning UserListeningHistoryStations", true);
-            childItems = toMediaItems(LocalDataManager.getListeningHistoryStations(getApplicationContext(), true));
+            childItems = toMediaItems(LocalDataManager.getUserListeningHistoryStations(getApplicationContext(), true));
         } else if (parentMediaId.startsWith(TagCategory.tagPrefix)) {
             log("onLoadChildren: THIS IS A TAG! " + parentMediaId);
             childItems = toMediaItems(TagCategory.loadTagStations(parentMediaId));
@@ -306,24 +313,24 @@ public class RKMediaBrowserService extends h0.b_2 {
                 }
             }
         }
-        result.f(childItems);
+        result.sendResult(childItems);
     }
 
     @Override
-    public void k(String query, Bundle extras, h0.b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onSearch(String query, Bundle extras, Result<List<MediaBrowserCompat.MediaItem>> result) {
         logService("RKMediaBrowserService.onSearch: Called with query: '" + query + "' withExtras: " + extras, false);
-        if (StationRepository.hasStations()) {
+        if (DataManager.hasStations()) {
             // Search returns at most 10 matches. A non-null but empty result still sends an empty
             // list and is logged as found.
-            ArrayList<gb.a_2<Station>> results = StationRepository.searchStations(query, 10, null);
+            ArrayList<BoundExtractedResult<Station>> results = DataManager.searchStations(query, 10, null);
             if (results != null) {
                 ArrayList<Station> stations = new ArrayList<>();
-                Iterator<gb.a_2<Station>> it = results.iterator();
+                Iterator<BoundExtractedResult<Station>> it = results.iterator();
                 while (it.hasNext()) {
-                    gb.a_2<Station> match = it.next();
-                    stations.add(match.b());
+                    BoundExtractedResult<Station> match = it.next();
+                    stations.add(match.getReferent());
                 }
-                result.f(toMediaItems(stations));
+                result.sendResult(toMediaItems(stations));
                 AppUtils.sendAnalyticsEvent(this, "External_Search", new String[]{"source", "query", "result"}, new String[]{"RKMediaBrowserService.onSearch", query, "Queried-FoundResults"});
                 // Returning here keeps super.k from being called after the result was already
                 // sent.
@@ -333,7 +340,7 @@ public class RKMediaBrowserService extends h0.b_2 {
         } else {
             AppUtils.sendAnalyticsEvent(this, "External_Search", new String[]{"source", "query", "result"}, new String[]{"RKMediaBrowserService.onSearch", query, "Ignored-NoStationData"});
         }
-        super.k(query, extras, result);
+        super.onSearch(query, extras, result);
     }
 
     @Override
@@ -342,7 +349,7 @@ public class RKMediaBrowserService extends h0.b_2 {
         super.onCreate();
         // The service can be started without the app being opened, so station data may first have
         // to come from disk here.
-        if (!StationRepository.hasStations()) {
+        if (!DataManager.hasStations()) {
             log("[COLDSTART]: onCreate: Service started without init data in place, will try to load it from disk.");
             if (!SessionManager.isLaunched()) {
                 log("[COLDSTART]: onCreate: Triggering onApplicationLaunch...");
@@ -359,7 +366,7 @@ public class RKMediaBrowserService extends h0.b_2 {
             } else {
                 log("[COLDSTART]: onApplicationLaunch was already finished before Service was started, but still no init data in place. This is weird..");
             }
-            if (StationRepository.hasStations()) {
+            if (DataManager.hasStations()) {
                 log("[COLDSTART]: onApplicationLaunch triggered, and init data was loaded from disk. MediaBrowserService cold start is successful.");
             } else {
                 logService("[COLDSTART]: Init data was not found on disk during onApplicationLaunch. MediaBrowserService cold start has failed. Probably the app was never launched before, or got its local data erased by user.", true);
@@ -374,32 +381,32 @@ public class RKMediaBrowserService extends h0.b_2 {
                 new MediaCategory("MediaBrowserServiceCategory.RECENTS", getString(R.string.recently_played), Integer.valueOf(R.drawable.ic_history_24dp), null, () -> loadRecents()),
                 new MediaCategory("MediaBrowserServiceCategory.POPULAR", getString(R.string.populer), Integer.valueOf(R.drawable.populer_24dp), null, () -> loadPopular()),
                 new MediaCategory("MediaBrowserServiceCategory.GENRES", getString(R.string.category_title_kategoriler), Integer.valueOf(R.drawable.ic_categories_24dp), tagsExtras, () -> loadGenres()));
-        s(MediaSessionManager.getMediaSessionToken(getApplicationContext(), getClass()));
-        mb.c_2.c().p(this);
-        log("onCreate: Finished. MediaSession token is set: " + c());
+        setSessionToken(MediaSessionManager.getMediaSessionToken(getApplicationContext(), getClass()));
+        EventBus.getDefault().register(this);
+        log("onCreate: Finished. MediaSession token is set: " + getSessionToken());
     }
 
     @Override
     public void onDestroy() {
         log("onDestroy " + this);
         // Paired with the p(this) call in onCreate.
-        mb.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         MediaSessionManager.releaseMediaSession(getClass());
         clearCachedStations();
         super.onDestroy();
     }
 
-    @mb.l_2
+    @Subscribe
     public void onEvent(EventMessage event) {
         // Root, recents and favorites are refreshed when data is updated; a favorites edit
         // refreshes only favorites.
         if (event.getMessage().equals("EVENT_INIT_DATA_UPDATED")) {
-            e("MediaBrowserServiceElement.ROOT");
-            e("MediaBrowserServiceCategory.RECENTS");
-            e("MediaBrowserServiceCategory.FAVORITES");
+            notifyChildrenChanged("MediaBrowserServiceElement.ROOT");
+            notifyChildrenChanged("MediaBrowserServiceCategory.RECENTS");
+            notifyChildrenChanged("MediaBrowserServiceCategory.FAVORITES");
             log("Got EVENT_INIT_DATA_UPDATED");
         } else if (event.getMessage().equals("EVENT_FAVORITES_EDITED")) {
-            e("MediaBrowserServiceCategory.FAVORITES");
+            notifyChildrenChanged("MediaBrowserServiceCategory.FAVORITES");
             log("Got EVENT_FAVORITES_EDITED");
         }
     }

@@ -27,7 +27,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import app.ui.adapter.StationAdapter;
+import app.ui.adapter.StationView;
 import app.radio.ui.StationListFragment;
 import app.radio.ui.StationListPresenter;
 
@@ -38,7 +38,7 @@ import net.bluespiresoftware.aRadioCat.R;
  * without one the activity closes.
  */
 public class AlarmSetActivity extends StationListActivity
-        implements StationAdapter.OnStationChangeListener {
+        implements StationView.OnStationChangeListener {
     private TimePickerDialog timePickerDialog;
     /**
      * -1 in either field means no time has been chosen yet. isTimeSelected() needs both fields to
@@ -130,7 +130,7 @@ public class AlarmSetActivity extends StationListActivity
         Station selectedStation = ((StationListPresenter) listFragment).getSelectedStation();
         if (selectedStation == null) {
             Snackbar.make(v, R.string.alarmi_kurmak_icin_bir_radyo_secin, Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).V();
+                    .setAction("Action", null).show();
             return;
         }
         createAlarm(selectedStation);
@@ -177,8 +177,8 @@ public class AlarmSetActivity extends StationListActivity
             alarmTimeMillis = calendar.getTimeInMillis();
         }
         AppUtils.logDebug("Alarm time will be set as: " + calendar.getTime());
-        final LocalDataManager.AlarmInfo setAlarmInfo =
-                new LocalDataManager.AlarmInfo(station, alarmTimeMillis);
+        final LocalDataManager.Alarm setAlarmInfo =
+                new LocalDataManager.Alarm(station, alarmTimeMillis);
         String message;
         if (SessionManager.scheduleAlarm(getApplicationContext(), setAlarmInfo)) {
             String stationName = station.getName();
@@ -201,12 +201,12 @@ public class AlarmSetActivity extends StationListActivity
         if (SessionManager.isPowerSaveMode(getApplicationContext())) {
             // In power save mode, the toast and finish() wait until the user presses OK.
             new AlertDialog.Builder(this)
-                    .o(R.string.cihaziniz_guc_tasarrufu_modunda)
-                    .f(R.string.alarminiz_calmayabilir)
-                    .setPositiveButton(com.ironsource.sdk.mediation.R.string.ok,
+                    .setTitle(R.string.cihaziniz_guc_tasarrufu_modunda)
+                    .setMessage(R.string.alarminiz_calmayabilir)
+                    .setPositiveButton(android.R.string.ok,
                             (dialog, which) -> runOnDialogOk(successAction, dialog, which))
-                    .d(android.R.drawable.ic_dialog_alert)
-                    .p();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             SessionManager.logAnalyticsEvent("On Timer Power Save Mode Alert",
                     null, null);
         } else {
@@ -233,12 +233,12 @@ public class AlarmSetActivity extends StationListActivity
         timeTextView.setText(timeText);
     }
 
-    // --------------------------- StationAdapter.OnStationChangeListener ------------------------
+    // --------------------------- StationView.OnStationChangeListener ------------------------
     @Override
     public void onStationChanged(Station station) {
         // Only a non-null station reveals the button. Nothing here hides it again.
         if (station != null && fab.getVisibility() != View.VISIBLE) {
-            fab.r();
+            fab.show();
         }
     }
     //--
@@ -261,7 +261,7 @@ public class AlarmSetActivity extends StationListActivity
         startTimerBtn.setOnClickListener(v -> onChangeTimeClicked(v));
 
         StationListPresenter presenter = (StationListPresenter) listFragment;
-        final StationAdapter adapter = presenter.getStationAdapter(this);
+        final StationView adapter = presenter.getStationAdapter(this);
         adapter.setOnStationChangeListener(this);
         if (!AppUtils.isSdkAtLeast(21)) {
             // below API 21, bring the button to the front explicitly

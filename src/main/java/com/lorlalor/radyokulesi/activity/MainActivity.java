@@ -45,10 +45,10 @@ import com.ironsource.mediationsdk.IronSource;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.EventMessage;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
-import com.lorlalor.radyokulesi.manager.PlayingManager;
+import com.lorlalor.radyokulesi.manager.PlayerController;
 import com.lorlalor.radyokulesi.manager.RKApplication;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.localnotifications.InactivityPokeNotificationScheduler;
 import com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingFragment;
 import com.lorlalor.radyokulesi.model.Province;
@@ -74,7 +74,7 @@ import fragments.GroupingFragment;
 import app.radio.ui.RandomSeekDialog;
 import app.radio.ui.StationListFragment;
 
-import mb.l_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ads.AdmobBannerAd;
 import app.ads.BannerAd;
@@ -84,7 +84,7 @@ import net.bluespiresoftware.aRadioCat.R;
 public class MainActivity extends BaseActivity
         implements
             NavigationView.OnNavigationItemSelectedListener,
-            e7.e_2 {
+            hotchemi.android.rate.OnClickButtonListener {
     public enum FilterType {Genre, Province}
 
     /**
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity
 
 
     /**
-     * Activity creation time in ms. StationRepository.isTimeForInterstitial measures from it.
+     * Activity creation time in ms. DataManager.mustShowInterstitial measures from it.
      */
     private long startTime;
     private Toast toast;
@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * isSwitching is the inverse of locked: passing false marks the tabs as switching.
+     * interceptTouches is the inverse of locked: passing false marks the tabs as switching.
      * onBackPressed ignores tab-changing back presses while the flag is set.
      */
     private void setCategoryTabsLocked(boolean locked) {
-        tabLayout.isSwitching = !locked;
+        tabLayout.interceptTouches = !locked;
     }
 
     /**
@@ -209,17 +209,17 @@ public class MainActivity extends BaseActivity
     private void updateBannerAd() {
         removeBannerAd();
 
-        if (StationRepository.isBannerEnabled()) {
+        if (DataManager.hasBanners()) {
             // Type 1 uses the adaptive size, so the background logo is resized to the adaptive
             // banner height, converted from dp to px.
-            if (StationRepository.getBannerType() == 1) {
+            if (DataManager.getBannerType() == 1) {
                 //make the bg logo the correct height
                 View v = findViewById(R.id.banner_ad_container).findViewById(R.id.banner_ad_backgroundlogo);
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
 
-                int bannerHeight = AdmobBannerAd.getAdaptiveAdSize(this).getHeight();
+                int bannerHeight = AdmobBannerAd.getAdSize(this).getHeight();
                 AppUtils.logDebug("MainActivity banner: setting adaptive banner height to " + bannerHeight);
-                lp.height = AppUtils.dpToPx(this, bannerHeight);
+                lp.height = AppUtils.dpToPxInt(this, bannerHeight);
                 v.setLayoutParams(lp);
             }
 
@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity
                 public void onAdDismissedFullScreenContent() {
                     AppUtils.logDebug("Interstitial ad closed. Loading next interstitial ad...");
                     reloadInterstitial();
-                    if (resumePlayback) PlayingManager.resumeAfterAd();
+                    if (resumePlayback) PlayerController.resumeAfterInterstitial();
                     super.onAdDismissedFullScreenContent();
                 }
 
@@ -257,8 +257,8 @@ public class MainActivity extends BaseActivity
 
                 @Override
                 public void onAdShowedFullScreenContent() {
-                    StationRepository.onInterstitialShown();
-                    if (resumePlayback) PlayingManager.pauseForAd();
+                    DataManager.markInterstitialShown();
+                    if (resumePlayback) PlayerController.pauseForInterstitial();
                     super.onAdShowedFullScreenContent();
                 }
             });
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity
      * it entirely.
      */
     private void notifyRunningInBackground() {
-        if (PlayingManager.isPlaying() &&
+        if (PlayerController.getState() == PlayerController.PlaybackState.PLAYING &&
                 !LocalDataManager.isBackgroundTutorialShown(this) &&
                 !LocalDataManager.shouldSkipBackgroundTutorial(this)) {
             Toast.makeText(this, '\u266B' + " " + getString(R.string.app_still_running_in_background_tutorial),
@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity
     private void animateFragmentSlide(Fragment fragment, boolean reversed) {
         View view = fragment.getView();
         if (view != null)
-            m2.d_2.h(view).g().t(reversed ? -50 : 50, 0).f(250).e().o();
+            com.github.florent37.viewanimator.ViewAnimator.animate(view).dp().translationX(reversed ? -50 : 50, 0).duration(250).decelerate().start();
     }
 
     /**
@@ -326,17 +326,18 @@ public class MainActivity extends BaseActivity
      */
     private void checkHighBitrate(String reason) {
         //if playing isn't supposed to start, just leave
-        if (!PlayingManager.shouldBePlaying()) return;
+        if (!PlayerController.isPlayingOrLoading()) return;
+        if (!PlayerController.isVeryHighBitrateInterstitialDue()) return;
 
-        final Station s = PlayingManager.getCurrentStation();
+        final Station s = PlayerController.getCurrentStation();
 
         if (Objects.equals(reason, "very_high_bitrate_warning")) {
             if (resumed) {
                 AppUtils.logDebug("[HighBitrateWarning] Station about to be played is flagged as very high bitrate. Showing warning dialog.");
                 dismissHighBitrateDialog();
                 Runnable handleCancel = this::onHighBitrateCancel;
-                // The No button and any dismissal both run onHighBitrateCancel, which stops
-                // playback.
+                // The No button and a cancel (back key, touch outside) both run
+                // onHighBitrateCancel, which stops playback.
                 highBitrateDialog = (new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.high_bitrate_station_warning_title, s.getName()))
                         .setMessage(Html.fromHtml(getString(R.string.high_bitrate_station_warning_message)))
@@ -346,7 +347,7 @@ public class MainActivity extends BaseActivity
                                 R.string.high_bitrate_station_warning_button_no,
                                 (dialog, which) -> runOnDialogButton(handleCancel, dialog, which)
                         )
-                        .setOnDismissListener(dialog -> runOnDialogDismiss(handleCancel, dialog))
+                        .setOnCancelListener(dialog -> runOnDialogDismiss(handleCancel, dialog))
                         .create()
                 );
                 highBitrateDialog.show();
@@ -362,14 +363,14 @@ public class MainActivity extends BaseActivity
      * setRated), anything else asks again later.
      */
     @Override
-    public void b(int result) {
+    public void onClickButton(int result) {
         switch (result) {
             case -2:
                 AppUtils.logVerbose("RateNag: User clicked DON'T ASK AGAIN to rate nag.");
                 break;
             case -1:
                 AppUtils.logVerbose("RateNag: User clicked RATE to rate nag.");
-                LocalDataManager.setRated(this);
+                LocalDataManager.markAppRated(this);
                 break;
             default:
                 AppUtils.logVerbose("RateNag: User clicked no to rate nag. Will try again later.");
@@ -383,7 +384,7 @@ public class MainActivity extends BaseActivity
      */
     private void loadBannerAd(ViewGroup.LayoutParams lp) {
         if (bannerAd == null) {
-            int bannerType = StationRepository.getBannerType();
+            int bannerType = DataManager.getBannerType();
             RelativeLayout bannerParent = (RelativeLayout) findViewById(R.id.banner_ad_container);
             if (bannerParent == null)
                 throw new AssertionError("no banner parent view in layout?");
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivity
      * attempt.
      */
     private void loadInterstitial() {
-        if (!StationRepository.isInterstitialEnabled()) {
+        if (!DataManager.isInterstitialEnabled()) {
             AppUtils.logDebug("Interstitials seem to be switched off. Scrapping existing interstitial if any.");
             removeInterstitial();
         } else if (interstitialAd != null && interstitialAd.getFullScreenContentCallback() == null) {
@@ -508,15 +509,15 @@ public class MainActivity extends BaseActivity
      */
     public void restoreLastStation() {
         Context c = getApplicationContext();
-        if (PlayingManager.getCurrentStation() == null) {
-            int lastStationId = LocalDataManager.getLastStationId(c, -1);
+        if (PlayerController.getCurrentStation() == null) {
+            int lastStationId = LocalDataManager.getLastPlayedStationId(c, -1);
             if (lastStationId > 0) {
-                Station s = StationRepository.getStationById(lastStationId);
+                Station s = DataManager.getStationById(lastStationId);
                 if (s != null) {
                     AppUtils.logDebug("Last played station set to: " + s.getName());
-                    PlayingManager.setCurrentStation(s);
-                    if (LocalDataManager.isAutoplayOnStartup(c)) //autoplay at startup is set
-                        PlayingManager.play(false);
+                    PlayerController.selectStation(s);
+                    if (LocalDataManager.isAutoplayOnLaunch(c)) //autoplay at startup is set
+                        PlayerController.beginPlayingCurrentStation(false);
                 }
             }
         }
@@ -527,8 +528,8 @@ public class MainActivity extends BaseActivity
      */
     public void applyFilterId(FilterType filterType, int id) {
         StationListAdapter fromAdapter = stationListFragment.getStationAdapter(this);
-        fromAdapter.setGroupFilter(filterType, id);
-        fromAdapter.applyFilters();
+        fromAdapter.setListSource(filterType, id);
+        fromAdapter.reload();
         stationListFragment.setFavoritesEditable(false);
     }
 
@@ -552,8 +553,8 @@ public class MainActivity extends BaseActivity
                     throw new AssertionError("invalid filter type");
             }
 
-            fromAdapter.setFilter(tabId);
-            fromAdapter.applyFilters();
+            fromAdapter.setListType(tabId);
+            fromAdapter.reload();
             stationListFragment.setFavoritesEditable(isFavEdit);
         }
     }
@@ -568,7 +569,7 @@ public class MainActivity extends BaseActivity
      */
     private void openSearch() {
         AppUtils.logDebug("Search button pressed");
-        SessionManager.trackEvent("Search Opened", null, null);
+        SessionManager.logAnalyticsEvent("Search Opened", null, null);
 
         //enable touch blocking background for search view
         searchOverlay.setVisibility(View.VISIBLE);
@@ -587,14 +588,14 @@ public class MainActivity extends BaseActivity
      */
     private void updatePlaybackNotification() {
         Context c = getApplicationContext();
-        Station s = PlayingManager.getCurrentStation();
-        if (s != null && StationRepository.isInactivityNotificationEnabled()) {
-            InactivityPokeNotificationScheduler.schedule(
+        Station s = PlayerController.getCurrentStation();
+        if (s != null && DataManager.isInactivityNotificationsEnabled()) {
+            InactivityPokeNotificationScheduler.scheduleNotification(
                     c,
                     s.getName(),
                     s.getId(), 0);
         } else {
-            InactivityPokeNotificationScheduler.cancel(c);
+            InactivityPokeNotificationScheduler.cancelAllNotifications(c);
         }
     }
 
@@ -619,7 +620,7 @@ public class MainActivity extends BaseActivity
 
         updatePlaybackNotification();
 
-        HashMap<String, String> launchAlert = StationRepository.getLaunchAlert();
+        HashMap<String, String> launchAlert = DataManager.getLaunchAlertData();
         if (launchAlert != null) {
             AppUtils.logDebug("Launch alert exists. Showing alert...");
             showLaunchAlert(launchAlert);
@@ -630,8 +631,8 @@ public class MainActivity extends BaseActivity
 
     public void playStation(Station station) {
         AppUtils.logDebug("Clicked search result: " + station.getName());
-        PlayingManager.setCurrentStation(station);
-        PlayingManager.play(true);
+        PlayerController.selectStation(station);
+        PlayerController.beginPlayingCurrentStation(true);
 
         stationListFragment.scrollToStation(station);
     }
@@ -732,13 +733,13 @@ public class MainActivity extends BaseActivity
     public void updateFavoritesOverlay() {
         boolean visible =
                 lastSelectedTab == 21996 &&
-                        LocalDataManager.getFavorites().size() == 0;
+                        LocalDataManager.getFavoriteStations().size() == 0;
         setNoFavoritesOverlayVisible(visible);
     }
 
     public void updateBackCallback(boolean onOrOff) {
         if (getSupportActionBar() != null) {
-            drawerHelper.setBackArrowEnabled(
+            drawerHelper.setBackButtonAction(
                     onOrOff,
                     this::onBackPressed
             );
@@ -818,7 +819,7 @@ public class MainActivity extends BaseActivity
                     case 21995: // all stations
                         AppUtils.logDebug("Chosen tab: Tum Radyolar");
                         applyTabFilter(991);
-                        SessionManager.trackEvent("Station List", "All Stations", null);
+                        SessionManager.logAnalyticsEvent("Station List", "All Stations", null);
                         switchFragment = true;
                         backCallbackOn = false;
                         animate = true;
@@ -826,7 +827,7 @@ public class MainActivity extends BaseActivity
                     case 21996: // favorites
                         AppUtils.logDebug("Chosen tab: Favoriler");
                         applyTabFilter(992);
-                        SessionManager.trackEvent("Station List", "Favorites", null);
+                        SessionManager.logAnalyticsEvent("Station List", "Favorites", null);
                         switchFragment = true;
                         backCallbackOn = false;
                         animate = true;
@@ -1007,7 +1008,7 @@ public class MainActivity extends BaseActivity
     private void initSearchView() {
         searchView = (RKMaterialSearchView) findViewById(R.id.search_view);
 
-        searchView.setOnQueryTextListener(new RKMaterialSearchView.SearchQueryListener() {
+        searchView.setOnQueryTextListener(new RKMaterialSearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -1089,10 +1090,10 @@ public class MainActivity extends BaseActivity
                                 int sourceId = rkStationId / 124 - 1942;
                                 // If station data isn't ready yet, the link is dropped without a
                                 // log entry but is still reported as handled and cleared.
-                                if (StationRepository.isDataReady()) {
-                                    Station station = StationRepository.getStationById(sourceId);
+                                if (DataManager.hasStations()) {
+                                    Station station = DataManager.getStationById(sourceId);
                                     if (station != null) {
-                                        PlayingManager.playStation(station, true, false);
+                                        PlayerController.setStation(station, true, false);
                                         AppUtils.logError("[handleAndroidAppLinkIntent] got 'dinle' applink " + data + ", and found the corresponding station: " + station.getName() + ". Playing it.");
                                     } else {
                                         AppUtils.logError("[handleAndroidAppLinkIntent] got 'dinle' applink " + data + ", but station with id " + sourceId + " was not found. not handling.");
@@ -1133,18 +1134,18 @@ public class MainActivity extends BaseActivity
             AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH intent received with query: " + query);
             String queryResult;
 
-            if (StationRepository.isDataReady()) {
+            if (DataManager.hasStations()) {
                 if (query == null || query.length() == 0) {
                     //note: queryResult is meant for analytics
-                    if (PlayingManager.getCurrentStation() == null) PlayingManager.setCurrentStation((Station) StationRepository.getStations().get(0));
-                    if (!PlayingManager.isPlaying()) PlayingManager.play(false);
+                    if (PlayerController.getCurrentStation() == null) PlayerController.selectStation((Station) DataManager.getStations().get(0));
+                    if (PlayerController.getState() != PlayerController.PlaybackState.PLAYING) PlayerController.beginPlayingCurrentStation(false);
                     queryResult = "NoQuery-PlayMostRecentStation";
                 } else {
-                    ArrayList<gb.a_2<Station>> results = StationRepository.search(query, 1, null);
+                    ArrayList<me.xdrop.fuzzywuzzy.model.BoundExtractedResult<Station>> results = DataManager.searchStations(query, 1, null);
                     if (results != null && results.size() > 0) {
-                        Station station = results.get(0).b();
+                        Station station = results.get(0).getReferent();
                         AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: found station based on query (" + query + "): " + station);
-                        PlayingManager.playStation(station, true, false);
+                        PlayerController.setStation(station, true, false);
                         queryResult = "Queried-FoundResults";
                     } else {
                         AppUtils.logDebug("INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH: Couldn't find any stations based on query '" + query + "'");
@@ -1184,15 +1185,15 @@ public class MainActivity extends BaseActivity
                     // -1 marks a missing station_id, which is then ignored.
                     int stationId = intent.getIntExtra("station_id", -1);
                     if (stationId != -1) {
-                        Station s = StationRepository.getStationById(stationId);
+                        Station s = DataManager.getStationById(stationId);
                         if (s != null) {
                             AppUtils.logDebug("handleStarterIntentIfAny: WE GOT THE INTENT " + intent + " with station " + s.getName());
-                            PlayingManager.playStation(s, true, false);
+                            PlayerController.setStation(s, true, false);
 
                             final String subtype = intent.getStringExtra("subtype");
                             AppUtils.sendAnalyticsEvent(getApplicationContext(),
                                     "Intent_Launch", new String[]{ "Station", "Subtype" },
-                                    new String[]{ PlayingManager.getCurrentStation().getName(), subtype == null ? "N/A" : subtype });
+                                    new String[]{ PlayerController.getCurrentStation().getName(), subtype == null ? "N/A" : subtype });
                         } else {
                             AppUtils.logError("MainActivity got starter intent with play_station, but with non-existing station id " + stationId + ". Just launched the intent and doing nothing.");
                         }
@@ -1223,7 +1224,7 @@ public class MainActivity extends BaseActivity
         AppUtils.logDebug(new StringBuilder("MainActivity onCreate ")
                 .append(savedInstanceState != null ? " savedState:" + savedInstanceState : "")
                 .append(" NightMode: ")
-                .append(LocalDataManager.getNightMode(getApplicationContext()))
+                .append(LocalDataManager.isNightModeSet(getApplicationContext()))
                 .toString());
 
         // A fresh start opens favorites or all stations according to the stored preference. A
@@ -1231,7 +1232,7 @@ public class MainActivity extends BaseActivity
         // when none was saved.
         if (savedInstanceState == null) {
             AppUtils.logDebug("MainActivity creating...");
-            lastSelectedTab = LocalDataManager.shouldStartOnFavorites(getApplicationContext()) ?
+            lastSelectedTab = LocalDataManager.isOpeningPageOne(getApplicationContext()) ?
                     21996 :
                     21995;
         } else {
@@ -1240,8 +1241,8 @@ public class MainActivity extends BaseActivity
             lastSelectedTab = savedInstanceState.getInt(KEY_TAB_TAG, 21995);
         }
 
-        if (!SessionManager.isInitialized())
-            SessionManager.initialize(RKApplication.getInstance(), "MainActivity");
+        if (!SessionManager.isLaunched())
+            SessionManager.onApplicationLaunch(RKApplication.getAppContext(), "MainActivity");
 
         // initViews sets the content view, so it must run before initFragments, initTabs and
         // updateBannerAd, which look views up.
@@ -1257,7 +1258,7 @@ public class MainActivity extends BaseActivity
 
         updateBannerAd();
 
-        mb.c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         MobileAds.initialize(this, this::onAdsInitialized);
     }
@@ -1282,14 +1283,13 @@ public class MainActivity extends BaseActivity
         // Gives the background-playback hint when the activity is destroyed while audio keeps
         // playing.
         notifyRunningInBackground();
-        mb.c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         //scrap banner ad object to reflect its life cycle
         if (bannerAd != null) {
             // The parent is captured before destroy() so release() gets the container the ad view
             // was in.
             ViewGroup parent = (ViewGroup) bannerAd.getAdView().getParent();
-            bannerAd.destroy();
             bannerAd.release(this, parent);
             bannerAd = null;
         }
@@ -1297,7 +1297,7 @@ public class MainActivity extends BaseActivity
         super.onDestroy();
 
         if (drawerHelper != null) {
-            drawerHelper.destroy();
+            drawerHelper.unregisterEventBus();
             drawerHelper = null;
         }
     }
@@ -1370,7 +1370,7 @@ public class MainActivity extends BaseActivity
 
                     toast.show();
 
-                    SessionManager.trackEvent("Sorting Order Change", null, null);
+                    SessionManager.logAnalyticsEvent("Sorting Order Change", null, null);
 
                     updateSortIcon(item, ordersItself);
                 }
@@ -1391,13 +1391,13 @@ public class MainActivity extends BaseActivity
 
         if (bannerAd != null) {
             AppUtils.logDebug("Pausing banner...");
-            bannerAd.pause();
+            bannerAd.pause2();
         }
 
-        SessionManager.activityTracker.onPause();
+        SessionManager.eventBus.pause();
 
         if (drawerHelper != null)
-            drawerHelper.onPause();
+            drawerHelper.cancelTickerUpdates();
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class MainActivity extends BaseActivity
         handleStarterIntent(getIntent());
         AppUtils.logDebug("MainActivity resuming...");
 
-        boolean isReady = StationRepository.isDataReady();
+        boolean isReady = DataManager.hasStations();
         // Interaction stays locked until EVENT_INIT_DATA_UPDATED arrives and
         // onFetchAndPreparePlayerTaskCompleted releases it.
         if (!isReady) setInteractionLocked(false);
@@ -1438,7 +1438,7 @@ public class MainActivity extends BaseActivity
 
         if (bannerAd != null) {
             AppUtils.logDebug("Resuming banner...");
-            bannerAd.resume();
+            bannerAd.resume2();
         }
 
         //restore previously selected tab
@@ -1449,11 +1449,11 @@ public class MainActivity extends BaseActivity
             tabLayout.selectTabByTag(lastSelectedTab);
         }
 
-        SessionManager.activityTracker.onResume();
-        SessionManager.onActivityResumed(this);
+        SessionManager.eventBus.resume();
+        SessionManager.onMainActivityResumed(this);
 
         if (drawerHelper != null)
-            drawerHelper.onResume();
+            drawerHelper.refreshIfDrawerOpen();
 
     }
 
@@ -1477,7 +1477,7 @@ public class MainActivity extends BaseActivity
         super.onStop();
     }
 
-    @l_2
+    @Subscribe
     public void onEvent(EventMessage eventBusMessage) {
         switch (eventBusMessage.getMessage()) {
             case "EVENT_INIT_DATA_UPDATED":
@@ -1495,33 +1495,33 @@ public class MainActivity extends BaseActivity
                 // when the new station is already playing.
                 dismissHighBitrateDialog();
 
-                if (PlayingManager.getCurrentStation() != null && PlayingManager.isPlaying()) {
+                if (PlayerController.getCurrentStation() != null && PlayerController.getState() == PlayerController.PlaybackState.PLAYING) {
                     checkHighBitrate("very_high_bitrate_warning");
                 }
                 break;
 
             case "EVENT_PLAYING_STATE_CHANGED":
-                if (PlayingManager.getState() == PlayingManager.PlaybackState.PLAYING) {
+                if (PlayerController.getState() == PlayerController.PlaybackState.PLAYING) {
                     //we should/might want show an ad
-                    if (resumed && !PlayingManager.isAdFreePlayback()) {
+                    if (resumed && !PlayerController.isInterstitialShowing()) {
                         // On a playing start while resumed and not in ad-free playback, the rating
                         // branch comes first; when it applies, no interstitial is shown this time.
-                        if (SessionManager.shouldAskForRating(getApplicationContext())
-                                && e7.a_2.o(this)) {
+                        if (SessionManager.isAlarmDisabled(getApplicationContext())
+                                && hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this)) {
                             //rate nag is on deck!
                             AppUtils.logDebug("Showing rate nag..");
                         } else if (!AppUtils.isAdFree(this) &&
-                                StationRepository.isTimeForInterstitial(startTime) &&
-                                PlayingManager.canShowInterstitial()) {
+                                DataManager.mustShowInterstitial(startTime) &&
+                                PlayerController.canShowInterstitials()) {
                             AppUtils.logDebug("Time for interstitial. Showing interstitial if available...");
                             showInterstitial(true);
                         }
                     }
                     // Reported on every playing start, regardless of the ad branch above.
-                    SessionManager.onPlayingStarted(this);
-                } else if (PlayingManager.getState() == PlayingManager.PlaybackState.LOADING) {
+                    SessionManager.showBatterySaverWarning(this);
+                } else if (PlayerController.getState() == PlayerController.PlaybackState.LOADING) {
                     checkHighBitrate("very_high_bitrate_warning");
-                } else if (PlayingManager.getState() == PlayingManager.PlaybackState.STOPPED) {
+                } else if (PlayerController.getState() == PlayerController.PlaybackState.STOPPED) {
                     dismissHighBitrateDialog();
                 }
                 break;
@@ -1568,26 +1568,26 @@ public class MainActivity extends BaseActivity
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
-        } else if (nowPlayingFragment.isExpanded()) {
-            nowPlayingFragment.setExpanded(false);
+        } else if (nowPlayingFragment.isSheetExpanded()) {
+            nowPlayingFragment.setSheetExpanded(false);
         } else if (searchView != null && searchView.isSearchOpen()) {
             searchView.closeSearch();
         } else if (isGroupingListShown()) {
             // Ignored while tabs are mid-switch, so repeated presses don't start a second fragment
             // replacement.
-            if (!tabLayout.isSwitching) {
+            if (!tabLayout.interceptTouches) {
                 tabLayout.selectTabByTag(21995);
             }
         } else {
             switch (tabLayout.getSelectedTabTag()) {
                 case 21997:
                     //open categories
-                    if (!tabLayout.isSwitching)
+                    if (!tabLayout.interceptTouches)
                         setGroupingMode(true, FilterType.Genre);
                     break;
                 case 21998:
                     //open provinces
-                    if (!tabLayout.isSwitching)
+                    if (!tabLayout.interceptTouches)
                         setGroupingMode(true, FilterType.Province);
                     break;
                 default:
@@ -1635,32 +1635,31 @@ public class MainActivity extends BaseActivity
             //not a section item
             isSectionItem = false;
         }
-        if (isSectionItem && nowPlayingFragment.isExpanded())
-            nowPlayingFragment.setExpanded(false);
+        if (isSectionItem && nowPlayingFragment.isSheetExpanded())
+            nowPlayingFragment.setSheetExpanded(false);
 
 
         // The drawer controller decides the return value for every item.
-        return drawerHelper.onNavigationItemSelected(item, this);
+        return drawerHelper.onDrawerItemSelected(item, this);
     }
 
     public void showRateNagIfNeeded() {
-        boolean rateNagThisBuild = LocalDataManager.isRateNagThisBuild(this);
+        boolean rateNagThisBuild = LocalDataManager.isLatestBuildRated(this);
 
-        AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this) + " Any:" + LocalDataManager.isRateNagAnyTime(this) + " This:" + rateNagThisBuild);
+        AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this) + " Any:" + LocalDataManager.hasRatedBuild(this) + " This:" + rateNagThisBuild);
         // The prompt is set up only when SessionManager says to ask.
-        if (SessionManager.shouldAskForRating(getApplicationContext())) {
+        if (SessionManager.isAlarmDisabled(getApplicationContext())) {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");
 
             //Ask users to rate the app here periodically
-            e7.a_2.p(this)
-                    .h(3)
-                    .i(10)
-                    .k(2)
-                    .l(true)
-                    .g(false)
-                    .f(this::showRateNag)
-                    .j(this)
-                    .e();
+            hotchemi.android.rate.AppRate.with(this)
+                    .setInstallDays(3)
+                    .setLaunchTimes(10)
+                    .setRemindInterval(2)
+                    .setShowLaterButton(true)
+                    .setDebug(false)
+                    .setOnClickButtonListener(this)
+                    .monitor();
         } else {
             AppUtils.logVerbose("RateNag: User has already rated this build. Will not set up nagger.");
         }
@@ -1696,7 +1695,7 @@ public class MainActivity extends BaseActivity
 
     private void onHighBitrateCancel() {
         AppUtils.logDebug("[HighBitrateWarning] User pressed cancel/dismissed the high bitrate warning alert, stopping playing.");
-        PlayingManager.stop();
+        PlayerController.stopPlaying();
         highBitrateDialog = null;
     }
 
@@ -1706,11 +1705,11 @@ public class MainActivity extends BaseActivity
     private void onHighBitrateConsent(DialogInterface dialog, int which) {
         AppUtils.logDebug("[HighBitrateWarning] User consented, doing nothing.");
         highBitrateDialog = null;
-        PlayingManager.proceedWithHighBitrate();
+        PlayerController.markInterstitialShown();
     }
 
     /**
-     * Lets one Runnable serve as both a button listener and a dismiss listener. dialog and which
+     * Lets one Runnable serve as both a button listener and a cancel listener. dialog and which
      * are ignored.
      */
     private static void runOnDialogButton(final Runnable runnable, final DialogInterface dialog, final int which) {

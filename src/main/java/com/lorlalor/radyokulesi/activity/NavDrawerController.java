@@ -32,10 +32,10 @@ import com.lorlalor.radyokulesi.manager.SessionManager;
 
 import app.radio.ui.SocialNetworksDialog;
 
-import e.d_2;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
-import mb.c_2;
-import mb.l_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -164,20 +164,20 @@ public class NavDrawerController {
             arrowDrawable.setColorFilter(res.getColor(R.color.colorRKOrange), PorterDuff.Mode.SRC_IN);
 
             this.drawerToggle.setHomeAsUpIndicator(arrowDrawable);
-            d_2 drawableHelper = drawerToggle.getDrawerArrowDrawable();
+            DrawerArrowDrawable drawableHelper = drawerToggle.getDrawerArrowDrawable();
 
             // The three values are read as plain floats from dimen resources and converted from dp
             // to pixels before they are passed on.
-            drawableHelper.b(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_bar_length)));
-            drawableHelper.c(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_bar_thickness)));
-            drawableHelper.e(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_gap_size)));
+            drawableHelper.setBarLength(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_bar_length)));
+            drawableHelper.setBarThickness(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_bar_thickness)));
+            drawableHelper.setGapSize(AppUtils.dpToPx(activity, ResourcesCompat.getFloat(res, R.dimen.drawer_hamburger_gap_size)));
             // Needed after the indicator changes, so the toggle icon matches the drawer's current
             // open state.
             drawerToggle.syncState();
         }
 
-        // Undone by unregisterEventBus, which calls r(this) on the same c_2.c() result.
-        c_2.c().p(this);
+        // Undone by unregisterEventBus, which calls unregister(this) on the same EventBus.getDefault() result.
+        EventBus.getDefault().register(this);
     }
 
     private static void openCommentPage(Context context) {
@@ -379,7 +379,7 @@ public class NavDrawerController {
     /*** API METHODS ***/
 
     void unregisterEventBus() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -434,7 +434,7 @@ public class NavDrawerController {
 
     void refreshIfDrawerOpen() {
         // Does nothing when drawerLayout is null or this check on the nav_view child fails.
-        if (drawerLayout != null && drawerLayout.D(drawerLayout.findViewById((R.id.nav_view)))) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(drawerLayout.findViewById((R.id.nav_view)))) {
             // drawer is open, update titles
             if (drawerLayout.getContext() != null) {
                 refreshMenuTitles(drawerLayout.getContext());
@@ -461,7 +461,7 @@ public class NavDrawerController {
         }
     }
 
-    @l_2
+    @Subscribe
     public void onEvent(EventMessage ev) {
         // Other message strings are ignored.
         switch (ev.getMessage()) {

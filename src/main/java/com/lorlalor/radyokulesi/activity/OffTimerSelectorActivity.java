@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 
-import h6.BaseToolbarActivity;
+import base.BaseToolbarActivity;
 
 import mobi.upod.timedurationpicker.TimeDurationPicker;
 
@@ -42,7 +42,7 @@ public class OffTimerSelectorActivity extends BaseToolbarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_off_timer_selector);
         setTitle(R.string.title_activity_off_timer_selector);
-        final Toolbar toolbar = findViewById(com.ironsource.sdk.mediation.R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
         listView = findViewById(R.id.offtimerselector_listview);
@@ -52,8 +52,8 @@ public class OffTimerSelectorActivity extends BaseToolbarActivity
         // setup action bar
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -21,7 +21,7 @@ import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 
-import h6.BaseToolbarActivity;
+import base.BaseToolbarActivity;
 
 import app.radio.ui.SocialNetworksDialog;
 
@@ -30,7 +30,7 @@ import app.radio.ui.SocialNetworksDialog;
  */
 public class OptionsActivity extends BaseToolbarActivity {
     protected void sendFeedbackMail(Activity activity) {
-        String brandName = getString(com.ironsource.sdk.mediation.R.string.app_name);
+        String brandName = getString(R.string.app_name);
         String title = brandName + " " + getString(R.string.feedback_mail_title);
         // Blank lines come before the "--" separator, leaving room to type above the device info.
         String text = "\n\n\n\n--\n" +
@@ -45,13 +45,13 @@ public class OptionsActivity extends BaseToolbarActivity {
 
         setContentView(R.layout.activity_options);
         setTitle(getString(R.string.title_activity_settings));
-        final Toolbar toolbar = findViewById(com.ironsource.sdk.mediation.R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setupToolbar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(true);
-            actionBar.r(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -77,8 +77,8 @@ public class OptionsActivity extends BaseToolbarActivity {
             preference.setOnPreferenceChangeListener(preferenceChangeListener);
             preferenceChangeListener.onPreferenceChange(preference,
                     PreferenceManager
-                            .getDefaultSharedPreferences(preference.k())
-                            .getString(preference.q(), ""));
+                            .getDefaultSharedPreferences(preference.getContext())
+                            .getString(preference.getKey(), ""));
         }
 
         /**
@@ -94,7 +94,7 @@ public class OptionsActivity extends BaseToolbarActivity {
          */
         private boolean onContactPreferenceClicked(Preference preference) {
             AppUtils.logDebug("Iletisim link clicked " + preference);
-            final String key = preference.q();
+            final String key = preference.getKey();
             final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return true;
@@ -164,7 +164,7 @@ public class OptionsActivity extends BaseToolbarActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            h(R.xml.pref_general);
+            addPreferencesFromResource(R.xml.pref_general);
             setHasOptionsMenu(true);
 
             // Bind the summary of the opening page preference to its value.
@@ -188,7 +188,7 @@ public class OptionsActivity extends BaseToolbarActivity {
             final int versionCode = AppUtils.getVersionCode(context);
             String dpiStr = AppUtils.getScreenDensityDpi(context) + "(" + AppUtils.getScreenDensity(context) + ")";
             String dist = AppUtils.getCpuAbi();
-            findPreference(getString(R.string.setting_version_info)).v0(versionName + " (" + versionCode + ") dpi: " + dpiStr + " " + dist
+            findPreference(getString(R.string.setting_version_info)).setSummary(versionName + " (" + versionCode + ") dpi: " + dpiStr + " " + dist
                     + "\ndist: " + AppUtils.getBrandName(false) + "-playstore");
 
             //night mode setting
@@ -196,7 +196,7 @@ public class OptionsActivity extends BaseToolbarActivity {
                     (TwoStatePreference) findPreference(getString(R.string.setting_night_mode_preference));
             // The initial state comes from LocalDataManager, because the change listener never
             // lets the preference store the value.
-            nightModePreference.F0(LocalDataManager.isNightModeSet(getActivity()));
+            nightModePreference.setChecked(LocalDataManager.isNightModeSet(getActivity()));
             nightModePreference.setOnPreferenceChangeListener((preference1, newValue) -> onNightModeChanged(preference1, newValue));
 
             AppUtils.sendAnalyticsEvent(getContext(), "Options_Page", null, null);
@@ -225,18 +225,18 @@ public class OptionsActivity extends BaseToolbarActivity {
             // the preference's 'entries' list.
             ListPreference listPreference = (ListPreference) preference;
             // A negative index means no entry matched, and the summary is then set to null.
-            int index = listPreference.K0(stringValue);
+            int index = listPreference.findIndexOfValue(stringValue);
 
             // Set the summary to reflect the new value.
-            preference.v0(
+            preference.setSummary(
                     index >= 0
-                            ? listPreference.L0()[index]
+                            ? listPreference.getEntries()[index]
                             : null);
 
         } else {
             // For all other preferences, set the summary to the value's
             // simple string representation.
-            preference.v0(stringValue);
+            preference.setSummary(stringValue);
         }
         // Returning true accepts the change, so the new value is persisted. The night-mode
         // listener does the opposite.

@@ -19,12 +19,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.fragment.nowplaying.NowPlayingFragment;
-import com.lorlalor.radyokulesi.manager.PlayingManager;
+import com.lorlalor.radyokulesi.manager.PlayerController;
 import com.lorlalor.radyokulesi.manager.SessionManager;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.view.search.RKMaterialSearchView;
 
-import app.radio.ui.ContentFragment;
 import app.radio.ui.StationListFragment;
 import app.ui.adapter.SearchSuggestionAdapter;
 
@@ -42,7 +41,6 @@ public class StationListActivity extends BaseToolbarActivity {
 
     FrameLayout searchOverlayContainer;
     StationListFragment listFragment;
-    ContentFragment contentFragment;
     NowPlayingFragment nowPlayingFragment;
     RKMaterialSearchView searchView;
     protected FloatingActionButton fab;
@@ -71,16 +69,9 @@ public class StationListActivity extends BaseToolbarActivity {
             listFragment = createListFragment();
         }
 
-        // now check whether there's an active menu fragment.
-        if (f instanceof ContentFragment) {
-            contentFragment = (ContentFragment) f;
-        } else {
-            contentFragment = new ContentFragment();
-        }
-
         // Only an empty container gets a new list fragment. A restored one is left in place.
         if (f == null) // Is it first startup?
-            fm.beginTransaction().b(R.id.listfragmentcontainer, listFragment).h();
+            fm.beginTransaction().add(R.id.listfragmentcontainer, listFragment).commit();
 
         // only proceed if this activity uses a now playing section
         if (nowPlayingEnabled) {
@@ -90,7 +81,7 @@ public class StationListActivity extends BaseToolbarActivity {
                 nowPlayingFragment = new NowPlayingFragment();
                 // The check by container id keeps a restored now playing fragment from being added
                 // twice.
-                fm.beginTransaction().b(R.id.now_playing_fragment, nowPlayingFragment).h();
+                fm.beginTransaction().add(R.id.now_playing_fragment, nowPlayingFragment).commit();
             }
         } else {
             // This activity does not use a now playing section. Let's do the necessary cleanup.
@@ -232,8 +223,8 @@ public class StationListActivity extends BaseToolbarActivity {
      */
     public void selectStation(Station station) {
         AppUtils.logDebug("Clicked search result: " + station.getName());
-        PlayingManager.selectStation(station);
-        PlayingManager.beginPlayingCurrentStation(true);
+        PlayerController.selectStation(station);
+        PlayerController.beginPlayingCurrentStation(true);
         // listFragment is assigned in initFragments, so this relies on onCreate having run.
         listFragment.scrollToStation(station);
     }
@@ -272,8 +263,8 @@ public class StationListActivity extends BaseToolbarActivity {
         // show back button
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.u(true);
-            ab.r(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         // Must come after setContentView, because it looks up views by id.

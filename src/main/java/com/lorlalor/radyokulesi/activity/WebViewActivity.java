@@ -26,12 +26,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import ads.BannerAd;
-import ads.BannerUtils;
+import app.ads.AdmobBannerAd;
+import app.ads.BannerAd;
 
 import com.lorlalor.radyokulesi.API.ServiceManager;
-import com.lorlalor.radyokulesi.AppLogger;
-import com.lorlalor.radyokulesi.manager.AdSettings;
+import com.lorlalor.radyokulesi.AppUtils;
+import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 
 import java.io.ByteArrayInputStream;
@@ -74,13 +74,13 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 progressBar.setVisibility(View.GONE);
-                AppLogger.debug("[WebView] onPageFinished: " + url);
+                AppUtils.logDebug("[WebView] onPageFinished: " + url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
-                AppLogger.debug("[WebView] onPageStarted: " + url);
+                AppUtils.logDebug("[WebView] onPageStarted: " + url);
             }
 
             @Override
@@ -92,9 +92,9 @@ public class WebViewActivity extends AppCompatActivity {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    AppLogger.warning("[WebView] WebView render process gone: Did crash: "+ detail.didCrash() + ", Renderer priority: " + detail.rendererPriorityAtExit());
+                    AppUtils.logWarn("[WebView] WebView render process gone: Did crash: "+ detail.didCrash() + ", Renderer priority: " + detail.rendererPriorityAtExit());
                 else
-                    AppLogger.warning("[WebView] WebView render process gone.");
+                    AppUtils.logWarn("[WebView] WebView render process gone.");
                 finish();
 
                 return true;
@@ -135,13 +135,13 @@ public class WebViewActivity extends AppCompatActivity {
         // The banner is detached before the WebView is destroyed. Both references are cleared
         // afterward.
         if (this.bannerAd != null) {
-            this.bannerAd.detach(this, this.bannerContainer);
+            this.bannerAd.release(this, this.bannerContainer);
             this.bannerAd = null;
         }
         webView.destroy();
         webView = null;
 
-        AppLogger.debug("[WebView] WebViewActivity: onDestroy");
+        AppUtils.logDebug("[WebView] WebViewActivity: onDestroy");
         super.onDestroy();
     }
 
@@ -154,7 +154,7 @@ public class WebViewActivity extends AppCompatActivity {
             finish();
             return;
         }
-        AppLogger.debug("[WebView] onResume: intentShowContentDisclaimerAlertIfFirstTime: "+showDisclaimerOnFirstTime);
+        AppUtils.logDebug("[WebView] onResume: intentShowContentDisclaimerAlertIfFirstTime: "+showDisclaimerOnFirstTime);
         if (showDisclaimerOnFirstTime) {
             showContentDisclaimerAlertIfNotShownBefore();
         }
@@ -175,23 +175,23 @@ public class WebViewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.s(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         if (this.title != null && !this.title.isEmpty()) {
-            getSupportActionBar().y(title);
+            getSupportActionBar().setTitle(title);
         }
         else {
             // no title
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
      }
 
     private void readUrlFromIntent(Intent intent) {
         this.intentUrl = intent.getStringExtra("url");
         if (this.intentUrl == null) {
-            AppLogger.warning("[WebView] No URL provided in intent.");
+            AppUtils.logWarn("[WebView] No URL provided in intent.");
             return;
         }
         if (!this.intentUrl.startsWith("http://") && !this.intentUrl.startsWith("https://")) {
@@ -209,26 +209,26 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void showContentDisclaimerAlertIfNotShownBefore() {
-        AppLogger.debug("[WebView] showContentDisclaimerAlertIfNotShownBefore");
-        if (!LocalDataManager.wasContentDisclaimerShown(this)) {
-            AppLogger.debug("[WebView] showing content disclaimer alert");
+        AppUtils.logDebug("[WebView] showContentDisclaimerAlertIfNotShownBefore");
+        if (!LocalDataManager.isDstPromptShown(this)) {
+            AppUtils.logDebug("[WebView] showing content disclaimer alert");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.o(R.string.disclaimer);
-            builder.d(2131231077);
-            builder.g(Html.fromHtml(getString(R.string.station_website_content_disclaimer)));
+            builder.setTitle(R.string.disclaimer);
+            builder.setIcon(R.drawable.ic_warning_amber_24dp);
+            builder.setMessage(Html.fromHtml(getString(R.string.station_website_content_disclaimer)));
             builder.setPositiveButton(R.string.anladim, null);
 
             AlertDialog alert11 = builder.create();
             alert11.show();
             // The disclaimer is marked as shown as soon as the dialog opens, so it appears only
             // once even if the user never taps the button.
-            LocalDataManager.markContentDisclaimerShown(this);
+            LocalDataManager.setDstPromptShown(this);
         }
     }
 
     private WebResourceResponse createBlockedResponse(WebResourceRequest request) {
-        AppLogger.info("[WebView] Choking request: " + request.getUrl());
+        AppUtils.logInfo("[WebView] Choking request: " + request.getUrl());
         // The page receives this short text body in place of the real resource, so nothing is
         // fetched for it.
         return new WebResourceResponse("text/plain", "utf-8",
@@ -242,19 +242,19 @@ public class WebViewActivity extends AppCompatActivity {
         Uri uri = Uri.parse(url);
         String phone = uri.getQueryParameter("phone");
         if (phone != null) {
-            AppLogger.debug("[WebView] handleWhatsAppIntentUrl: Found phone number in whatsapp:// url: " + phone);
+            AppUtils.logDebug("[WebView] handleWhatsAppIntentUrl: Found phone number in whatsapp:// url: " + phone);
             // A phone parameter takes precedence over a channel link.
             return handleWhatsAppPhoneUrl(phone);
         }
         if (url.contains("channel")) {
             String path = uri.getLastPathSegment();
             if (path != null) {
-                AppLogger.debug("[WebView] handleWhatsAppIntentUrl: Found channel code in whatsapp:// url: " + path);
+                AppUtils.logDebug("[WebView] handleWhatsAppIntentUrl: Found channel code in whatsapp:// url: " + path);
                 // The whole URL is passed on here, not just the channel segment.
                 return handleWhatsAppChannelUrl(url);
             }
         }
-        AppLogger.warning("[WebView] handleWhatsAppIntentUrl: Couldn't handle whatsapp:// url: " + url);
+        AppUtils.logWarn("[WebView] handleWhatsAppIntentUrl: Couldn't handle whatsapp:// url: " + url);
         // A false result lets the request fall through to default WebView handling.
         return false;
     }
@@ -264,7 +264,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (!url.startsWith(expectPrefix)) {
             return false;
         }
-        AppLogger.info("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + url+" Handling.");
+        AppUtils.logInfo("[WebView] handleWhatsAppIntentUrl: This is a whatsapp link: " + url+" Handling.");
         Uri uri = Uri.parse(url);
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -310,8 +310,8 @@ public class WebViewActivity extends AppCompatActivity {
             startActivity(intent);
         } catch (Exception e) {
             runOnUiThread(() -> showToast(errorMessage));
-            AppLogger.warning("[WebView] tryStartingRedirectedIntent: Error while starting redirected intent: " + e.getMessage() + " Intent: " + this.title + ". Finishing webview activity gracefully.");
-            AppLogger.logEvent(getApplicationContext(),
+            AppUtils.logWarn("[WebView] tryStartingRedirectedIntent: Error while starting redirected intent: " + e.getMessage() + " Intent: " + this.title + ". Finishing webview activity gracefully.");
+            AppUtils.sendAnalyticsEvent(getApplicationContext(),
                     "WebView_RedirectedIntent_Error",
                     new String[]{"Title", "OriginalUrl", "Error", "Intent"},
                     new String[]{this.title, this.intentUrl, e.getMessage(), intent.toString()}
@@ -327,7 +327,7 @@ public class WebViewActivity extends AppCompatActivity {
         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
     }
     private void loadUrl(String url) {
-        AppLogger.debug("[WebView] loadUrl: "+url);
+        AppUtils.logDebug("[WebView] loadUrl: "+url);
 
         // These headers go with this top-level load call only.
         HashMap<String, String> headers = ServiceManager.getCommonRequestHeaders();
@@ -378,7 +378,7 @@ public class WebViewActivity extends AppCompatActivity {
             for( String blockedMimeTypePrefix: blockedMimeTypes) {
                 if (mimeType.startsWith(blockedMimeTypePrefix)) {
                     // Blocking this request
-                    AppLogger.warning("[WebView] WebView will block "+url+" as it is found to be media. (mimeType: " + mimeType+")");
+                    AppUtils.logWarn("[WebView] WebView will block "+url+" as it is found to be media. (mimeType: " + mimeType+")");
                     return true;
                 }
             }
@@ -389,7 +389,7 @@ public class WebViewActivity extends AppCompatActivity {
             // This is a plain suffix match on the path string, not a parse of the extension.
             if (path != null && path.endsWith(blockedExtension)) {
                 // Blocking this request
-                AppLogger.warning("[WebView] WebView will block "+url+" as it is found to be media. (path: " + path+")");
+                AppUtils.logWarn("[WebView] WebView will block "+url+" as it is found to be media. (path: " + path+")");
                 return true;
             }
         }
@@ -398,17 +398,17 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void determineBannerContainerVisibility() {
-        AppLogger.debug("WebViewActivityBanner: determineBannerContainerVisibility");
+        AppUtils.logDebug("WebViewActivityBanner: determineBannerContainerVisibility");
         if (isBannerEnabled()) {
-            int adType = AdSettings.getBannerType();
+            int adType = DataManager.getBannerType();
             // Banner type 1 is the adaptive banner
             if (adType == 1) {
                 View container = this.bannerContainer.findViewById(R.id.banner_ad_backgroundlogo);
                 ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
-                int adaptiveBannerHeightDp = BannerUtils.getAdView(this).getHeight();
-                layoutParams.height = AppLogger.toPixels(this, adaptiveBannerHeightDp);
+                int adaptiveBannerHeightDp = AdmobBannerAd.getAdSize(this).getHeight();
+                layoutParams.height = AppUtils.dpToPxInt(this, adaptiveBannerHeightDp);
                 container.setLayoutParams(layoutParams);
-                AppLogger.debug("WebViewActivityBanner: did set adaptive banner height to "+adaptiveBannerHeightDp);
+                AppUtils.logDebug("WebViewActivityBanner: did set adaptive banner height to "+adaptiveBannerHeightDp);
             }
 
             this.bannerContainer.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private boolean isBannerEnabled() {
-        return AdSettings.isBannerAvailable() && this.showBanner;
+        return DataManager.hasBanners() && this.showBanner;
     }
 
     /**
@@ -437,11 +437,11 @@ public class WebViewActivity extends AppCompatActivity {
         ViewGroup.LayoutParams currentLayoutParams = null;
         if (this.bannerAd != null) {
             if (this.bannerContainer != null) {
-                currentLayoutParams = this.bannerAd.getView().getLayoutParams();
-                this.bannerAd.detach(this, this.bannerContainer);
+                currentLayoutParams = this.bannerAd.getAdView().getLayoutParams();
+                this.bannerAd.release(this, this.bannerContainer);
                 this.bannerAd = null;
             }
-            AppLogger.debug("WebViewActivityBanner: Banner ad scrapped.");
+            AppUtils.logDebug("WebViewActivityBanner: Banner ad scrapped.");
         }
         return currentLayoutParams;
     }
@@ -450,7 +450,7 @@ public class WebViewActivity extends AppCompatActivity {
         // Any existing banner is cleared first, so at most one banner is attached to the
         // container.
         removeBannerAd();
-        AppLogger.debug("WebViewActivityBanner: setupBannerAdView");
+        AppUtils.logDebug("WebViewActivityBanner: setupBannerAdView");
         if (isBannerEnabled()) {
             showBannerAd(null);
         }
@@ -463,7 +463,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void showBannerAd(ViewGroup.LayoutParams currentLayoutParams) {
         if (this.bannerAd == null) {
-            int adType = AdSettings.getBannerType();
+            int adType = DataManager.getBannerType();
             if (bannerContainer == null) {
                 // The layout must provide wv_banner_container; without it a banner cannot be
                 // placed.
@@ -473,14 +473,14 @@ public class WebViewActivity extends AppCompatActivity {
             if (bannerAd == null) {
                 // An ad type that BannerAd.create does not recognise leaves the screen without a
                 // banner rather than failing.
-                AppLogger.warning("UNKNOWN BANNER AD TYPE " + adType + " COULDN'T INITIALIZE AD BANNER.");
+                AppUtils.logWarn("UNKNOWN BANNER AD TYPE " + adType + " COULDN'T INITIALIZE AD BANNER.");
                 return;
             }
 
-            this.bannerAd.attach(this, BannerAd.BannerPlacement.Detail, this.bannerContainer, currentLayoutParams);
+            this.bannerAd.setup(this, BannerAd.Placement.Detail, this.bannerContainer, currentLayoutParams);
             // The container reserves the banner's height, so the layout does not jump once the ad
             // fills in.
-            bannerContainer.setMinimumHeight(this.bannerAd.getHeight(this));
+            bannerContainer.setMinimumHeight(this.bannerAd.getPreferredHeight(this));
         }
 
     }

@@ -11,8 +11,8 @@ import com.lorlalor.radyokulesi.model.ProvinceGroup;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.model.Tag;
 
-import eb.FuzzyMatcher;
-import gb.SearchResult;
+import me.xdrop.fuzzywuzzy.FuzzySearch;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 import app.ads.AdmobBannerAd;
 
 import java.util.ArrayList;
@@ -187,12 +187,13 @@ public class DataManager {
         }
 
         DataManager.sortTagsAndProvincesForLocale();
-        AppUtils.postMessageEvent("EVENT_INIT_DATA_UPDATED");
         // Cached filter results refer to the replaced station list, so they must be rebuilt.
         DataManager.stationsByGenreCache.clear();
         DataManager.stationsByProvinceCache.clear();
+        LocalDataManager.clearFavoriteStationsCache();
 
         DataManager.setSequence(initResponse.getSequence());
+        AppUtils.postMessageEvent("EVENT_INIT_DATA_UPDATED");
 
         new Thread(() -> DataManager.normalizeStationNames()).start();
     }
@@ -325,7 +326,7 @@ public class DataManager {
      * Returns null for a null or empty query or one equal to a blocked word; otherwise at most
      * resultLimit matches.
      */
-    public static ArrayList<SearchResult<Station>> searchStations(CharSequence query, int resultLimit, ArrayList<Station> searchBase) {
+    public static ArrayList<BoundExtractedResult<Station>> searchStations(CharSequence query, int resultLimit, ArrayList<Station> searchBase) {
         if (DataManager.forbiddenSearchWords == null)
             Collections.addAll(DataManager.forbiddenSearchWords = new ArrayList<>(), "göt", "pkk", "fetö", "feto", "sikis", "fethullah", "fetullah", "sikiş", "sex", "porno", "porn", "yarak", "yarrak", "amcık", "orospu");
 
@@ -340,7 +341,7 @@ public class DataManager {
 
         // The matcher gets a lowercased query without diacritics and stations with the most hits
         // first.
-        ArrayList<SearchResult<Station>> results = (ArrayList<SearchResult<Station>>) FuzzyMatcher.extractMatches(AppUtils.stripDiacritics(query.toString().toLowerCase()), stationsWithHitCountOrder, Station::getCachedNormalizedName, 50);
+        ArrayList<BoundExtractedResult<Station>> results = (ArrayList<BoundExtractedResult<Station>>) FuzzySearch.extractSorted(AppUtils.stripDiacritics(query.toString().toLowerCase()), stationsWithHitCountOrder, Station::getCachedNormalizedName, 50);
 
         // The sublist is copied so the caller does not get a view backed by the full result list.
         return results.size() > resultLimit ? new ArrayList<>(results.subList(0, resultLimit)) : results;

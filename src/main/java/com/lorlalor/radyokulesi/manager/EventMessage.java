@@ -1,6 +1,6 @@
 package com.lorlalor.radyokulesi.manager;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventMessage{
 

@@ -88,8 +88,8 @@ class ExoPlayerBackend extends PlayerBackend {
 
 				// Null titles are dropped, and titles are forwarded only while playing or loading.
 				if(title != null) {
-					if(PlayingManager.isPlayingOrLoading()) {
-						listener.onTitleChanged((String) title);
+					if(PlayerController.isPlayingOrLoading()) {
+						listener.onTitleChanged(title.toString());
 					}
 				}
 			}

@@ -8,6 +8,12 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -19,9 +25,6 @@ import com.lorlalor.radyokulesi.CategoryDefaults;
 import com.lorlalor.radyokulesi.API.UncalculatedInitResponse;
 import com.lorlalor.radyokulesi.model.Station;
 
-import d2.a_2;
-import d2.i_2;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -31,8 +34,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.bluespiresoftware.aRadioCat.R;
-
-import t1.k_2;
 
 /**
  * Class for managing related preferences.
@@ -158,17 +159,17 @@ public class LocalDataManager {
             saveFavorites(context);
             // Read before the cache refresh. The player is told about the change only when the
             // removed station is the one playing.
-            Station currentStat = PlayingManager.getCurrentStation();
+            Station currentStat = PlayerController.getCurrentStation();
 
             refreshFavoriteStations();
             AppUtils.postMessageEvent("EVENT_FAVORITES_EDITED");
             if(currentStat != null && currentStat.getId() == stationId) {
-                PlayingManager.sendAction("CURRENT STATION FAV STATE CHANGE");
+                PlayerController.sendAction("CURRENT STATION FAV STATE CHANGE");
             }
             // Analytics runs after the change is saved, and its failure is only logged, so it
             // never undoes the removal.
             try {
-                Station station = StationRepository.getStationById(stationId);
+                Station station = DataManager.getStationById(stationId);
                 if (station != null) {
                     String stationName = station.getName();
                     AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[] { "Station" }, new String[] { stationName });
@@ -194,14 +195,14 @@ public class LocalDataManager {
             getFavoritedStationIds(context).add(stationId);
             AppUtils.logDebug("Added " + stationId + " to favorites. (" + favoriteIds + ")");
             saveFavorites(context);
-            Station currentStat = PlayingManager.getCurrentStation();
+            Station currentStat = PlayerController.getCurrentStation();
             refreshFavoriteStations();
             AppUtils.postMessageEvent("EVENT_FAVORITES_EDITED");
             if(currentStat != null && currentStat.getId() == stationId) {
-                PlayingManager.sendAction("CURRENT STATION FAV STATE CHANGE");
+                PlayerController.sendAction("CURRENT STATION FAV STATE CHANGE");
             }
             try {
-                Station station = StationRepository.getStationById(stationId);
+                Station station = DataManager.getStationById(stationId);
                 if (station != null) {
                     String stationName = station.getName();
                     AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[] { "Station" }, new String[] { stationName });
@@ -351,6 +352,7 @@ public class LocalDataManager {
         // truncated list.
         String json = getGson().toJson(getUserListeningHistory(context));
         prefsEd.putString("LH", json);
+        prefsEd.putInt("LHv", 3);
         prefsEd.apply();
         AppUtils.logDebug("[ListHist] Listening history saved: " + json + " (size: " + listeningHistory.size() + ")");
     }
@@ -662,6 +664,20 @@ public class LocalDataManager {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DSTpib", false);
     }
 
+    public static void setBackgroundTutorialShown(Context context) {
+        SharedPreferences.Editor prefsEd = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        prefsEd.putBoolean("BGTs", true);
+        prefsEd.apply();
+    }
+
+    public static boolean isBackgroundTutorialShown(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BGTs", false);
+    }
+
+    public static boolean shouldSkipBackgroundTutorial(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("BGTskip", false);
+    }
+
     /**
      * Returns a setting int value
      *
@@ -872,8 +888,8 @@ public class LocalDataManager {
      * @param iv      The image view to load the image into
      */
     public static void loadStationLogoInto(Context context, ImageView iv,Station station) {
-        com.bumptech.glide.c_2.t(context).l(iv); //Clear the image view
-        loadStationLogo(context,station).c(i_2.m0()).y0(iv);
+        Glide.with(context).clear(iv); //Clear the image view
+        loadStationLogo(context,station).apply(RequestOptions.circleCropTransform()).into(iv);
     }
 
     /**
@@ -883,29 +899,29 @@ public class LocalDataManager {
      * @param station The station whose logo will be loaded
      * @return the request for the station logo
      */
-    public static com.bumptech.glide.j_2<Drawable> loadStationLogo(Context context, Station station) {
+    public static RequestBuilder<Drawable> loadStationLogo(Context context, Station station) {
         int logoResId = getStationLogoResId(context,station);
-        a_2 ro = (i_2) new i_2().j(R.drawable.ic_launcher);
+        BaseRequestOptions<?> ro = (RequestOptions) new RequestOptions().error(R.drawable.ic_launcher);
         // 0 means no bundled logo, so the remote logo is requested with the station headers.
         if(logoResId != 0) { //we have local image!
-            return com.bumptech.glide.c_2.t(context).r(logoResId).c(ro);
+            return Glide.with(context).load(logoResId).apply(ro);
         } else {
-            k_2 headers = buildStreamHeaders(station.getId());
-            ro = (i_2) ro.V(R.drawable.ic_launcher);
-            return com.bumptech.glide.c_2.t(context).s(new t1.h_2(station.getLogoUrl("default"), headers)).c(ro);
+            LazyHeaders headers = buildStreamHeaders(station.getId());
+            ro = (RequestOptions) ro.placeholder(R.drawable.ic_launcher);
+            return Glide.with(context).load(new GlideUrl(station.getLogoUrl("default"), headers)).apply(ro);
         }
     }
 
 
-    public static k_2 buildStreamHeaders(int stationId){
+    public static LazyHeaders buildStreamHeaders(int stationId){
 
         // Header values depend on the station id. For station 100, User-Agent ends "(G: 12943)",
         // since (100 + 7500) * 2 - 3467 + 1210 = 12943, and X-App-Version ends with 9596, since
         // 15200 - 5604 = 9596.
-        return new k_2.a_2()
-                .a("X-Card", "YOUR_X_CARD_KEY")
-                .a("User-Agent", AppUtils.getBrandName(false) + " " + "(" + "G: " + (((stationId + 7500) * 2) - 3467 + 1210) + ")")
-                .a("X-App-Version", AppUtils.getVersionName() + " " + ((((stationId + 7500) * 2) - 5604))).c();
+        return new LazyHeaders.Builder()
+                .addHeader("X-Card", "YOUR_X_CARD_KEY")
+                .addHeader("User-Agent", AppUtils.getBrandName(false) + " " + "(" + "G: " + (((stationId + 7500) * 2) - 3467 + 1210) + ")")
+                .addHeader("X-App-Version", AppUtils.getVersionName() + " " + ((((stationId + 7500) * 2) - 5604))).build();
     }
 
     /**
@@ -955,7 +971,7 @@ public class LocalDataManager {
         final String PREFERENCES_NAME;
         // Changing either name leaves existing favorites, history and settings behind in the old
         // file. An unknown brand throws here and so fails every getPreferences call.
-        switch (CategoryDefaults.brand) {
+        switch (CategoryDefaults.defaultBrand) {
             case KULE:
                 PREFERENCES_NAME = "com.example.radyokulesi";
                 break;
@@ -963,7 +979,7 @@ public class LocalDataManager {
                 PREFERENCES_NAME = "net.example.aRadioCat";
                 break;
             default:
-                throw new AssertionError("Unknown brand: " + CategoryDefaults.brand);
+                throw new AssertionError("Unknown brand: " + CategoryDefaults.defaultBrand);
         }
         return PREFERENCES_NAME;
     }
@@ -996,7 +1012,7 @@ public class LocalDataManager {
         // getFavoritedStationIds first. Ids the repository does not know are skipped, so this list
         // can be shorter than favoriteIds.
         for (Integer favStationId : favoriteIds) {
-            Station favoriteStation = StationRepository.getStationById(favStationId);
+            Station favoriteStation = DataManager.getStationById(favStationId);
             if (favoriteStation != null) {
                 favoriteStations.add(favoriteStation);
             }
@@ -1127,8 +1143,8 @@ public class LocalDataManager {
          */
         public Station getStation() {
             // Returns null before stations load, not only for unknown ids.
-            if (StationRepository.hasStations()) {
-                return StationRepository.getStationById(stationId);
+            if (DataManager.hasStations()) {
+                return DataManager.getStationById(stationId);
             } else {
                 return null;
             }

@@ -18,6 +18,7 @@ public class LogBag {
     private final Handler handler;
     private final ArrayList<LogHit> pendingHits = new ArrayList<>();
     private boolean deliveryInProgress;
+    private int hitsInDelivery;
 
     private final Runnable deliveryRunnable = new Runnable() {
         @Override
@@ -44,11 +45,13 @@ public class LogBag {
 
     private void sendPendingHits() {
         AppUtils.logVerbose("LogBag: Beginning delivery with " + pendingHits.size() + " items...");
+        deliveryInProgress = true;
+        hitsInDelivery = pendingHits.size();
         ServiceManager.sendLogBag(pendingHits, ()->onDeliverySucceeded(), ()->onDeliveryFailed());
     }
 
     private synchronized void clearPendingHits() {
-        pendingHits.clear();
+        pendingHits.subList(0, hitsInDelivery).clear();
         AppUtils.logVerbose("LogBag: Cleared list.");
     }
 

@@ -17,7 +17,7 @@ import com.lorlalor.radyokulesi.RKMediaBrowserService;
 import com.lorlalor.radyokulesi.manager.PlayerService.MediaButtonIntentReceiver;
 import com.lorlalor.radyokulesi.model.Station;
 
-import gb.SearchResult;
+import me.xdrop.fuzzywuzzy.model.BoundExtractedResult;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -94,7 +94,7 @@ public class MediaSessionManager {
 
                         if (targetStation != null) {
                             AppUtils.logDebug("MediaSession.Callback.onPlayFromMediaId: called with mediaId: " + mediaId + ", station found is: " + targetStation + " extras: " + extras + ")");
-                            PlayingManager.setStation(targetStation, true, false);
+                            PlayerController.setStation(targetStation, true, false);
                         } else {
                             AppUtils.logError("MediaSession.Callback.onPlayFromMediaId: called with mediaId: " + mediaId + ", BUT NO STATION COULD BE FOUND! (extras: " + extras + ")");
                         }
@@ -113,24 +113,24 @@ public class MediaSessionManager {
                     // An empty query resumes the current station or, if none is set, the last
                     // played one.
                     if (query == null || query.isEmpty()) {
-                        if (PlayingManager.getCurrentStation() != null) {
-                            if (!PlayingManager.isPlayingOrLoading()) {
-                                PlayingManager.beginPlayingCurrentStation(false);
+                        if (PlayerController.getCurrentStation() != null) {
+                            if (!PlayerController.isPlayingOrLoading()) {
+                                PlayerController.beginPlayingCurrentStation(false);
                             }
                         } else {
-                            PlayingManager.retrieveAndPlayLastStation(appCtx, "MediaSessionCallback.onPlayFromSearch with empty query (Android Auto/Other MediaBrowser)");
+                            PlayerController.retrieveAndPlayLastStation(appCtx, "MediaSessionCallback.onPlayFromSearch with empty query (Android Auto/Other MediaBrowser)");
                         }
 
                         searchResult = "NoQuery-PlayMostRecentStation";
                     } else {
                         // A limit of 1 takes only the best match; null comes back for blocked or
                         // empty queries.
-                        ArrayList<SearchResult<Station>> results = DataManager.searchStations(query, 1, null);
+                        ArrayList<BoundExtractedResult<Station>> results = DataManager.searchStations(query, 1, null);
 
                         if (results != null && results.size() > 0) {
-                            Station stationFound = results.get(0).getItem();
+                            Station stationFound = results.get(0).getReferent();
                             AppUtils.logDebug("MediaSessionCallback.onPlayFromSearch: found station based on query (" + query + "): " + stationFound);
-                            PlayingManager.setStation(stationFound, true, false);
+                            PlayerController.setStation(stationFound, true, false);
                             searchResult = "Queried-FoundResults";
                         } else {
                             searchResult = "Queried-NoResults";
@@ -230,7 +230,7 @@ public class MediaSessionManager {
         }
     }
 
-    static void setPlaybackState(boolean forLollipopOverride, PlayingManager.PlaybackState stateToSet) {
+    static void setPlaybackState(boolean forLollipopOverride, PlayerController.PlaybackState stateToSet) {
         if (mediaSession != null) {
             AppUtils.logVerbose("[MediaSession]: setPlaybackState:" + stateToSet);
             PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();

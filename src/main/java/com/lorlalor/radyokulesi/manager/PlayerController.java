@@ -93,7 +93,7 @@ public class PlayerController {
 				activePlayerService.onStationChanged();
 			}
 
-			final Context context = RKApplication.getSharedContext();
+			final Context context = RKApplication.getAppContext();
 			if (context != null) {
 				LocalDataManager.saveLastPlayedStation(context, currentStation);
 			} else {
@@ -112,7 +112,7 @@ public class PlayerController {
 	private static void startPlayerService(boolean mustStartPlayingImmediately) {
 		AppUtils.logDebug("PlayingManager:startPlayerService");
 
-		final Context context = RKApplication.getSharedContext();
+		final Context context = RKApplication.getAppContext();
 		serviceIntent = new Intent(context, PlayerService.class);
 		if (mustStartPlayingImmediately) {
 			serviceIntent.putExtra("IntentExtraMustStartPlayingImmediately", true);
@@ -160,7 +160,7 @@ public class PlayerController {
 		// Each play reschedules the inactivity poke at iteration 0 and replaces any pending poke,
 		// so the wait starts again at 30 days.
 		if (!isInterstitialShowing() && DataManager.isInactivityNotificationsEnabled()) {
-			InactivityPokeNotificationScheduler.scheduleNotification(RKApplication.getSharedContext(), currentStation.getName(), currentStation.getId(), 0);
+			InactivityPokeNotificationScheduler.scheduleNotification(RKApplication.getAppContext(), currentStation.getName(), currentStation.getId(), 0);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class PlayerController {
 		AppUtils.logDebug("PlayingManager.retrieveAndBeginPlayingMostRecentStationIfExists: Trying... (context=" + context + ", sender=" + sender +")");
 
 		if (context == null) {
-			context = RKApplication.getSharedContext();
+			context = RKApplication.getAppContext();
 			if (context == null) {
 				AppUtils.reportSoftFail("retrieveAndBeginPlayingMostRecentStationIfExists was given no context, and there is no sharedContext set. Aborting.");
 				return;

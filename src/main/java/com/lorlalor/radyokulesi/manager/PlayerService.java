@@ -25,7 +25,16 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import com.google.android.exoplayer2.util.m_2;
+import androidx.core.app.NotificationCompat;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.lorlalor.radyokulesi.AppUtils;
@@ -35,11 +44,10 @@ import com.lorlalor.radyokulesi.model.Station;
 
 import java.util.Date;
 
-import mb.l_2;
-
 import net.bluespiresoftware.aRadioCat.R;
 
-import t1.h_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class PlayerService extends Service implements PlayerBackend.PlaybackListener, AudioBecomingNoisyReceiver.NoisyListener, AudioFocusManager.AudioFocusCallback {
 
@@ -102,14 +110,14 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
      */
     private void updateWidgetInfo(String stationName, String stateAsString, Bitmap bm) {
         MediaSessionManager.setMediaMetadata(stationName, stateAsString, bm);
-        MediaSessionManager.setPlaybackState(useSetActionsOnNotification, PlayingManager.getState());
+        MediaSessionManager.setPlaybackState(useSetActionsOnNotification, PlayerController.getState());
     }
 
     /**
      * Holds the remote logo for one station id. Its callback rebuilds the notification when
      * loading ends, whether it succeeded or not.
      */
-    static class NotifRemoteImageTarget extends e2.c_2<Bitmap> {
+    static class NotifRemoteImageTarget extends CustomTarget<Bitmap> {
         private final int stationId;
         private Runnable onLoadedCallback;
         boolean imageLoaded;
@@ -143,14 +151,14 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
          * Stores the loaded bitmap, then runs the callback.
          */
         @Override
-        public void b(Bitmap resource, f2.d_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             AppUtils.logDebug("[NotifRemoteImageTarget] onResourceReady");
             bitmap = resource;
             notifyImageLoaded();
         }
 
         @Override
-        public void h(Drawable placeholder) {
+        public void onLoadCleared(Drawable placeholder) {
             AppUtils.logDebug("[NotifRemoteImageTarget] onLoadCleared");
         }
 
@@ -159,10 +167,10 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
          * the generic image and drops this target.
          */
         @Override
-        public void j(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             AppUtils.logError("[NotifRemoteImageTarget] onLoadFailed");
             notifyImageLoaded();
-            super.j(errorDrawable);
+            super.onLoadFailed(errorDrawable);
         }
 
         int getStationId() {
@@ -286,7 +294,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             try {
                 Station stationAlarmed = gson.fromJson(serializedStationToPlayOnStart, Station.class);
                 try {
-                    PlayingManager.selectStation(stationAlarmed);
+                    PlayerController.selectStation(stationAlarmed);
                     beginPlayingCurrentStation();
                 }
                 catch (Exception e) {
@@ -305,7 +313,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             SessionManager.resetAlarms(this);
         }
 
-        else if(PlayingManager.getCurrentStation() != null) {
+        else if(PlayerController.getCurrentStation() != null) {
             if(intentThatStartedUs != null && intentThatStartedUs.getBooleanExtra("IntentExtraMustStartPlayingImmediately", false)) {
                 beginPlayingCurrentStation();
             }
@@ -322,7 +330,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     }
 
     public void beginPlayingCurrentStation() {
-        Station station = PlayingManager.getCurrentStation();
+        Station station = PlayerController.getCurrentStation();
 
         if (station == null) {
             throw new AssertionError("PlayerService beginPlayingCurrentStation while no station was set");
@@ -345,7 +353,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
         MediaSessionManager.setMediaSessionActive(this, true);
 
-        PlayingManager.setState(PlayingManager.PlaybackState.LOADING);
+        PlayerController.setState(PlayerController.PlaybackState.LOADING);
         postStateNotification("BEGAN PLAYING");
 
         Class streamingClass = chooseStreamingClass(methodOverride, ExoPlayerBackend.class);
@@ -361,7 +369,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
     private void finishWakefulIntent() {
         if(wakefulIntent != null) {
-            f0.a_2.completeWakefulIntent(wakefulIntent);
+            WakefulBroadcastReceiver.completeWakefulIntent(wakefulIntent);
             wakefulIntent = null;
             AppUtils.logDebug("ServiceManager setting wakeful starter intent as complete.");
         }
@@ -450,7 +458,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         try {
             // State becomes STOPPED before the notification is rebuilt, so the notification shows
             // the play icon.
-            PlayingManager.setState(PlayingManager.PlaybackState.STOPPED);
+            PlayerController.setState(PlayerController.PlaybackState.STOPPED);
         } catch (NullPointerException e) {
             AppUtils.logError("Error while PlayerService setting PlayingManager state. " + e.getMessage());
         }
@@ -491,7 +499,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     public void onNoisy() {
         // Stops on unplug only while playing or loading, and only when the user setting asks for
         // it.
-        if (PlayingManager.isPlayingOrLoading() && LocalDataManager.isStopPlaybackWhenUnplugged(getApplicationContext())) {
+        if (PlayerController.isPlayingOrLoading() && LocalDataManager.isStopPlaybackWhenUnplugged(getApplicationContext())) {
             stopPlaying();
         }
     }
@@ -509,11 +517,11 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     public void onPlaybackError(boolean requestStop) {
         // An error while PLAYING means the stream did start, so the station is marked as having
         // loaded. This flag survives the retries below, because only resetRetryState clears it.
-        if(PlayingManager.getState() == PlayingManager.PlaybackState.PLAYING) {
+        if(PlayerController.getState() == PlayerController.PlaybackState.PLAYING) {
             setStationLoadingSucceeded(true);
         }
 
-        boolean interstitialPlaying = PlayingManager.isInterstitialShowing();
+        boolean interstitialPlaying = PlayerController.isInterstitialShowing();
 
         int applicableRetryLimit = stationLoadingSucceeded ? extendedRetryLimit : defaultRetryLimit;
 
@@ -530,19 +538,19 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                         (retryCount <= (applicableRetryLimit)) && (stationLoadingSucceeded || AppUtils.isNetworkConnected(this.getApplicationContext()))
         ) {
             // Try re-buffering.
-            AppUtils.logError("Loading " + PlayingManager.getCurrentStation().getName() + " failed. Retrying... (" + retryCount + "/" + applicableRetryLimit + ")");
+            AppUtils.logError("Loading " + PlayerController.getCurrentStation().getName() + " failed. Retrying... (" + retryCount + "/" + applicableRetryLimit + ")");
             beginPlayingCurrentStation();
             return;
         }
 
         resetRetryState();
 
-        PlayingManager.setState(PlayingManager.PlaybackState.ERROR);
+        PlayerController.setState(PlayerController.PlaybackState.ERROR);
         postStateNotification("PLAYING ERROR");
 
         // Read before releaseAfterStop so the failure report names the station that failed.
         // Nothing is reported for alarms or interstitials.
-        Station playingStation = PlayingManager.getCurrentStation();
+        Station playingStation = PlayerController.getCurrentStation();
 
         releaseAfterStop();
 
@@ -570,7 +578,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     @Override
     public void onFocusLost() {
         // No pause feature for now.
-        if (PlayingManager.isPlayingOrLoading()) {
+        if (PlayerController.isPlayingOrLoading()) {
             AppUtils.logDebug("PlayerService stopping music because Audio Focus was lost...");
             stopPlaying();
         }
@@ -579,18 +587,18 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     @Override
     public void onPlaying() {
         resetRetryState();
-        PlayingManager.setState(PlayingManager.PlaybackState.PLAYING);
+        PlayerController.setState(PlayerController.PlaybackState.PLAYING);
         postStateNotification("LOADING FINISHED");
 
         if(isAlarmPlayback) {
             onAlarmFinished(true);
         }
-        else if(!PlayingManager.isInterstitialShowing()) {
+        else if(!PlayerController.isInterstitialShowing()) {
             Date playDate = new Date();
-            Station currentStation = PlayingManager.getCurrentStation();
+            Station currentStation = PlayerController.getCurrentStation();
 
-            SessionManager.eventBus.g(currentStation.getId(), playDate);
-            LocalDataManager.addToListeningHistory(this.getApplicationContext(), currentStation, playDate);
+            SessionManager.eventBus.addHit(currentStation.getId(), playDate);
+            LocalDataManager.addToUserListeningHistory(this.getApplicationContext(), currentStation, playDate);
         }
         finishWakefulIntent();
     }
@@ -599,9 +607,9 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     public void onTitleChanged(String newTitle) {
         // Empty titles and repeats of the current metadata are ignored. The notification is
         // refreshed only while PLAYING.
-        if (newTitle.length() > 0 && !newTitle.equals(PlayingManager.getMetadata())) {
-            PlayingManager.setMetadata(newTitle);
-            if (PlayingManager.getState() == PlayingManager.PlaybackState.PLAYING) {
+        if (newTitle.length() > 0 && !newTitle.equals(PlayerController.getMetadata())) {
+            PlayerController.setMetadata(newTitle);
+            if (PlayerController.getState() == PlayerController.PlaybackState.PLAYING) {
                 postStateNotification("METADATA CHANGED WHILE PLAYING");
             }
         }
@@ -611,7 +619,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
      * This does the heavy lifting on the notification, both on building it and updating its look on various states.
      */
     private Notification buildNotification(String whatDidHappen) {
-        PlayingManager.PlaybackState currentRadioState = PlayingManager.getState();
+        PlayerController.PlaybackState currentRadioState = PlayerController.getState();
 
         AppUtils.logVerbose("makeNotification started (" + whatDidHappen + ") (Playing state:" + currentRadioState + ")");
 
@@ -620,7 +628,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         int stationLogoResourceResId;
         Notification notification = null;
 
-        currentStation = PlayingManager.getCurrentStation();
+        currentStation = PlayerController.getCurrentStation();
 
         // Returns null when no station is set. Callers treat that as "post nothing".
         if(currentStation == null) {
@@ -633,12 +641,12 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
         radioName = currentStation.getName();
 
-        String stateAsString = PlayingManager.getStateLabel(this, PlayingManager.getState());
+        String stateAsString = PlayerController.getStateLabel(this, PlayerController.getState());
 
-        Intent rewind = new Intent("PLAYER_WIDGET_BUTTON_EVENT_REWIND");
-        Intent playpause = new Intent("PLAYER_WIDGET_BUTTON_EVENT_PLAY_PAUSE");
-        Intent forward = new Intent("PLAYER_WIDGET_BUTTON_EVENT_FORWARD");
-        Intent quit = new Intent("PLAYER_WIDGET_BUTTON_EVENT_QUIT");
+        Intent rewind = new Intent("PLAYER_WIDGET_BUTTON_EVENT_REWIND").setPackage(getPackageName());
+        Intent playpause = new Intent("PLAYER_WIDGET_BUTTON_EVENT_PLAY_PAUSE").setPackage(getPackageName());
+        Intent forward = new Intent("PLAYER_WIDGET_BUTTON_EVENT_FORWARD").setPackage(getPackageName());
+        Intent quit = new Intent("PLAYER_WIDGET_BUTTON_EVENT_QUIT").setPackage(getPackageName());
 
         Intent openPlayer = new Intent(context, MainActivity.class);
         PendingIntent rewindPending = null;
@@ -678,28 +686,28 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                 throw new AssertionError("nope.");
         }
 
-        androidx.core.app.s_2.e_2 notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
 
         // The channel id must match the channel created in onCreate, or on API 26+ the
         // notification has no channel to post to.
-        notificationBuilder = new androidx.core.app.s_2
-                .e_2(this, "com.lorlalor.radyokulesi.playernotifchannel")
-                .E(new androidx.media.app.b_2()
-                        .j(0, 1, 2)
-                        .k(true)
-                        .h(quitPending)
-                        .i(MediaSessionManager.getMediaSessionToken(getApplicationContext(), this.getClass())))
-                .J(1)
-                .B(false)
-                .l(openPlayerPending)
-                .p(quitPending)
-                .C(R.drawable.ic_notif_icon)
-                .h(0)
-                .a(R.drawable.ic_player_previous, "Previous", rewindPending)
-                .a(play_pause_icon, "Pause", playpausePending)
-                .a(R.drawable.ic_player_next, "Next", forwardPending)
-                .n(radioName)
-                .m(stateAsString);
+        notificationBuilder = new NotificationCompat
+                .Builder(this, "com.lorlalor.radyokulesi.playernotifchannel")
+                .setStyle(new MediaStyle()
+                        .setShowActionsInCompactView(0, 1, 2)
+                        .setShowCancelButton(true)
+                        .setCancelButtonIntent(quitPending)
+                        .setMediaSession(MediaSessionManager.getMediaSessionToken(getApplicationContext(), this.getClass())))
+                .setVisibility(1)
+                .setShowWhen(false)
+                .setContentIntent(openPlayerPending)
+                .setDeleteIntent(quitPending)
+                .setSmallIcon(R.drawable.ic_notif_icon)
+                .setBadgeIconType(0)
+                .addAction(R.drawable.ic_player_previous, "Previous", rewindPending)
+                .addAction(play_pause_icon, "Pause", playpausePending)
+                .addAction(R.drawable.ic_player_next, "Next", forwardPending)
+                .setContentTitle(radioName)
+                .setContentText(stateAsString);
 
         stationLogoResourceResId = LocalDataManager.getStationLogoResId(context, currentStation);
 
@@ -708,7 +716,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         if(stationLogoResourceResId != 0) {
             bitmap = BitmapFactory.decodeResource(getResources(), stationLogoResourceResId);
             if (!bitmap.isRecycled()) {
-                notificationBuilder.t(bitmap);
+                notificationBuilder.setLargeIcon(bitmap);
             }
             updateWidgetInfo(radioName, stateAsString, bitmap);
         }
@@ -718,7 +726,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                 // If the target is filled, it's fine
                 bitmap = remoteImageTarget.getBitmap();
                 if(bitmap != null && !bitmap.isRecycled()) {
-                    notificationBuilder.t(bitmap);
+                    notificationBuilder.setLargeIcon(bitmap);
                     updateWidgetInfo(radioName, stateAsString, bitmap);
                     // Once the image is in use, further loads into this target no longer refresh
                     // the notification.
@@ -726,7 +734,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                 }
                 else {
                     // The target is filled, but without a usable bitmap: use generic and drop the target.
-                    notificationBuilder.t(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
+                    notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
                     updateWidgetInfo(radioName, stateAsString, BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
                     remoteImageTarget.clearCallback();
                     // Dropping the target makes the next build go to the last branch and start a
@@ -736,12 +744,12 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             }
             else {
                 // If the target is unfilled, probably empty, use generic
-                notificationBuilder.t(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
+                notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
                 updateWidgetInfo(radioName, stateAsString, BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
             }
         }
         else {
-            notificationBuilder.t(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
             updateWidgetInfo(radioName, stateAsString, BitmapFactory.decodeResource(getResources(), R.drawable.android_wallpaper));
 
             // First attempt for this station's remote image: show the generic image and start loading.
@@ -753,16 +761,16 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                 // keeps an earlier station's image from being shown.
                 remoteImageTarget = new NotifRemoteImageTarget(currentStation.getId(), this::onRemoteImageLoaded);
                 AppUtils.logDebug("[NotifRemoteImageTarget] Begin loading remote image into Glide target...");
-                com.bumptech.glide.c_2.t(getApplicationContext())
-                        .e()
-                        .B0(new h_2(logoUrl, LocalDataManager.buildStreamHeaders(currentStation.getId())))
-                        .v0(remoteImageTarget);
+                Glide.with(getApplicationContext())
+                        .asBitmap()
+                        .load(new GlideUrl(logoUrl, LocalDataManager.buildStreamHeaders(currentStation.getId())))
+                        .into(remoteImageTarget);
             }
         }
 
         // A build failure returns null. showForegroundNotification then skips startForeground.
         try {
-            notification = notificationBuilder.c();
+            notification = notificationBuilder.build();
         } catch (Exception e) {
             AppUtils.logError("Exception while building notification. " + e.getMessage());
         }
@@ -772,7 +780,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
     private void onRemoteImageLoaded() {
         // Refresh the notification so that it shows the loaded remote image.
-        if(PlayingManager.getState() != PlayingManager.PlaybackState.STOPPED) {
+        if(PlayerController.getState() != PlayerController.PlaybackState.STOPPED) {
             showForegroundNotification("REMOTE IMAGE LOADING FINISHED");
         }
         else {
@@ -793,7 +801,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ForegroundServiceErrors.isForegroundServiceStartNotAllowed(e)) {
                     AppUtils.logError("PlayerService.getForeground() failed with ForegroundServiceStartNotAllowedException: " + e.getMessage());
                     e.printStackTrace();
-                    com.google.firebase.crashlytics.a_2.a().d(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 } else {
                     // Any other exception from startForeground is rethrown.
                     throw e;
@@ -815,7 +823,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         // Each step has its own try, so a failure while stopping still lets the backend cleanup,
         // session release and stopSelf run.
         try {
-            if(PlayingManager.isPlayingOrLoading()) {
+            if(PlayerController.isPlayingOrLoading()) {
                 stopPlaying();
             }
         } catch (Exception e) {
@@ -835,7 +843,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
         stopForeground(true);
         stopSelf();
-        PlayingManager.setPlayerService(null);
+        PlayerController.setPlayerService(null);
     }
 
     public void setStationLoadingSucceeded(boolean stationLoadingSucceeded) {
@@ -853,12 +861,12 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         super.onCreate();
 
         // Read once per service instance and used for every playback state update.
-        useSetActionsOnNotification = StationRepository.shouldUseSetActionsForMediaNotification();
+        useSetActionsOnNotification = DataManager.shouldUseSetActionsForMediaNotification();
 
         AppUtils.logDebug("PlayerService created (useSetActionsOnPlayerNotification:" + useSetActionsOnNotification + ")");
 
         // This is the way to get context about the Service to the other application classes.
-        PlayingManager.setPlayerService(this);
+        PlayerController.setPlayerService(this);
 
         widgetActionReceiver = new WidgetActionReceiver();
         widgetActionReceiver.register(PlayerService.this);
@@ -873,8 +881,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             String description = getString(R.string.notification_channel_description);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
-            com.google.android.exoplayer2.util.n_2.a();
-            NotificationChannel notificationChannel = m_2.a("com.lorlalor.radyokulesi.playernotifchannel", name, importance);
+            NotificationChannel notificationChannel = new NotificationChannel("com.lorlalor.radyokulesi.playernotifchannel", name, importance);
 
             notificationChannel.setDescription(description);
             // A null sound keeps the player notification silent when it is updated.
@@ -898,7 +905,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     public void onDestroy() {
         AppUtils.logDebug("Destroying PlayerService: " + this + "...");
 
-        PlayingManager.setPlayerService(null);
+        PlayerController.setPlayerService(null);
         AppUtils.logDebug("onDestroy " + this);
 
         // Don't keep the streamingMethod in memory.
@@ -938,7 +945,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     public void onTaskRemoved(Intent rootIntent) {
         AppUtils.logWarn("PlayerService got onTaskRemoved: Possibly app got killed. " + rootIntent);
         // Closing the task quits playback only when the user setting asks for it.
-        if(LocalDataManager.isQuitPlayerWithAppEnabled(getApplicationContext())) {
+        if(LocalDataManager.isStopPlaybackWhenKilled(getApplicationContext())) {
             AppUtils.logWarn("Quitting PlayerService together with MainActivity because of user setting.");
             quitService();
         }
@@ -1002,7 +1009,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         public static void sendWidgetAction(Context context, ActionSource actionSource, String action) {
            if(action != null) {
                AppUtils.logDebug("sendWidgetAction sending: " + action);
-               WidgetActionReceiver.handleAction(context, actionSource, action);
+               WidgetActionReceiver.handleMediaAction(context, actionSource, action);
            }
         }
 
@@ -1072,7 +1079,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
      * Ringtone played when alarm playback fails. Playing state or station changes stop it through
      * onEvent.
      */
-    class AlarmFallbackRingtonePlayer {
+    public class AlarmFallbackRingtonePlayer {
 
         private final int maxReplays = 3; // Plays the ringtone three times at most.
         private Runnable replayRunnable;
@@ -1100,7 +1107,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
             startRepeatingRingtone();
 
-            mb.c_2.c().p(this);
+            EventBus.getDefault().register(this);
         }
 
         /*
@@ -1135,7 +1142,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         }
 
         void stopRingtone() {
-            mb.c_2.c().r(this);
+            EventBus.getDefault().unregister(this);
 
             // Removing the pending replay before stopping keeps a queued run from starting the
             // ringtone again.
@@ -1153,7 +1160,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             ringtone = null;
         }
 
-        @l_2
+        @Subscribe
         public void onEvent(EventMessage e) {
             String msg = e.getMessage();
             // A change of playing state or station means playback is handled again, so the

@@ -5,19 +5,19 @@ import android.content.Context;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.CategoryDefaults;
 
-import j0.b_2;
+import androidx.multidex.MultiDexApplication;
 
 /**
  * Custom Application class that is initialized on app start.
  */
 
-public class RKApplication extends b_2 {
+public class RKApplication extends MultiDexApplication {
     private static Context appContext;
     @Override
     public void onCreate() {
         super.onCreate();
         AppUtils.logDebug("[RKApplication] Application onCreate...");
-        AppUtils.logDebug("[RKApplication] This is app brand: " + CategoryDefaults.brand + " (" + this.getPackageName() + "), from dist channel: playstore");
+        AppUtils.logDebug("[RKApplication] This is app brand: " + CategoryDefaults.defaultBrand + " (" + this.getPackageName() + "), from dist channel: playstore");
         // Null until onCreate runs, so getAppContext returns null before that.
         appContext = getApplicationContext();
         boolean nightModeSetting = LocalDataManager.isNightModeSet(getApplicationContext());

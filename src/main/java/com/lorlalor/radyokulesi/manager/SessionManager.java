@@ -90,7 +90,7 @@ public class SessionManager {
 	 * because PendingIntent matching ignores extras and both use request code 0 and the same
 	 * receiver. FLAG_UPDATE_CURRENT makes the newest station extra replace the old one.
 	 */
-	private static PendingIntent createAlarmIntent(Context context, LocalDataManager.AlarmInfo alarm) {
+	private static PendingIntent createAlarmIntent(Context context, LocalDataManager.Alarm alarm) {
 		Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
 
 		if(alarm != null) {
@@ -134,7 +134,7 @@ public class SessionManager {
 	 */
 	public static boolean isPowerSaveMode(Context context) {
 		boolean isPowerSaveMode = false;
-		if(AppUtils.isApiLevelAtLeast(21)) {
+		if(AppUtils.isSdkAtLeast(21)) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             isPowerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
 		}
@@ -309,7 +309,7 @@ public class SessionManager {
 		}
 
 		// preload favorites file
-		LocalDataManager.getFavorites(context);
+		LocalDataManager.getFavoritedStationIds(context);
 
 		// analytics must be assigned before the logAnalyticsEvent call below. Without it, that
 		// call only logs an error.
@@ -346,13 +346,13 @@ public class SessionManager {
 	static void resetAlarms(Context context) {
 		LocalDataManager.deleteAlarm(context);
 		BootBroadcastReceiver.setReceiverEnabled(context, false);
-		MessageDispatcher.dispatch("EVENT_ALARM_STATE_CHANGED", LocalDataManager.class);
+		EventMessage.post("EVENT_ALARM_STATE_CHANGED", LocalDataManager.class);
 	}
 
 	static /* package */ boolean rescheduleAlarm(Context context) {
 		// Read the alarm before cancelAlarm, which deletes the saved copy. scheduleAlarm saves it
 		// again.
-		LocalDataManager.AlarmInfo ai = LocalDataManager.getAlarm(context);
+		LocalDataManager.Alarm ai = LocalDataManager.getAlarm(context);
 
 		if(ai != null) {
 			// false keeps the boot receiver enabled. scheduleAlarm enables it again in any case.
@@ -373,7 +373,7 @@ public class SessionManager {
 		SessionManager.lastSearch = lastSearch;
 	}
 
-	public static boolean scheduleAlarm(Context context, LocalDataManager.AlarmInfo alarm) {
+	public static boolean scheduleAlarm(Context context, LocalDataManager.Alarm alarm) {
 		Station selBean = alarm.getStation();
 		long alarmTime = alarm.getTime2();
 
@@ -384,10 +384,10 @@ public class SessionManager {
 
 		if(am != null) {
 			// (23) setExactAndAllowWhileIdle | (19) setExact | (<19) set
-			if(AppUtils.isApiLevelAtLeast(23)) {
+			if(AppUtils.isSdkAtLeast(23)) {
 				am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 				AppUtils.logDebug("Setting alarm using (23+) setExactAndAllowWhileIdle()...");
-			} else if(AppUtils.isApiLevelAtLeast(19)) {
+			} else if(AppUtils.isSdkAtLeast(19)) {
 				am.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 				AppUtils.logDebug("Setting alarm using (19+) setExact()...");
 			} else {
@@ -453,8 +453,8 @@ public class SessionManager {
 	 * Runs on the handler's thread and leaves the same state cancelOffTimer does.
 	 */
 	private static void onOffTimerFinished(int timerSecs, Context context) {
-		if(PlayingManager.isPlayingOrLoading()) {
-			PlayingManager.stopPlaying();
+		if(PlayerController.isPlayingOrLoading()) {
+			PlayerController.stopPlaying();
 		}
 
 		logDebug("Off timer tick! (after " + timerSecs + " secs)");
@@ -470,7 +470,7 @@ public class SessionManager {
 		logWarn("TERMINATION");
 
 		logWarn("Kill service...");
-		PlayingManager.quitPlayerService();
+		PlayerController.quitPlayerService();
 
 		logWarn("Kill activities...");
 		// CLEAR_TOP brings back an existing MainActivity and carries the termination extra to it.

@@ -13,8 +13,8 @@ import java.util.TimerTask;
 
 import app.radio.ui.RandomSeekDialog;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Cycles through shuffled stations. Each one gets 5 s to start playing, then 10 s of play before

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.model.Station;
 
@@ -26,7 +28,7 @@ public class WidgetActionReceiver extends BroadcastReceiver{
         for (String eventType : animations) {
             filter.addAction(eventType);
         }
-        context.registerReceiver(this, filter);
+        ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.lorlalor.radyokulesi.CategoryDefaults;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
-import com.lorlalor.radyokulesi.manager.StationRepository;
+import com.lorlalor.radyokulesi.manager.DataManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class Station extends BaseModel {
 	 */
 	private static final String unsetCachedProvinceName = "-";
 	private static final String IMAGES_BASE_URL =
-			CategoryDefaults.brand == AppUtils.Brand.CAT ? "https://img-cat.example/img/%d/%s" :
+			CategoryDefaults.defaultBrand == AppUtils.Brand.CAT ? "https://img-cat.example/img/%d/%s" :
 					"https://img.example/img/%d/%s";
 	@SerializedName("hits")
 	int hitCount;
@@ -110,7 +110,7 @@ public class Station extends BaseModel {
 
 	public String getLogoUrl(String logoName) {
 		// Example: id 42 and "logo.png" end the URL as "img/42/logo.png".
-		return String.format(Locale.getDefault(), IMAGES_BASE_URL, id, logoName);
+		return String.format(Locale.US, IMAGES_BASE_URL, id, logoName);
 	}
 
 	public String getName() {
@@ -130,7 +130,7 @@ public class Station extends BaseModel {
 			return mCachedProvinceName;
 		} else if (provinceId != STATION_NO_PROVINCE) {
 			// If the lookup fails, the sentinel stays, so the next call tries again.
-			BaseModelWithLocalizedName province = StationRepository.getProvinceById(provinceId);
+			BaseModelWithLocalizedName province = DataManager.getProvinceById(provinceId);
 			if (province != null) {
 				mCachedProvinceName = province.getName();
 			}
@@ -300,7 +300,7 @@ public class Station extends BaseModel {
 			// The cache is keyed only on night mode. If the lookup fails, the previous value is
 			// returned, which may be null or built for the other mode.
 			if (cachedColoredSpannable == null || cachedColoredSpannableIsNightMode != isNightMode) {
-				Tag productTag = StationRepository.getTagById(id);
+				Tag productTag = DataManager.getTagById(id);
 				if (productTag != null) {
 					cachedColoredSpannable = productTag.coloredSpannable(isNightMode);
 					cachedColoredSpannableIsNightMode = isNightMode;
@@ -316,7 +316,7 @@ public class Station extends BaseModel {
 		public String getName() {
 			// Empty string when the tag id is unknown or the tag has no name.
 			String result = "";
-			BaseModelWithLocalizedName genre = StationRepository.getTagById(id);
+			BaseModelWithLocalizedName genre = DataManager.getTagById(id);
 			if (genre != null) {
 				String name = genre.getName();
 				if (name != null) {

@@ -71,7 +71,7 @@ public class CategoryTabLayout extends TabLayout {
 	 * getTabIconRes identify this tab later.
 	 */
 	private TabLayout.Tab createTab(int titleRes, CharSequence titleString, int leftCompoundDrawableRes, int rightCompoundDrawableRes, int tag) {
-		Tab tab = E().s(tag);
+		Tab tab = newTab().setTag(tag);
 		LinearLayout tabWithIcon =
 				(LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.tab_with_icon_on_left,
 						null);
@@ -124,11 +124,11 @@ public class CategoryTabLayout extends TabLayout {
 			try {
 				// A missing custom view or textview ends in a NullPointerException, which is
 				// caught and only logged.
-				TextView tab_textview = tab.e().findViewById(R.id.tab_textview);
+				TextView tab_textview = tab.getCustomView().findViewById(R.id.tab_textview);
 				int left_icon_res = getTabIconRes(tag);
 				// A 0 for either side removes that drawable. The left icon is looked up from the
 				// tag again, so only the right one changes.
-				tab_textview.setCompoundDrawablesWithIntrinsicBounds(left_icon_res, 0,
+				tab_textview.setCompoundDrawablesRelativeWithIntrinsicBounds(left_icon_res, 0,
 						rightCompoundDrawableResIcn, 0);
 				if (!AppUtils.isSdkAtLeast(23)) {
 					// Below API 23, we need to mutate our new compound drawables. Or it'll tint other drawables too.
@@ -138,9 +138,9 @@ public class CategoryTabLayout extends TabLayout {
 							drawable.mutate();
 						}
 					}
-					// New drawables start untinted, so the tint is reapplied with tab.k() passed
+					// New drawables start untinted, so the tint is reapplied with tab.isSelected() passed
 					// as the selected flag.
-					updateTabTextColor(tab, tab.k());
+					updateTabTextColor(tab, tab.isSelected());
 				}
 			} catch (NullPointerException e) {
 				AppUtils.logError("Error while getting tab textview!");
@@ -153,10 +153,10 @@ public class CategoryTabLayout extends TabLayout {
 		switch (iconState) {
 			case Arrow:
 				// Same value setupTabs gives the two tabs that start with a right-side icon.
-				icon_res = 2131231055;
+				icon_res = R.drawable.ic_tab_dropdown_arrow;
 				break;
 			case Cancel_X:
-				icon_res = 2131231054;
+				icon_res = R.drawable.ic_tab_cancel;
 				break;
 			// icon_res stays 0, which removes the right-side icon.
 			case None:
@@ -174,7 +174,7 @@ public class CategoryTabLayout extends TabLayout {
 	private void setupTabs() {
 		AppUtils.logVerbose("Setting up categoryTabLayout...");
 
-		H();
+		removeAllTabs();
 
 		// Each tag used here needs a case in getTabIconRes; an unknown tag gets 0, meaning no
 		// icon.
@@ -186,20 +186,20 @@ public class CategoryTabLayout extends TabLayout {
 				21996);
 		Tab tabTags = createTab(R.string.category_title_kategoriler, null,
 				getTabIconRes(21997),
-				2131231055, 21997);
+				R.drawable.ic_tab_dropdown_arrow, 21997);
 		Tab tabLocalStations = createTab(R.string.category_title_yerel, null,
 				getTabIconRes(21998),
-				2131231055, 21998);
+				R.drawable.ic_tab_dropdown_arrow, 21998);
 
 		// Add tabs to TabLayout
-		k(tabAllStations, false);
-		k(tabFavorites, false);
-		k(tabTags, false);
-		k(tabLocalStations, false);
+		addTab(tabAllStations, false);
+		addTab(tabFavorites, false);
+		addTab(tabTags, false);
+		addTab(tabLocalStations, false);
 
 		// Starts every tab with the unselected tint; this only has an effect below API 23.
 		for (int i = 0; i < getTabCount(); i++) {
-			Tab tab = B(i);
+			Tab tab = getTabAt(i);
 			updateTabTextColor(tab, false);
 		}
 	}
@@ -207,13 +207,13 @@ public class CategoryTabLayout extends TabLayout {
 	private int getTabIconRes(int tag) {
 		switch (tag) {
 			case 21995:
-				return 2131231058;
+				return R.drawable.ic_tab_all_stations;
 			case 21996:
-				return 2131231056;
+				return R.drawable.ic_tab_favorites;
 			case 21997:
-				return 2131231057;
+				return R.drawable.ic_tab_genres;
 			case 21998:
-				return 2131231059;
+				return R.drawable.ic_tab_provinces;
 		}
 		return 0;
 	}
@@ -221,9 +221,9 @@ public class CategoryTabLayout extends TabLayout {
 	public TabLayout.Tab findTabByTag(int tag) {
 		int tab_count = getTabCount();
 		for (int i = 0; i < tab_count; i++) {
-			TabLayout.Tab tab = B(i);
+			TabLayout.Tab tab = getTabAt(i);
 			// Tabs without an Integer tag never match. Returns null when no tab matches.
-			if (tab != null && tab.i() instanceof Integer && (int) tab.i() == tag) {
+			if (tab != null && tab.getTag() instanceof Integer && (int) tab.getTag() == tag) {
 				return tab;
 			}
 		}
@@ -235,8 +235,8 @@ public class CategoryTabLayout extends TabLayout {
 		TabLayout.Tab tab_to_select = findTabByTag(tag);
 		// If no tab has the tag, this is only logged and the selection stays unchanged.
 		if (tab_to_select != null) {
-			AppUtils.logVerbose("Selecting tab: " + tab_to_select.j());
-			tab_to_select.m();
+			AppUtils.logVerbose("Selecting tab: " + tab_to_select.getText());
+			tab_to_select.select();
 		} else {
 			AppUtils.logError("Wanted to select a tab but couldn't found one with tag " + tag);
 		}
@@ -251,7 +251,7 @@ public class CategoryTabLayout extends TabLayout {
 	public void updateTabTextColor(TabLayout.Tab tab, boolean selected) {
 		if (!AppUtils.isSdkAtLeast(23)) {
 			try {
-				TextView text_view = tab.e().findViewById(R.id.tab_textview);
+				TextView text_view = tab.getCustomView().findViewById(R.id.tab_textview);
 				int[] selected_state = new int[]{android.R.attr.state_selected};
 				// A negated attribute requires that state to be absent, so this matches neither
 				// selected nor focused.
@@ -268,9 +268,9 @@ public class CategoryTabLayout extends TabLayout {
 	public int getSelectedTabTag() {
 		int tab_count = getTabCount();
 		for (int i = 0; i < tab_count; i++) {
-			TabLayout.Tab tab = B(i);
-			if (tab != null && tab.k() && tab.i() instanceof Integer) {
-				return (int) tab.i();
+			TabLayout.Tab tab = getTabAt(i);
+			if (tab != null && tab.isSelected() && tab.getTag() instanceof Integer) {
+				return (int) tab.getTag();
 			}
 		}
 
@@ -294,12 +294,12 @@ public class CategoryTabLayout extends TabLayout {
 		if (tab != null) {
 			AppUtils.logInfo("Tab title updated " + tab + " to " + newTitle);
 			try {
-				TextView tab_text_view = tab.e().findViewById(R.id.tab_textview);
+				TextView tab_text_view = tab.getCustomView().findViewById(R.id.tab_textview);
 				tab_text_view.setText(newTitle);
 				applyTabIconState(tag, newIconCompoundId);
 
 				// Following is just a hack in order to scroll tabs horizontally with minimal distraction
-				if (tab.g() == getTabCount() - 1) {
+				if (tab.getPosition() == getTabCount() - 1) {
 					post(this::scrollToEdge);
 				}
 			} catch (NullPointerException e) {

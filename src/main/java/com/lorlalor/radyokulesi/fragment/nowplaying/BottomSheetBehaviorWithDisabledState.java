@@ -32,12 +32,12 @@ public class BottomSheetBehaviorWithDisabledState<V extends View> extends Bottom
 	 * implementation unchanged.
 	 */
 	@Override
-	public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
+	public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
 		// Move events are swallowed while the flag is false.
 		if (!interactionDisabled && event.getAction() == MotionEvent.ACTION_MOVE) {
 			return false;
 		}
 
-		return super.k(parent, child, event);
+		return super.onInterceptTouchEvent(parent, child, event);
 	}
 }

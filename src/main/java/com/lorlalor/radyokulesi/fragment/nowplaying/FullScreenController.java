@@ -29,15 +29,15 @@ import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.SessionManager;
-import com.lorlalor.radyokulesi.manager.PlayingManager;
+import com.lorlalor.radyokulesi.manager.PlayerController;
 import com.lorlalor.radyokulesi.model.Station;
 
-import d2.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.Objects;
 
-import mb.EventBus;
-import mb.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import net.bluespiresoftware.aRadioCat.R;
 
@@ -133,8 +133,8 @@ class FullScreenController {
 		volumeSeekBar = fullscreen.findViewById(R.id.fs_volume_seekbar);
 		setupVolumeBar(context, volumeSeekBar);
 
-		selectedColor = ContextCompat.c(context, R.color.colorFullScreenBottomButtonSelected);
-		normalColor = ContextCompat.c(context, R.color.colorFullScreenBottomButtonNormal);
+		selectedColor = ContextCompat.getColor(context, R.color.colorFullScreenBottomButtonSelected);
+		normalColor = ContextCompat.getColor(context, R.color.colorFullScreenBottomButtonNormal);
 		// playPauseButton has no branch in onButtonClick, so it does nothing until
 		// setPlayPauseListener replaces this listener. shareButton gets a listener only from
 		// setShareListener.
@@ -224,7 +224,7 @@ class FullScreenController {
 					AppUtils.logInfo("Fullscreen mode is already ACTIVE while trying to activate. Noopping.");
 				} else {
 					AppUtils.logDebug("Fullscreen mode is now active and responds to events.");
-					EventBus.c().p(this);
+					EventBus.getDefault().register(this);
 
 					context.getContentResolver().registerContentObserver(
 							Settings.System.CONTENT_URI, true, getVolumeObserver(context));
@@ -236,15 +236,15 @@ class FullScreenController {
 					updateVolumeSeekBar(audioManager);
 
 					setButtonState(sleepModeButton, SessionManager.isOffTimerActive());
-					updateState(PlayingManager.getState(), null);
-					updateStation(PlayingManager.getCurrentStation(), activity);
+					updateState(PlayerController.getState(), null);
+					updateStation(PlayerController.getCurrentStation(), activity);
 				}
 			} else {
 				if (!isFullScreenActive()) {
 					AppUtils.logInfo("Fullscreen mode is already DEACTIVATED while trying to deactivate. Noopping.");
 				} else {
 					AppUtils.logDebug("Fullscreen mode is now deactivated.");
-					EventBus.c().r(this);
+					EventBus.getDefault().unregister(this);
 
 					context.getContentResolver().unregisterContentObserver(getVolumeObserver(context));
 
@@ -291,7 +291,7 @@ class FullScreenController {
 		} else if (view == muteButton) {
 			toggleMute();
 		} else if (view == faveButton && context != null) {
-			Station station = PlayingManager.getCurrentStation();
+			Station station = PlayerController.getCurrentStation();
 			if (station != null) {
 				// Toggles from the stored state and updates the button at once rather than waiting
 				// for EVENT_FAVORITES_EDITED.
@@ -309,13 +309,13 @@ class FullScreenController {
 	private void changeStation(boolean changeToPrevious) {
 		// ERROR counts as playing, so after a failed stream the next station still starts.
 		boolean wasPlaying =
-				PlayingManager.isPlayingOrLoading() ||
-				PlayingManager.getState() == PlayingManager.PlaybackState.ERROR;
+				PlayerController.isPlayingOrLoading() ||
+				PlayerController.getState() == PlayerController.PlaybackState.ERROR;
 		Station station = changeToPrevious
-				? PlayingManager.getPreviousStation(false)
-				: PlayingManager.getNextStation(false);
+				? PlayerController.getPreviousStation(false)
+				: PlayerController.getNextStation(false);
 		if (station != null) {
-			PlayingManager.setStation(station, wasPlaying, true);
+			PlayerController.setStation(station, wasPlaying, true);
 		} else {
 			AppUtils.logWarn("next or previous station could not be found");
 		}
@@ -346,15 +346,15 @@ class FullScreenController {
 	 */
 	private void setButtonState(FitButton button, boolean active) {
 		button.setSelected(active);
-		button.c(active ? selectedColor : normalColor);
+		button.setIconColor(active ? selectedColor : normalColor);
 
 		if(button == faveButton) {
 			final Activity activity = host.getActivity();
 			if (activity != null) {
-				Drawable star = ContextCompat.e(activity,
+				Drawable star = ContextCompat.getDrawable(activity,
 						active ? R.drawable.icon_heart_filled : R.drawable.icon_heart_outline);
 				// A missing drawable keeps the previous icon.
-				if(star !=null) button.b(star);
+				if(star !=null) button.setIcon(star);
 			}
 		}
 	}
@@ -398,7 +398,7 @@ class FullScreenController {
 		}
 
 
-	void updateState(PlayingManager.PlaybackState state, CharSequence stateDetail) {
+	void updateState(PlayerController.PlaybackState state, CharSequence stateDetail) {
 		if (stateDetail == null) {
 			// A null detail falls back to the host's text.
 			stateDetail = host.getStateText();
@@ -451,17 +451,17 @@ class FullScreenController {
 			listName.setText(listNameText);
 
 			LocalDataManager.loadStationLogo(activity, station)
-				.c(i_2.m0())
-				.j(R.drawable.icon_default_station_logo)
-				.W(null)
-				.y0(logo);
+				.apply(RequestOptions.circleCropTransform())
+				.error(R.drawable.icon_default_station_logo)
+				.placeholder(null)
+				.into(logo);
 
 			setButtonState(faveButton, station.isFavorite(activity));
 		}
 	}
 
 	boolean isFullScreenActive() {
-		return EventBus.c().j(this);
+		return EventBus.getDefault().isRegistered(this);
 	}
 
 	void onConfigurationChanged(Configuration config) {
@@ -497,7 +497,7 @@ class FullScreenController {
 		// Only these two messages are handled. The rest are ignored.
 		switch (message) {
 			case "EVENT_FAVORITES_EDITED":
-				Station station = PlayingManager.getCurrentStation();
+				Station station = PlayerController.getCurrentStation();
 				if (activity != null && station != null) {
 					setButtonState(faveButton, station.isFavorite(activity));
 				}

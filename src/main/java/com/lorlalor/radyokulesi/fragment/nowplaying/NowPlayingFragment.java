@@ -58,7 +58,8 @@ import com.lorlalor.radyokulesi.model.Province;
 import com.lorlalor.radyokulesi.model.Station;
 import com.lorlalor.radyokulesi.model.Tag;
 
-import e2.h_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -247,7 +248,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		// nothing.
 		if (bottomSheet!=null && bottomSheet.isInteractionDisabled())
 		{
-			bottomSheet.Q0(value ? BottomSheetBehavior.STATE_EXPANDED:BottomSheetBehavior.STATE_COLLAPSED);
+			bottomSheet.setState(value ? BottomSheetBehavior.STATE_EXPANDED:BottomSheetBehavior.STATE_COLLAPSED);
 		}
 	}
 	
@@ -256,7 +257,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		this.bottomSheet = bottomSheet;
 		if (bottomSheet != null)
 		{
-			bottomSheet.Y(new BottomSheetBehavior.BottomSheetCallback()
+			bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
 			{
 				@Override public void onSlide(View bottomSheet, float slideOffset) { onSheetSlide(slideOffset); }
 				@Override public void onStateChanged(View bottomSheet, int newState) {
@@ -316,7 +317,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		{
 			// Only settled states toggle the sheet. Taps while it is dragging or settling are
 			// ignored.
-			int currentState = bottomSheet.n0();
+			int currentState = bottomSheet.getState();
 			switch (currentState) {
 				case BottomSheetBehavior.STATE_EXPANDED: setSheetExpanded(false); break;
 				case BottomSheetBehavior.STATE_COLLAPSED: setSheetExpanded(true); break;
@@ -325,7 +326,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	}
 
 	public boolean isSheetExpanded() {
-		return (bottomSheet!=null && bottomSheet.n0() == BottomSheetBehavior.STATE_EXPANDED);
+		return (bottomSheet!=null && bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED);
 	}
 
 	@Override
@@ -340,7 +341,6 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		return playingStateView.getText();
 	}
 
-	@Override
 	public Activity getHostActivity() {
 		return getActivity();
 	}
@@ -418,7 +418,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 			// The earlier request on the logo view is cleared before a new load starts for the
 			// current station.
 			Glide.with(stationLogo).clear(stationLogo);
-			LocalDataManager.loadStationLogo(context, station).v0(new NowPlayingTarget(station.getId(), stationLogo, logoHeight, logoHeight));
+			LocalDataManager.loadStationLogo(context, station).into(new NowPlayingTarget(station.getId(), stationLogo, logoHeight, logoHeight));
 
 			this.menuButton.setEnabled(true);
 			this.favoriteButton.setEnabled(true);
@@ -475,7 +475,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	 * fragment's view is destroyed. The station id is used to drop results for a station that is
 	 * no longer current.
 	 */
-	private static class NowPlayingTarget extends h_2<Drawable> {
+	private static class NowPlayingTarget extends SimpleTarget<Drawable> {
 		private final WeakReference<ImageView> viewRef;
 		private final int stationId;
 
@@ -501,25 +501,25 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 			}
 		}
 
-		@Override public void f(Drawable placeholder) {
+		@Override public void onLoadStarted(Drawable placeholder) {
 			AppUtils.logDebug("[onDrawBugInvestigation][NowPlayingTarget] onLoadStarted: "+stationId);
 			if (placeholder != null) showDrawable(placeholder);
-			super.f(placeholder);
+			super.onLoadStarted(placeholder);
 		}
-		@Override public void h(Drawable placeholder) {
+		@Override public void onLoadCleared(Drawable placeholder) {
 			//no need to set anything
 			AppUtils.logDebug("[onDrawBugInvestigation][NowPlayingTarget] onLoadCleared: "+stationId+" (We only saw this method being called when the user switches stations when the app is in background)");
-			super.h(placeholder);
+			super.onLoadCleared(placeholder);
 		}
-		@Override public void j(Drawable error) {
+		@Override public void onLoadFailed(Drawable error) {
 			AppUtils.logError("[onDrawBugInvestigation][NowPlayingTarget] load FAILED: "+stationId+". Error: "+error);
 			if (error != null) showDrawable(error);
 
-			super.j(error);
+			super.onLoadFailed(error);
 		}
 
 		@Override
-		public void b(Drawable resource, f2.d_2<? super Drawable> glideAnimation) {
+		public void onResourceReady(Drawable resource, Transition<? super Drawable> glideAnimation) {
 			// A result for any other station is logged and discarded, and the view keeps its
 			// previous image.
 			if (isCurrentStation()) {
@@ -614,7 +614,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		switch (state)
 		{
 			case PLAYING:
-				imageResId = 2131231083;
+				imageResId = R.drawable.icon_pause;
 				break;
 			case LOADING:
 				// While loading the icon is transparent, and the loading spinner shown below takes
@@ -623,7 +623,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 				break;
 			case STOPPED:
 			case ERROR:
-				imageResId = 2131231084;
+				imageResId = R.drawable.icon_play;
 				break;
 			default:
 				// A playback state not listed here throws, so new states must be added to this
@@ -793,7 +793,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		PopupMenu popupMenu = new PopupMenu(
 				new ContextThemeWrapper(
 						context, R.style.stationActionsPopupMenuStyle), button, Gravity.TOP | Gravity.LEFT);
-		popupMenu.c(true);
+		popupMenu.setForceShowIcon(true);
 
 		//populate
 		Menu topLevelMenu = popupMenu.getMenu();
@@ -840,7 +840,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		
 		//invoke
 		popupMenu.setOnMenuItemClickListener(item -> onStationMenuItemSelected(context, station, item));
-		popupMenu.f();
+		popupMenu.show();
 	}
 
 	private boolean onStationMenuItemSelected(Context context, Station station, MenuItem item) {

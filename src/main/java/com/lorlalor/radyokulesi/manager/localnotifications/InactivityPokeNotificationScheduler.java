@@ -37,7 +37,7 @@ public class InactivityPokeNotificationScheduler {
 	private static void cancelWork(WorkManager workManager) {
 		Log.w("PokeNotification", "cancelAllScheduledNotifications");
 		if (workManager != null) {
-			workManager.c("pokeNotificationWork");
+			workManager.cancelAllWorkByTag("pokeNotificationWork");
 		}
 	}
 
@@ -79,7 +79,7 @@ public class InactivityPokeNotificationScheduler {
 		} catch (IllegalStateException ex) {
 			AppUtils.logError("WorkManager init failed. " + ex.getMessage() + " TRYING TO RECOVER USING MANUAL INIT...");
 			try {
-				Configuration wmConfig = new Configuration.Builder().a();
+				Configuration wmConfig = new Configuration.Builder().build();
 				WorkManager.initialize(context, wmConfig);
 				workManager = WorkManager.getInstance(context);
 			} catch (Exception ex2) {
@@ -109,17 +109,17 @@ public class InactivityPokeNotificationScheduler {
 			.putString(KEY_MESSAGE_TITLE, title)
 			.putString(KEY_MESSAGE_BODY, body)
 			.putInt(KEY_INACTIVITY_NOTIF_ITERATION, inactivityIterations)
-			.a();
+			.build();
 
 		int delay = computeDelay(inactivityIterations);
 		TimeUnit delayUnit = isNotificationsDisabled() ? TimeUnit.HOURS : TimeUnit.DAYS;
 
 		OneTimeWorkRequest pokeRequest =
 			new OneTimeWorkRequest.Builder(InactivityPokeNotificationWorker.class)
-				.k(delay, delayUnit)
+				.setInitialDelay(delay, delayUnit)
 				.setInputData(inputData)
 				.addTag("pokeNotificationWork")
-				.b();
+				.build();
 
 		WorkManager workManager = getWorkManager(context);
 		if (workManager != null) {
@@ -128,8 +128,8 @@ public class InactivityPokeNotificationScheduler {
 			// iteration.
 			cancelWork(workManager);
 			WorkManager.getInstance(context)
-				.a("PokeNotificationUniqueWork", ExistingWorkPolicy.REPLACE, pokeRequest)
-				.a();
+				.beginUniqueWork("PokeNotificationUniqueWork", ExistingWorkPolicy.REPLACE, pokeRequest)
+				.enqueue();
 
 			String.format("PokeNotification: Inactivity poke notification %s scheduled. (Station:%s) Scheduled time of firing: %d %s",
 				inputData.getString(KEY_STATION_NAME),

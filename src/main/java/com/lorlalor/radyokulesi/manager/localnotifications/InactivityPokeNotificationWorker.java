@@ -78,21 +78,21 @@ public class InactivityPokeNotificationWorker extends Worker {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, flags);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.radyokulesi.remindernotifchannel")
-			.C(2131231038)
-			.n(title)
-			.m(message)
-			.z(0)
-			.l(pendingIntent)
-			.g(true);
+			.setSmallIcon(2131231038)
+			.setContentTitle(title)
+			.setContentText(message)
+			.setPriority(0)
+			.setContentIntent(pendingIntent)
+			.setAutoCancel(true);
 
 		final FutureTarget<Bitmap> futureBitmap = Glide.with(getApplicationContext())
-			.e()
-			.A0(2131231039)
+			.asBitmap()
+			.load(2131231039)
 			.apply(
 				new RequestOptions().apply(
-					RequestOptions.m0()
+					RequestOptions.circleCropTransform()
 				)
-			).E0();
+			).submit();
 
 		try {
 			// This blocking get runs on the worker's background thread. If the load fails, the
@@ -105,13 +105,13 @@ public class InactivityPokeNotificationWorker extends Worker {
 		Glide.with(getApplicationContext()).clear(futureBitmap);
 
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-		notificationManager.d();
-		Notification note = builder.c();
+		notificationManager.areNotificationsEnabled();
+		Notification note = builder.build();
 		// The id is offset by station id, so pokes for different stations stay separate and a new
 		// poke replaces the old one for the same station. For example, station 7 gives id 123506.
 		notificationManager.notify(stationId + 123499, note);
 
-		return Result.c();
+		return Result.success();
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class InactivityPokeNotificationWorker extends Worker {
 		// With no input the worker ends without rescheduling, which ends the chain.
 		if (params == null) {
 			Log.e("PokeNotification", "Worker started with missing parameters!");
-			return Result.c();
+			return Result.success();
 		}
 
 		final Data input = params.getInputData();
@@ -128,7 +128,7 @@ public class InactivityPokeNotificationWorker extends Worker {
 		// A station id of 0 or a null name counts as missing input: nothing is shown and nothing
 		// is rescheduled.
 		if (stationId == 0 || stationName == null) {
-			return Result.c();
+			return Result.success();
 		}
 
 		String title = input.getString(InactivityPokeNotificationScheduler.KEY_MESSAGE_TITLE);

@@ -20,8 +20,8 @@ public class RKFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.a() != null) {
-            AppUtils.logWarn("Message Notification Body: " + remoteMessage.a().a());
+        if (remoteMessage.getNotification() != null) {
+            AppUtils.logWarn("Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Called after logging so the base class still handles every message.
@@ -29,9 +29,9 @@ public class RKFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         AppUtils.logWarn("Push token refreshed to " + s + ". ");
         // Logs the value, then passes it on unchanged.
-        super.r(s);
+        super.onNewToken(s);
     }
 }

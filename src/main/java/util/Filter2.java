@@ -1,0 +1,5 @@
+package util;
+
+public interface Filter2<T> {
+    boolean apply(T t);
+}
