@@ -32,20 +32,24 @@ public class AdRulesTest extends AppTestBase {
         DataManager.applyInitResponse(response);
     }
 
+    private static long ago(long millis) {
+        return new Date().getTime() - millis;
+    }
+
     @Test
     public void interstitialNeedsTheSettingTheIntervalAndTheMercyPeriod() throws Exception {
-        long now = new Date().getTime();
-        apply("\"interstitials\":0,\"interstitialInterval\":1,\"interstitialMercy\":60");
-        assertFalse(DataManager.mustShowInterstitial(now - 61_000));
+        apply("\"interstitials\":0,\"interstitialInterval\":300,\"interstitialMercy\":60");
+        assertFalse(DataManager.mustShowInterstitial(ago(61_000)));
 
-        apply("\"interstitials\":1,\"interstitialInterval\":1,\"interstitialMercy\":60");
-        assertTrue(DataManager.mustShowInterstitial(now - 61_000));
-        assertFalse(DataManager.mustShowInterstitial(now - 59_000));
+        apply("\"interstitials\":1,\"interstitialInterval\":300,\"interstitialMercy\":60");
+        assertTrue(DataManager.mustShowInterstitial(ago(61_000)));
+        assertFalse(DataManager.mustShowInterstitial(ago(59_000)));
 
         DataManager.markInterstitialShown();
-        assertFalse(DataManager.mustShowInterstitial(now - 61_000));
+        assertFalse(DataManager.mustShowInterstitial(ago(61_000)));
+        apply("\"interstitials\":1,\"interstitialInterval\":1,\"interstitialMercy\":60");
         Thread.sleep(1100);
-        assertTrue(DataManager.mustShowInterstitial(now - 61_000));
+        assertTrue(DataManager.mustShowInterstitial(ago(61_000)));
     }
 
     @Test
