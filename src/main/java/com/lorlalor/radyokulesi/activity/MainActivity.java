@@ -1184,6 +1184,8 @@ public class MainActivity extends BaseActivity
                     AppUtils.logDebug("MainActivity started with a station to autoplay.");
                     // -1 marks a missing station_id, which is then ignored.
                     int stationId = intent.getIntExtra("station_id", -1);
+                    // A push message's data comes as strings.
+                    if (stationId == -1 && intent.getStringExtra("station_id") != null) stationId = Integer.parseInt(intent.getStringExtra("station_id"));
                     if (stationId != -1) {
                         Station s = DataManager.getStationById(stationId);
                         if (s != null) {
