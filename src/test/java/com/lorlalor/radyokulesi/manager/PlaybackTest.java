@@ -325,10 +325,12 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(PlaybackState.STOPPED, PlayerController.getState());
         send(notification().actions[1]);
         waitForState(PlaybackState.PLAYING);
+        send(notification().actions[1]);
+        assertEquals(PlaybackState.STOPPED, PlayerController.getState());
 
+        // Out of the foreground, the notification can be swiped away.
         notification().deleteIntent.send();
         idle(100);
-        assertEquals(PlaybackState.STOPPED, PlayerController.getState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).getNotificationShouldRemoved());
     }
