@@ -333,9 +333,9 @@ public class StationListAdapter extends ArrayAdapter<Station> implements View.On
     }
 
     public void setListSource(MainActivity.FilterType grouping, int groupId) {
-        // This leaves favoritesList as the last setListType call set it, and it doesn't reload;
-        // call reload() to apply it.
+        // This doesn't reload; call reload() to apply it.
         source = new ListSource(grouping, groupId);
+        favoritesList = false;
     }
 
     @Override

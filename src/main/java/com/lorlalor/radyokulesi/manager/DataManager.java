@@ -330,7 +330,7 @@ public class DataManager {
         if (DataManager.forbiddenSearchWords == null)
             Collections.addAll(DataManager.forbiddenSearchWords = new ArrayList<>(), "göt", "pkk", "fetö", "feto", "sikis", "fethullah", "fetullah", "sikiş", "sex", "porno", "porn", "yarak", "yarrak", "amcık", "orospu");
 
-        if (query == null || TextUtils.isEmpty(query) || forbiddenSearchWords.contains(query)) {
+        if (query == null || TextUtils.isEmpty(query) || forbiddenSearchWords.contains(query.toString())) {
             return null;
         }
 
