@@ -386,8 +386,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         String path = uri.getPath();
         for (String blockedExtension : blockedExtensions) {
-            // This is a plain suffix match on the path string, not a parse of the extension.
-            if (path != null && path.endsWith(blockedExtension)) {
+            if (path != null && path.endsWith("." + blockedExtension)) {
                 // Blocking this request
                 AppUtils.logWarn("[WebView] WebView will block "+url+" as it is found to be media. (path: " + path+")");
                 return true;

@@ -45,7 +45,7 @@ import net.bluespiresoftware.aRadioCat.R;
  * Active state is whatever isFullScreenActive reports. setFullScreenActive acts only when that
  * differs from the requested state, so repeated calls with the same value are no-ops.
  */
-class FullScreenController {
+public class FullScreenController {
 	private final ViewGroup root;
 	private final FullScreenHost host;
 	private final ViewGroup toolbar;
