@@ -1098,7 +1098,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
             if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
-                        .setFlags(5)
+                        .setUsage(AudioAttributes.USAGE_ALARM)
                         .build();
                 ringtone.setAudioAttributes(audioAttributes);
             } else {
