@@ -193,6 +193,18 @@ public class AlarmTest extends AppTestBase {
         idle(0);
     }
 
+    /** The stream's threads run in real time, its timers on the main clock: both advance here. */
+    private static void waitForPlayer(PlayerController.PlaybackState state) {
+        for (int i = 0; i < 600 && PlayerController.getState() != state; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle(50);
+        }
+    }
+
     @Test
     public void alarmIsSetFromTheDrawerWithTheExactAlarmPermissionTheListAndSearch() {
         MainActivity main = launch().get();
@@ -266,11 +278,12 @@ public class AlarmTest extends AppTestBase {
         assertNull(LocalDataManager.getAlarm(app));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
         assertEquals("Alarm - Kapalı", drawerAlarmTitle(main));
-        waitFor(() -> PlayerController.getState() == PlayerController.PlaybackState.PLAYING);
+        waitForPlayer(PlayerController.PlaybackState.PLAYING);
+        assertEquals(PlayerController.PlaybackState.PLAYING, PlayerController.getState());
     }
 
     @Test
-    public void alarmStationThatCannotPlayRingsTheFallbackRingtone() throws Exception {
+    public void alarmStationThatCannotPlayRingsTheFallbackRingtone() {
         // the device: a default ringtone that plays for 2 s, the alarm volume up
         Uri tone = Uri.parse("content://media/internal/audio/media/1");
         RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE, tone);
@@ -285,10 +298,7 @@ public class AlarmTest extends AppTestBase {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle(0);
         startServiceAsAndroidWould();
-        for (int i = 0; i < 600 && PlayerController.getState() != PlayerController.PlaybackState.ERROR; i++) {
-            Thread.sleep(50);
-            idle(50);
-        }
+        waitForPlayer(PlayerController.PlaybackState.ERROR);
         assertEquals(PlayerController.PlaybackState.ERROR, PlayerController.getState());
         MediaPlayer ringtone = players.get(players.size() - 1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(ringtone).getState());

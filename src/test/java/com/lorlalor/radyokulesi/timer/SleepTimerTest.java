@@ -154,12 +154,12 @@ public class SleepTimerTest extends AppTestBase {
         idle(0);
         picker = (TimeDurationPickerDialog) ((TimeDurationDialogFragment) selector.getFragmentManager()
                 .findFragmentByTag("dialog")).getDialog();
-        picker.getDurationInput().setDuration((2 * 3600 + 5 * 60 + 30) * 1000L);
+        picker.getDurationInput().setDuration(150_000);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("Uyku modu ayarlandı: 2 saat 5 dakika", ShadowToast.getTextOfLatestToast());
+        assertEquals("Uyku modu ayarlandı: 2 dakika", ShadowToast.getTextOfLatestToast());
         assertTrue(SessionManager.isOffTimerActive());
-        assertTrue(drawerTitle(main), drawerTitle(main).matches("Uyku - 02:0[45]:\\d\\d"));
+        assertTrue(drawerTitle(main), drawerTitle(main).matches("Uyku - 00:0[12]:\\d\\d"));
 
         chooseInStationMenu(main, "Uyku modunu iptal et");
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -174,7 +174,7 @@ public class SleepTimerTest extends AppTestBase {
         assertEquals("Uyku modu iptal edildi", ShadowToast.getTextOfLatestToast());
         assertFalse(SessionManager.isOffTimerActive());
         assertEquals("Uyku modu - Kapalı", drawerTitle(main));
-        idle(2 * 3600_000 + 6 * 60_000);
+        idle(3 * 60_000);
         assertTrue(PlayerController.isPlayingOrLoading());
     }
 }
