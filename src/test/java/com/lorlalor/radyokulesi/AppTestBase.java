@@ -14,6 +14,8 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import com.google.firebase.FirebaseApp;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.DataManager;
+import com.lorlalor.radyokulesi.manager.PlayerController;
+import com.lorlalor.radyokulesi.manager.PlayerService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.RadioServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +65,24 @@ public abstract class AppTestBase {
     /** The server this class uses; a class may serve its own data. */
     protected RadioServer startServer() throws Exception {
         return RadioServer.start(0);
+    }
+
+    /** A server with the given init data (stream URLs may use {base}) and ICY titles. */
+    protected static RadioServer serve(String initJson, String titlesJson) throws Exception {
+        Path data = Files.createTempDirectory("init");
+        Files.writeString(data.resolve("init.json"), initJson, StandardCharsets.UTF_8);
+        Files.writeString(data.resolve("titles.json"), titlesJson, StandardCharsets.UTF_8);
+        return RadioServer.start(0, data);
+    }
+
+    /** PlayerController holds the station and PlayerService was asked to play it. */
+    protected void assertPlaying(int stationId) {
+        assertEquals(stationId, PlayerController.getCurrentStation().getId());
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !start.getComponent().getClassName().equals(PlayerService.class.getName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(start.getBooleanExtra("IntentExtraMustStartPlayingImmediately", false));
     }
 
     protected ActivityController<MainActivity> launch(Intent intent) {

@@ -14,9 +14,6 @@ import net.bluespiresoftware.aRadioCat.R;
 
 import org.junit.Test;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,15 +28,12 @@ public class StartTest extends AppTestBase {
 
     @Override
     protected RadioServer startServer() throws Exception {
-        Path data = Files.createTempDirectory("init");
-        Files.writeString(data.resolve("init.json"), "{\"stations\":["
+        return serve("{\"stations\":["
                 + "{\"id\":1,\"name\":\"Alfa FM\",\"url\":\"{base}/stream/1\",\"hits\":5,\"tags\":[1],\"prov\":6},"
                 + "{\"id\":2,\"name\":\"Beta Radyo\",\"url\":\"{base}/stream/2\",\"hits\":9,\"tags\":[1],\"prov\":6}],"
                 + "\"tags\":[{\"id\":1,\"name\":\"Pop\",\"count\":2}],"
                 + "\"provinceGroups\":[{\"id\":1,\"name\":\"Türkiye\",\"provs\":[{\"id\":6,\"name\":\"Ankara\",\"count\":2}]}],"
-                + "\"storeUrl\":\"{base}/app\"}", StandardCharsets.UTF_8);
-        Files.writeString(data.resolve("titles.json"), "[\"A - B\"]", StandardCharsets.UTF_8);
-        return RadioServer.start(0, data);
+                + "\"storeUrl\":\"{base}/app\"}", "[\"A - B\"]");
     }
 
     @Test

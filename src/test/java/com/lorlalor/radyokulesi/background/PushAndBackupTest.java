@@ -20,7 +20,6 @@ import com.lorlalor.radyokulesi.AppUtils;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.PlayerController;
-import com.lorlalor.radyokulesi.manager.PlayerService;
 import com.lorlalor.radyokulesi.manager.push.RKFirebaseMessagingService;
 
 import org.junit.Test;
@@ -109,15 +108,6 @@ public class PushAndBackupTest extends AppTestBase {
         BackupDataInput input = BackupDataInputBuilder.newBuilder().addEntity(entities.get(0)).build();
         agent.onRestore(input, 1200, state);
         assertEquals("[3]", app.getSharedPreferences(LocalDataManager.getPreferencesName(), Context.MODE_MULTI_PROCESS).getString("FS", null));
-    }
-
-    private void assertPlaying(int stationId) {
-        assertEquals(stationId, PlayerController.getCurrentStation().getId());
-        Intent start = shadowOf(app).getNextStartedService();
-        while (start != null && !start.getComponent().getClassName().equals(PlayerService.class.getName())) {
-            start = shadowOf(app).getNextStartedService();
-        }
-        assertTrue(start.getBooleanExtra("IntentExtraMustStartPlayingImmediately", false));
     }
 
     private static Intent pushMessage() {

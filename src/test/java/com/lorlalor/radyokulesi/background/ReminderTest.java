@@ -3,7 +3,6 @@ package com.lorlalor.radyokulesi.background;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -16,7 +15,6 @@ import com.lorlalor.radyokulesi.API.ServiceManager;
 import com.lorlalor.radyokulesi.activity.MainActivity;
 import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.PlayerController;
-import com.lorlalor.radyokulesi.manager.PlayerService;
 import com.lorlalor.radyokulesi.manager.localnotifications.InactivityPokeNotificationScheduler;
 
 import net.bluespiresoftware.aRadioCat.R;
@@ -136,14 +134,5 @@ public class ReminderTest extends AppTestBase {
         WorkManagerTestInitHelper.getTestDriver(app).setInitialDelayMet(reminder.getId());
         waitFor(() -> shadowOf(manager).size() == 1);
         return shadowOf(manager).getNotification(123499 + 3);
-    }
-
-    private void assertPlaying(int stationId) {
-        assertEquals(stationId, PlayerController.getCurrentStation().getId());
-        Intent start = shadowOf(app).getNextStartedService();
-        while (start != null && !start.getComponent().getClassName().equals(PlayerService.class.getName())) {
-            start = shadowOf(app).getNextStartedService();
-        }
-        assertTrue(start.getBooleanExtra("IntentExtraMustStartPlayingImmediately", false));
     }
 }

@@ -15,7 +15,6 @@ import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
 import com.lorlalor.radyokulesi.manager.MediaSessionManager;
 import com.lorlalor.radyokulesi.manager.PlayerController;
-import com.lorlalor.radyokulesi.manager.PlayerService;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -163,15 +162,6 @@ public class MediaBrowserTest extends AppTestBase {
     private static ISessionCallback sessionCallback() {
         MediaSessionCompat session = ReflectionHelpers.getStaticField(MediaSessionManager.class, "mediaSession");
         return ReflectionHelpers.getField((MediaSession) session.getMediaSession(), "mCbStub");
-    }
-
-    private void assertPlaying(int stationId) {
-        assertEquals(stationId, PlayerController.getCurrentStation().getId());
-        Intent start = shadowOf(app).getNextStartedService();
-        while (start != null && !start.getComponent().getClassName().equals(PlayerService.class.getName())) {
-            start = shadowOf(app).getNextStartedService();
-        }
-        assertTrue(start.getBooleanExtra("IntentExtraMustStartPlayingImmediately", false));
     }
 
     private static List<String> ids(List<MediaBrowserCompat.MediaItem> items) {

@@ -40,9 +40,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -82,17 +79,14 @@ public class PlaybackTest extends AppTestBase {
 
     @Override
     protected RadioServer startServer() throws Exception {
-        Path data = Files.createTempDirectory("init");
-        Files.writeString(data.resolve("init.json"), "{\"stations\":["
+        return serve("{\"stations\":["
                 + "{\"id\":1,\"name\":\"Alfa FM\",\"url\":\"{base}/stream/1\",\"hits\":5,\"tags\":[1],\"prov\":6},"
                 + "{\"id\":2,\"name\":\"Beta Radyo\",\"url\":\"{base}/stream/2\",\"hits\":1,\"tags\":[1],\"prov\":6},"
                 + "{\"id\":3,\"name\":\"Gama Kayıp\",\"url\":\"{base}/stream/99\",\"hits\":3,\"tags\":[1],\"prov\":6},"
                 + "{\"id\":4,\"name\":\"Delta HD\",\"url\":\"{base}/stream/4\",\"hits\":9,\"tags\":[1],\"prov\":6,\"extras\":{\"vhb\":1}}],"
                 + "\"tags\":[{\"id\":1,\"name\":\"Pop\",\"count\":4}],"
                 + "\"provinceGroups\":[{\"id\":1,\"name\":\"Türkiye\",\"provs\":[{\"id\":6,\"name\":\"Ankara\",\"count\":4}]}],"
-                + "\"storeUrl\":\"{base}/app\"}", StandardCharsets.UTF_8);
-        Files.writeString(data.resolve("titles.json"), "[\"Ayla - Sabah\",\"Blue - Night\"]", StandardCharsets.UTF_8);
-        return RadioServer.start(0, data);
+                + "\"storeUrl\":\"{base}/app\"}", "[\"Ayla - Sabah\",\"Blue - Night\"]");
     }
 
     @After
