@@ -26,14 +26,17 @@ import static org.junit.Assert.assertTrue;
 /** The start: launcher intent -> MainActivity lists the stations of the server's init data. */
 public class StartTest extends AppTestBase {
 
+    /** Init data of two stations, Alfa FM and Beta Radyo. */
+    public static final String TWO_STATIONS = "{\"stations\":["
+            + "{\"id\":1,\"name\":\"Alfa FM\",\"url\":\"{base}/stream/1\",\"hits\":5,\"tags\":[1],\"prov\":6},"
+            + "{\"id\":2,\"name\":\"Beta Radyo\",\"url\":\"{base}/stream/2\",\"hits\":9,\"tags\":[1],\"prov\":6}],"
+            + "\"tags\":[{\"id\":1,\"name\":\"Pop\",\"count\":2}],"
+            + "\"provinceGroups\":[{\"id\":1,\"name\":\"Türkiye\",\"provs\":[{\"id\":6,\"name\":\"Ankara\",\"count\":2}]}],"
+            + "\"storeUrl\":\"{base}/app\"}";
+
     @Override
     protected RadioServer startServer() throws Exception {
-        return serve("{\"stations\":["
-                + "{\"id\":1,\"name\":\"Alfa FM\",\"url\":\"{base}/stream/1\",\"hits\":5,\"tags\":[1],\"prov\":6},"
-                + "{\"id\":2,\"name\":\"Beta Radyo\",\"url\":\"{base}/stream/2\",\"hits\":9,\"tags\":[1],\"prov\":6}],"
-                + "\"tags\":[{\"id\":1,\"name\":\"Pop\",\"count\":2}],"
-                + "\"provinceGroups\":[{\"id\":1,\"name\":\"Türkiye\",\"provs\":[{\"id\":6,\"name\":\"Ankara\",\"count\":2}]}],"
-                + "\"storeUrl\":\"{base}/app\"}", "[\"A - B\"]");
+        return serve(TWO_STATIONS, "[\"A - B\"]");
     }
 
     @Test

@@ -22,6 +22,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import com.lorlalor.radyokulesi.StartTest;
+
 import stubserver.RadioServer;
 
 import static org.junit.Assert.assertEquals;
@@ -34,12 +36,7 @@ public class LastStationTest extends AppTestBase {
 
     @Override
     protected RadioServer startServer() throws Exception {
-        return serve("{\"stations\":["
-                + "{\"id\":1,\"name\":\"Alfa FM\",\"url\":\"{base}/stream/1\",\"hits\":5,\"tags\":[1],\"prov\":6},"
-                + "{\"id\":2,\"name\":\"Beta Radyo\",\"url\":\"{base}/stream/2\",\"hits\":9,\"tags\":[1],\"prov\":6}],"
-                + "\"tags\":[{\"id\":1,\"name\":\"Pop\",\"count\":2}],"
-                + "\"provinceGroups\":[{\"id\":1,\"name\":\"Türkiye\",\"provs\":[{\"id\":6,\"name\":\"Ankara\",\"count\":2}]}],"
-                + "\"storeUrl\":\"{base}/app\"}", "[\"A - B\"]");
+        return serve(StartTest.TWO_STATIONS, "[\"A - B\"]");
     }
 
     /** Each test is a new process: nothing selected, no history read yet. */
