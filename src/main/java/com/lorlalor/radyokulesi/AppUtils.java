@@ -404,7 +404,7 @@ public class AppUtils {
             String signatureString = String.format("Signature: %s:%s::", "nm", LocalDataManager.isNightModeEnabled(context))
                     + String.format("%s:%s::", "ap", LocalDataManager.isAutoplayOnLaunch(context))
                     + String.format("%s:%s::", "smkil", LocalDataManager.isStopPlaybackWhenKilled(context))
-                    + String.format("%s:%s::", "smunp", LocalDataManager.isStopPlaybackWhenKilled(context))
+                    + String.format("%s:%s::", "smunp", LocalDataManager.isStopPlaybackWhenUnplugged(context))
                     + String.format("%s:%s::", "dop", LocalDataManager.isOpeningPageOne(context))
                     + String.format("%s:%s::", "ex", LocalDataManager.isAlwaysUseExoplayer(context))
                     + String.format("%s:%s::", "wl", LocalDataManager.isExtraWakeLockEnabled(context))

@@ -211,6 +211,8 @@ public class DrawerAndIntentsTest extends AppTestBase {
         assertTrue(LocalDataManager.isNightModeSet(app));
 
         a = controller.get();
+        // recreated with no init fetch due: the fetch progress bar stays hidden
+        assertEquals(View.GONE, a.findViewById(R.id.main_init_fetch_progressbar).getVisibility());
         controller.newIntent(terminate);
         assertTrue(a.isFinishing());
     }

@@ -74,6 +74,8 @@ public class AdsTest extends AppTestBase {
         View logo = listContainer.findViewById(R.id.banner_ad_backgroundlogo);
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertEquals(AppUtils.dpToPxInt(activity, 50), logo.getLayoutParams().height);
+        // the banner takes its ad size, and the list below it still shows the stations
+        assertEquals(2, rowTitles(activity.findViewById(android.R.id.list)).size());
 
         controller.pause().resume();
         waitFor(() -> logSince(activity).contains("Pausing banner...") && logSince(activity).contains("Resuming banner..."));

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.MailTo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -136,6 +137,8 @@ public class OptionsTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:" + app.getString(R.string.app_support_email)));
+        // the settings line: stop-when-unplugged is on by default, stop-when-killed off
+        assertTrue(MailTo.parse(mail.getDataString()).getBody().contains("smkil:false::smunp:true::"));
 
         String[] expected = {app.getString(R.string.url_instagram), app.getString(R.string.url_facebook), app.getString(R.string.url_twitter),
                 "https://radio.example/" + AppUtils.getAppLocale().getLanguage() + "/bilgi?marka=RC",

@@ -16,6 +16,10 @@ public final class AdSize {
         return new AdSize(width, width < 728 ? 50 : 90);
     }
 
+    public int getWidth() {
+        return width;
+    }
+
     public int getHeight() {
         return height;
     }
