@@ -4,7 +4,13 @@ package b7;
 import android.app.Activity;
 import android.view.WindowManager;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class b_2 {
+
+    /** Engaged locks per activity: the window takes touches again when the last one is released. */
+    private static final Map<Activity, Integer> engaged = new WeakHashMap<>();
 
     private final Activity activity;
 
@@ -13,10 +19,14 @@ public class b_2 {
     }
 
     public void p() {
+        engaged.merge(activity, 1, Integer::sum);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     public void e() {
-        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        if (engaged.merge(activity, -1, Integer::sum) <= 0) {
+            engaged.remove(activity);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
     }
 }

@@ -193,6 +193,10 @@ public class RandomSeekDialog extends DialogFragment {
   public static RandomSeekDialog newInstance(String listTitle) {
     RandomSeekDialog dialogFragment = new RandomSeekDialog();
     dialogFragment.listTitle = listTitle;
+    // Kept in the arguments too, which a fragment that the system recreates gets back.
+    Bundle arguments = new Bundle();
+    arguments.putString("listTitle", listTitle);
+    dialogFragment.setArguments(arguments);
     return dialogFragment;
   }
 
@@ -467,6 +471,17 @@ public class RandomSeekDialog extends DialogFragment {
   }
 
   /**
+   * A dialog that goes without a cancel (its activity finishing or recreated) lets go of the
+   * EventBus and the rotator here; after onCancel both are released already.
+   */
+  @Override public void onDestroyView() {
+    if (EventBus.getDefault().isRegistered(this)) EventBus.getDefault().unregister(this);
+    StationRotator rotator = PlayerController.getInterstitial();
+    if (rotator != null) rotator.setListener(null);
+    super.onDestroyView();
+  }
+
+  /**
    * Recomputes the clamped window size after a rotation or other configuration change.
    */
   @Override public void onConfigurationChanged(Configuration newConfig) {
@@ -537,6 +552,7 @@ public class RandomSeekDialog extends DialogFragment {
 
   @Override public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    if (getArguments() != null) listTitle = getArguments().getString("listTitle");
 
     Context context = getContext();
 

@@ -249,6 +249,11 @@ public class StationListFragment extends ListFragment {
 
     if (adapter != null) {
       logVerbose("StationListAdapter found recycled list adapter! " + adapter);
+      // onDestroy let go of its events; it listens again and catches up on what it missed.
+      if (!EventBus.getDefault().isRegistered(adapter)) {
+        EventBus.getDefault().register(adapter);
+        adapter.reload();
+      }
       setListAdapter(adapter);
     } else if (DataManager.hasStations()) {
       reloadAdapter();
@@ -262,6 +267,7 @@ public class StationListFragment extends ListFragment {
   @Override public void onDestroy() {
     logVerbose(this + " destroyed. ");
     EventBus.getDefault().unregister(this);
+    if (adapter != null) EventBus.getDefault().unregister(adapter);
     setListAdapter(null);
     super.onDestroy();
   }

@@ -32,9 +32,9 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
     private static final int TVIEW_TYPE_COUNT = 2;
     private final LayoutInflater inflater;
     /**
-     * Stays MIN_VALUE, with groupSizes null, until calculateIndices finds province groups.
+     * Stays 0, with groupSizes null, until calculateIndices finds province groups.
      */
-    private int totalCount = Integer.MIN_VALUE;
+    private int totalCount = 0;
     private int[] groupSizes = null;
 
     public ProvinceListAdapter(Context context) {

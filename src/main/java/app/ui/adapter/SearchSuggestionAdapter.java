@@ -205,9 +205,9 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         if (logTimer != null) {
             logTimer.cancel();
         }
-        logTimer = new Timer();
+        final Timer timer = logTimer = new Timer();
 
-        logTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Runs on the Timer's thread, not the UI thread. Only the result count is sent;
@@ -218,6 +218,8 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
                         new String[]{ Integer.toString(resultCount) });
 
                 AppUtils.logInfo("Search query log sent: " + query);
+                // Its only task is done, so the timer's thread ends.
+                timer.cancel();
             }
         }, 3000);
     }

@@ -4,6 +4,7 @@ import android.widget.ListView;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
 import com.lorlalor.radyokulesi.API.ServiceManager;
@@ -47,6 +48,8 @@ public class StartTest extends AppTestBase {
         assertEquals(Arrays.asList("Alfa FM", "Beta Radyo"), rowTitles(list));
         assertEquals(View.GONE, activity.findViewById(R.id.main_init_fetch_progressbar).getVisibility());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        // night mode is off by default: the app is light even when the system is dark
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test

@@ -173,7 +173,7 @@ public class AlarmSetActivity extends StationListActivity
         // alarm is established for tomorrow if the time picked belongs to today past
         if (alarmTimeMillis <= now) {
             AppUtils.logWarn("Picked time is past for today. Setting it for tomorrow.");
-            calendar.add(Calendar.HOUR, 24); // add 24 hours
+            calendar.add(Calendar.DAY_OF_MONTH, 1); // same clock time, next calendar day
             alarmTimeMillis = calendar.getTimeInMillis();
         }
         AppUtils.logDebug("Alarm time will be set as: " + calendar.getTime());

@@ -772,9 +772,9 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * true releases the current lock and false creates and starts a new one, so interactionLock is
-     * non-null while a lock is held. onResume locks when station data isn't ready, and
-     * onFetchAndPreparePlayerTaskCompleted releases it.
+     * true releases the current lock and false creates and starts a new one unless one is held, so
+     * interactionLock is non-null while a lock is held. onResume locks when station data isn't
+     * ready, and onFetchAndPreparePlayerTaskCompleted releases it.
      */
     void setInteractionLocked(boolean enabled) {
         if (enabled) {
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity
             } else {
                 AppUtils.logWarn("setUserInteractionEnabled:true called while already enabled");
             }
-        } else {
+        } else if (interactionLock == null) {
             interactionLock = new n6.g_2(this).u();
             interactionLock.p();
         }

@@ -158,9 +158,8 @@ public class WebViewActivity extends AppCompatActivity {
         if (showDisclaimerOnFirstTime) {
             showContentDisclaimerAlertIfNotShownBefore();
         }
-        // This runs on every resume, so the page reloads each time the activity comes back to the
-        // foreground.
-        loadUrl(intentUrl);
+        // Only the first resume loads the page; later ones keep where the user has navigated.
+        if (webView.getUrl() == null) loadUrl(intentUrl);
     }
 
     private void setupViews() {

@@ -436,9 +436,9 @@ public class LocalDataManager {
         }
         AppUtils.logDebug("NMS: setting defaultNightMode:" + enable);
         //Apply the given night mode
-        boolean isCurrentlyInNightMode = AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
-        if(isCurrentlyInNightMode != enable) {
-            AppCompatDelegate.setDefaultNightMode(enable ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        int nightMode = enable ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO;
+        if(AppCompatDelegate.getDefaultNightMode() != nightMode) {
+            AppCompatDelegate.setDefaultNightMode(nightMode);
         }
     }
 
@@ -750,9 +750,8 @@ public class LocalDataManager {
     public static UncalculatedInitResponse loadInitResponse(Context context) {
         final String Filename_InitResponseTxt = "Checksum";
         File file = new File(context.getFilesDir(), Filename_InitResponseTxt);
-        try {
-            // A missing file on first launch, malformed JSON or any other failure all return null.
-            FileReader fr = new FileReader(file);
+        // A missing file on first launch, malformed JSON or any other failure all return null.
+        try (FileReader fr = new FileReader(file)) {
             Gson gson = new GsonBuilder().create();
             UncalculatedInitResponse data = gson.fromJson(fr, UncalculatedInitResponse.class);
             return data;

@@ -476,6 +476,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             // A stop during alarm playback counts as success, so no fallback ringtone plays.
             onAlarmFinished(true);
         }
+        finishWakefulIntent();
     }
 
     /**

@@ -59,7 +59,7 @@ public class StationRotator {
         }
         final Station station = stations.get(index);
         logStatus(station.getName() + " began loading...");
-        // Player calls go to the UI thread because playCurrent also runs from timer threads.
+        // Player calls belong on the UI thread, where the timer tasks also run playCurrent.
         activity.runOnUiThread(() -> startStation(station));
         // If no PLAYING event arrives within 5 s, the advance task moves on.
         scheduleAdvance(5);
@@ -87,11 +87,12 @@ public class StationRotator {
         if(timeSince < 2000) {
             logStatus(PlayerController.getCurrentStation().getName()+" FAILED. But too fast. Scheduling skip.");
             AppUtils.logError("RandomSeek play failed too fast. ("+(System.currentTimeMillis()-startTime)+"ms). Delaying skipping to next station...");
-            skipTimer = new Timer();
-            skipTimer.schedule(new TimerTask() {
+            final Timer skipper = skipTimer = new Timer();
+            skipper.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    skip.run();
+                    // Skips on the main thread, unless a stop or another station cancelled it.
+                    activity.runOnUiThread(() -> { if (skipTimer == skipper) skip.run(); });
                 }
             }, 2000-timeSince);
             return;
@@ -126,10 +127,11 @@ public class StationRotator {
         pendingTask = new TimerTask() {
             @Override
             public void run() {
-                next();
+                // Advances on the main thread, where the events and stop() change the same state,
+                // and only while this task is still the pending one.
+                activity.runOnUiThread(() -> { if (pendingTask == this) next(); });
             }
         };
-        // Timer tasks run on the timer thread, not the main thread.
         timer.schedule(pendingTask, seconds * 1000);
     }
 
@@ -145,6 +147,7 @@ public class StationRotator {
     public void stop(boolean resetPlayer) {
         EventBus.getDefault().unregister(this);
         cancelTasks();
+        timer.cancel();
         stopped = true;
         if (resetPlayer && initialStation != null) {
             PlayerController.selectStation(initialStation);

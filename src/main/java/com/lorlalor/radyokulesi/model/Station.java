@@ -126,7 +126,7 @@ public class Station extends BaseModel {
 	}
 
 	public String getProvinceName() {
-		if (!mCachedProvinceName.equals(unsetCachedProvinceName)) {
+		if (!unsetCachedProvinceName.equals(mCachedProvinceName)) {
 			return mCachedProvinceName;
 		} else if (provinceId != STATION_NO_PROVINCE) {
 			// If the lookup fails, the sentinel stays, so the next call tries again.
@@ -156,7 +156,8 @@ public class Station extends BaseModel {
 				}
 				return stream_override_type;
 			}
-		} else if (url.endsWith(".m3u8") || url.endsWith(".m3u8/")) {
+		}
+		if (url.endsWith(".m3u8") || url.endsWith(".m3u8/")) {
 			// HLS streams get a hint to use ExoPlayer.
 			return STATION_STREAMING_METHOD_STANDARD_EXOPLAYER;
 		}

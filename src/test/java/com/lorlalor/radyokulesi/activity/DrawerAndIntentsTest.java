@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorlalor.radyokulesi.AppTestBase;
@@ -104,7 +105,15 @@ public class DrawerAndIntentsTest extends AppTestBase {
         InitWatcher watcher = new InitWatcher();
         watcher.activity = controller.get();
         EventBus.getDefault().register(watcher);
+        // the first fetches fail (no server), the screen is left and comes back meanwhile
+        String serverUrl = server.baseUrl();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("setting_server_base_url", "http://127.0.0.1:1").commit();
         controller.setup();
+        controller.pause().resume();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("setting_server_base_url", serverUrl).commit();
+        controller.pause().resume();
         waitFor(DataManager::hasStations);
         idle(500);
         EventBus.getDefault().unregister(watcher);

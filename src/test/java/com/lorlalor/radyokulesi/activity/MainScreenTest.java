@@ -19,6 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import app.ui.adapter.StationListAdapter;
+
 import com.lorlalor.radyokulesi.AppTestBase;
 import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.LocalDataManager;
@@ -31,6 +33,7 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import net.bluespiresoftware.aRadioCat.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,6 +220,7 @@ public class MainScreenTest extends AppTestBase {
         MainActivity a = start();
         CategoryTabLayout tabs = a.findViewById(R.id.tabs);
         assertEquals(SERVER_ORDER, titles(shownList(a)));
+        StationListAdapter adapter = a.stationListFragment.getStationAdapter(a);
 
         tapTab(tabs, 2);
         assertTrue(a.isGroupingListShown());
@@ -241,6 +246,12 @@ public class MainScreenTest extends AppTestBase {
         tapTab(tabs, 0);
         assertFalse(a.isGroupingListShown());
         assertEquals(SERVER_ORDER, titles(shownList(a)));
+
+        // the list's adapter follows the events while its screen lives, and no longer after
+        assertTrue(EventBus.getDefault().isRegistered(adapter));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertFalse(EventBus.getDefault().isRegistered(adapter));
     }
 
     @Test
@@ -384,6 +395,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void randomScanPlaysTheShownListInTurnWithPreviousNextDoneAndCancel() {
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         MainActivity a = start();
         CategoryTabLayout tabs = a.findViewById(R.id.tabs);
         click(shownList(a), 1);
@@ -431,6 +443,23 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(a.getString(R.string.randomseek_done_message, played), ShadowToast.getTextOfLatestToast());
         assertEquals(played, current());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment"));
+
+        // a scan whose screen is recreated: the old dialog is let go, the new one cancels the scan
+        menu(a, R.id.action_random);
+        Fragment old = a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment");
+        old.getView().findViewById(R.id.button_randomseek_start).performClick();
+        idle(100);
+        a = controller.recreate().get();
+        idle(100);
+        assertFalse(EventBus.getDefault().isRegistered(old));
+        a.getSupportFragmentManager().findFragmentByTag("random_seek_fragment").getView()
+                .findViewById(R.id.button_randomseek_cancel).performClick();
+        idle(300);
+        assertEquals(played, current());
+        assertNull(PlayerController.getInterstitial());
+        // each scan's timers end with it
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !threadsBefore.contains(t)));
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lorlalor.radyokulesi.AppTestBase;
@@ -28,6 +30,9 @@ import com.lorlalor.radyokulesi.model.Station;
 
 import net.bluespiresoftware.aRadioCat.R;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -70,6 +75,16 @@ public class NowPlayingTest extends AppTestBase {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(PlayerService.class.getName())) starts.add(i);
         }
         return starts;
+    }
+
+    /** Notes the event handlers that threw. */
+    public static class FailureWatcher {
+        final List<Throwable> failures = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(SubscriberExceptionEvent event) {
+            failures.add(event.throwable);
+        }
     }
 
     @Before
@@ -121,6 +136,20 @@ public class NowPlayingTest extends AppTestBase {
         activity.findViewById(R.id.now_playing_button_fav).performClick();
         idle(100);
         assertFalse(station.isFavorite(app));
+
+        // events while the sheet's view is gone (its fragment detached) are left to the next view
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment sheet = fm.findFragmentById(R.id.now_playing_fragment);
+        FailureWatcher watcher = new FailureWatcher();
+        EventBus.getDefault().register(watcher);
+        fm.beginTransaction().detach(sheet).commitNow();
+        tapRow(1);
+        PlayerController.setState(PlayerController.PlaybackState.LOADING);
+        idle(100);
+        EventBus.getDefault().unregister(watcher);
+        assertEquals(new ArrayList<Throwable>(), watcher.failures);
+        fm.beginTransaction().attach(sheet).commitNow();
+        assertEquals(PlayerController.getCurrentStation().getName(), text(R.id.now_playing_station_name));
         service.destroy();
     }
 
@@ -188,6 +217,9 @@ public class NowPlayingTest extends AppTestBase {
 
     @Test
     public void fullScreenPlayerControls() {
+        // the device's music volume, before the full-screen player reads it
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         activity = launch().get();
         ListView list = activity.findViewById(android.R.id.list);
         tapRow(0);
@@ -214,8 +246,6 @@ public class NowPlayingTest extends AppTestBase {
         assertEquals(starts + 1, playerStarts().size());
 
         // mute and volume act on the music stream
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
         View mute = activity.findViewById(R.id.fs_bottom_button_mute);
         mute.performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -55,10 +55,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import stubserver.RadioServer;
 
@@ -162,6 +166,17 @@ public class AlarmTest extends AppTestBase {
         return names;
     }
 
+    /** The view StationView adds to the chosen row (the row's own views all have ids). */
+    private static View chosenRowIcon(AlarmSetActivity screen) {
+        ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+            View last = row.getChildAt(row.getChildCount() - 1);
+            if (last.getId() == View.NO_ID) return last;
+        }
+        return null;
+    }
+
     /** The next time the clock shows this hour and minute (the alarm keeps the current milliseconds). */
     private static long nextOccurrence(LocalTime time) {
         ZonedDateTime now = ZonedDateTime.now(ZoneId.systemDefault());
@@ -232,6 +247,10 @@ public class AlarmTest extends AppTestBase {
         tapStation(screen, "Gece Caz");
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertEquals(Collections.singletonList("Gece Caz"), chosenRows(screen));
+        View icon = chosenRowIcon(screen);
+        ViewGroup row = (ViewGroup) icon.getParent();
+        assertEquals(row.getWidth() - row.getPaddingRight(), icon.getRight());
+        assertEquals(row.getHeight() / 2f, (icon.getTop() + icon.getBottom()) / 2f, 1);
 
         shadowOf(screen).clickMenuItem(R.id.action_search);
         ViewGroup search = screen.findViewById(R.id.search_view);
@@ -265,10 +284,23 @@ public class AlarmTest extends AppTestBase {
     @Test
     public void alarmPlaysTheChosenStationWhenItFiresAndIsThenCleared() {
         MainActivity main = launch().get();
-        LocalTime time = LocalTime.now().minusMinutes(2);
-        setAlarm(main, time, "Gece Caz");
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(nextOccurrence(time), alarm.triggerAtTime - alarm.triggerAtTime % 60_000);
+        // a time already past today; the clocks go forward (summer time) before it comes tomorrow
+        TimeZone zone = TimeZone.getDefault();
+        ZonedDateTime change = ZonedDateTime.now(ZoneOffset.ofHours(3)).plusHours(12);
+        TimeZone.setDefault(new SimpleTimeZone(3 * 3_600_000, "Test/Summer", change.getMonthValue() - 1,
+                change.getDayOfMonth(), 0, change.getHour() * 3_600_000, (change.getMonthValue() + 5) % 12, 1, 0, 0));
+        ShadowAlarmManager.ScheduledAlarm alarm;
+        try {
+            Calendar clock = Calendar.getInstance();
+            LocalTime time = LocalTime.of(clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE)).minusMinutes(2);
+            setAlarm(main, time, "Gece Caz");
+            alarm = alarms().peekNextScheduledAlarm();
+            assertTrue(alarm.triggerAtTime > clock.getTimeInMillis());
+            clock.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(time, LocalTime.of(clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         alarms().fireAlarm(alarm);
         idle(0);

@@ -232,8 +232,9 @@ public class FullScreenController {
 					final AudioManager audioManager =
 							(AudioManager)context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 					// Events and volume changes were not received while inactive, so the volume
-					// bar, sleep button, playback state and station are re-read here.
+					// bar, mute and sleep buttons, playback state and station are re-read here.
 					updateVolumeSeekBar(audioManager);
+					updateMuteState(audioManager);
 
 					setButtonState(sleepModeButton, SessionManager.isOffTimerActive());
 					updateState(PlayerController.getState(), null);

@@ -205,8 +205,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 			AppUtils.logError("Error while calling getDrawable.setCallback on imageViews: "+e.getMessage());
 		}
 
-		// Only these view fields are cleared. Handlers that run after this point would find them
-		// null.
+		// Only these view fields are cleared. The event handler does nothing while they are null.
 		this.stationNameView = null;
 		this.playingStateView = null;
 		this.stationLogo = null;
@@ -351,6 +350,8 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	@Subscribe
 	public void onEventMainThread(EventMessage event)
 	{
+		// Between onDestroyView and onDestroy the views are gone; onCreateView reads the state anew.
+		if (stationNameView == null) return;
 		switch (event.getMessage())
 		{
 			case "EVENT_INIT_DATA_UPDATED":
