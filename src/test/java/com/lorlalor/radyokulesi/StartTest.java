@@ -53,7 +53,7 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void unchangedAnswerKeepsTheDataAndFailedFetchLeavesTheAppUsable() {
+    public void unchangedAnswerKeepsTheDataChangedOneRebuildsTheShownListAndFailedFetchLeavesTheAppUsable() throws Exception {
         MainActivity activity = launch().get();
         Object firstStation = DataManager.getStations().get(0);
 
@@ -64,6 +64,21 @@ public class StartTest extends AppTestBase {
         assertTrue(inits.get(inits.size() - 1).contains("seq=" + DataManager.getSequence()));
         assertEquals(2, DataManager.getStations().size());
         assertTrue(firstStation == DataManager.getStations().get(0));
+
+        // a changed answer: the genre list on screen is rebuilt from the new stations at the update
+        activity.applyFilterId(MainActivity.FilterType.Genre, 1);
+        ListView list = activity.findViewById(android.R.id.list);
+        RadioServer changed = serve(TWO_STATIONS.replace("\"prov\":6}],",
+                "\"prov\":6},{\"id\":3,\"name\":\"Gama\",\"url\":\"{base}/stream/3\",\"tags\":[1],\"prov\":6}],"), "[]");
+        for (RadioServer answering : new RadioServer[] {changed, server}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("setting_server_base_url", answering.baseUrl()).commit();
+            ServiceManager.fetchInit(activity);
+            waitFor(() -> DataManager.getStations().size() == (answering == changed ? 3 : 2));
+            idle(500);
+            assertEquals(DataManager.getStations().size(), list.getAdapter().getCount());
+        }
+        changed.stop();
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("setting_server_base_url", "http://127.0.0.1:1").commit();
