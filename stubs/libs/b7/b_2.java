@@ -1,4 +1,4 @@
-// Stand-in for an unidentified library's interaction lock: while engaged, the activity's window takes no touches.
+// Stand-in for an unidentified library's interaction lock: while any lock is engaged, the activity's window takes no touches.
 package b7;
 
 import android.app.Activity;
