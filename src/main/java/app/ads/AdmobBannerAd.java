@@ -178,12 +178,12 @@ public class AdmobBannerAd extends BannerAd {
 
 
 	@Override
-	public void pause2() {
+	public void pause() {
 		getAdMobView().pause();
 	}
 
 	@Override
-	public void resume2() {
+	public void resume() {
 		getAdMobView().resume();
 	}
 

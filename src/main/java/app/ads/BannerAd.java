@@ -39,9 +39,9 @@ public abstract class BannerAd {
 
 	public abstract void onCreate();
 
-	public abstract void pause2();
+	public abstract void pause();
 
-	public abstract void resume2();
+	public abstract void resume();
 
 	/**
 	 * Removes the view from bannerParent and always clears the reference, so a second call only

@@ -100,7 +100,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
         dict.get("Diğer").put("de", "Rest der Welt");
         dict.get("Diğer").put("ar", "عالم");
 
-        String language = AppUtils.getLanguage2();
+        String language = AppUtils.getLanguage();
         if (language.equals("tr")) {
             return str;
         }

@@ -320,7 +320,7 @@ public class AppUtils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
-    public static void postDelayed2(Runnable runnable, long delay) {
+    public static void postDelayed(Runnable runnable, long delay) {
         // The runnable always runs on the main thread whatever the calling thread; delay is in
         // milliseconds.
         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(runnable, delay);
@@ -427,7 +427,7 @@ public class AppUtils {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 

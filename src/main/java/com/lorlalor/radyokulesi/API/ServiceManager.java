@@ -40,7 +40,7 @@ public class ServiceManager {
         final Context context = activity.getApplicationContext();
         final String path = "/init?dev=" + encode(getDeviceId())
                 + "&seq=" + encode(DataManager.getSequence())
-                + "&lang=" + encode(AppUtils.getLanguage2())
+                + "&lang=" + encode(AppUtils.getLanguage())
                 + "&v=" + encode(AppUtils.getVersionName())
                 + "&vc=" + AppUtils.getVersionCode(context)
                 + "&brand=" + encode(AppUtils.getBrandName(true))
@@ -52,7 +52,7 @@ public class ServiceManager {
 
                 if (uncalc.isUnchanged()) {
                     AppUtils.logDebug("Init data unchanged (sequence '" + uncalc.getSequence() + "').");
-                    AppUtils.postDelayed2(() -> {
+                    AppUtils.postDelayed(() -> {
                         DataManager.applyInitResponse(new UnchangedInitResponse());
                         SessionManager.markInitRefreshed();
                     }, 0);
@@ -67,7 +67,7 @@ public class ServiceManager {
 
                 resp.init(uncalc.getSequence());
 
-                AppUtils.postDelayed2(() -> {
+                AppUtils.postDelayed(() -> {
                     DataManager.applyInitResponse(resp);
                     LocalDataManager.saveInitResponse(context, uncalc);
                     LocalDataManager.setMediaButtonRestartDisabled(context, resp.getServerSettingMediaButtonRestartDisabled() != 0);
@@ -75,7 +75,7 @@ public class ServiceManager {
                 }, 0);
             } catch (Exception e) {
                 AppUtils.logError("Init fetch failed: " + e.getMessage());
-                AppUtils.postDelayed2(() -> activity.animateProgressBar(false), 0);
+                AppUtils.postDelayed(() -> activity.animateProgressBar(false), 0);
             }
         }).start();
     }
@@ -88,7 +88,7 @@ public class ServiceManager {
         body.put("v", AppUtils.getVersionName());
         body.put("vc", AppUtils.getVersionCode(context));
         body.put("os", AppUtils.getOsVersion());
-        body.put("lang", AppUtils.getLanguage2());
+        body.put("lang", AppUtils.getLanguage());
 
         send("/register", body, () -> SessionManager.markDeviceRegistered(), null);
     }
@@ -133,10 +133,10 @@ public class ServiceManager {
         new Thread(() -> {
             try {
                 request("POST", path, json);
-                if (onSuccess != null) AppUtils.postDelayed2(onSuccess, 0);
+                if (onSuccess != null) AppUtils.postDelayed(onSuccess, 0);
             } catch (Exception e) {
                 AppUtils.logError("Request " + path + " failed: " + e.getMessage());
-                if (onFailure != null) AppUtils.postDelayed2(onFailure, 0);
+                if (onFailure != null) AppUtils.postDelayed(onFailure, 0);
             }
         }).start();
     }

@@ -1393,10 +1393,10 @@ public class MainActivity extends BaseActivity
 
         if (bannerAd != null) {
             AppUtils.logDebug("Pausing banner...");
-            bannerAd.pause2();
+            bannerAd.pause();
         }
 
-        SessionManager.eventBus.pause();
+        SessionManager.logBag.pause();
 
         if (drawerHelper != null)
             drawerHelper.cancelTickerUpdates();
@@ -1440,7 +1440,7 @@ public class MainActivity extends BaseActivity
 
         if (bannerAd != null) {
             AppUtils.logDebug("Resuming banner...");
-            bannerAd.resume2();
+            bannerAd.resume();
         }
 
         //restore previously selected tab
@@ -1451,7 +1451,7 @@ public class MainActivity extends BaseActivity
             tabLayout.selectTabByTag(lastSelectedTab);
         }
 
-        SessionManager.eventBus.resume();
+        SessionManager.logBag.resume();
         SessionManager.onMainActivityResumed(this);
 
         if (drawerHelper != null)
@@ -1508,7 +1508,7 @@ public class MainActivity extends BaseActivity
                     if (resumed && !PlayerController.isInterstitialShowing()) {
                         // On a playing start while resumed and not in ad-free playback, the rating
                         // branch comes first; when it applies, no interstitial is shown this time.
-                        if (SessionManager.isAlarmDisabled(getApplicationContext())
+                        if (SessionManager.isLatestBuildUnrated(getApplicationContext())
                                 && hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this)) {
                             //rate nag is on deck!
                             AppUtils.logDebug("Showing rate nag..");
@@ -1650,7 +1650,7 @@ public class MainActivity extends BaseActivity
 
         AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this) + " Any:" + LocalDataManager.hasRatedBuild(this) + " This:" + rateNagThisBuild);
         // The prompt is set up only when SessionManager says to ask.
-        if (SessionManager.isAlarmDisabled(getApplicationContext())) {
+        if (SessionManager.isLatestBuildUnrated(getApplicationContext())) {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");
 
             //Ask users to rate the app here periodically

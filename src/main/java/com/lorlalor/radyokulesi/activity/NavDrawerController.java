@@ -323,7 +323,7 @@ public class NavDrawerController {
     }
 
     private String formatAlarmTime(LocalDataManager.Alarm alarm) {
-        return AppUtils.formatTime(alarm.getTime2());
+        return AppUtils.formatTime(alarm.getTime());
     }
 
     private void setMenuTitle(MenuItem menuItem, String customTitle) {

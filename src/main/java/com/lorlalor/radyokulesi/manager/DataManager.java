@@ -214,7 +214,7 @@ public class DataManager {
      */
     private static void sortTagsAndProvincesForLocale() {
         if (!AppUtils.getAppLocale().equals(AppUtils.getDefaultLocale())) {
-            AppUtils.logDebug("Device locale '" + AppUtils.getLanguage2() + "' is different than the default, sorting tag and province lists according to this language...");
+            AppUtils.logDebug("Device locale '" + AppUtils.getLanguage() + "' is different than the default, sorting tag and province lists according to this language...");
             if (DataManager.tags != null && DataManager.tags.size() > 1) {
                 Collections.sort(DataManager.tags, (t1, t2) -> DataManager.compareTagsByName(t1, t2));
             }
@@ -225,7 +225,7 @@ public class DataManager {
                 }
             }
         } else {
-            AppUtils.logDebug("Device locale '" + AppUtils.getLanguage2() + "' either equals to tr, or is an unsupported one and defaults to tr. So we dont need to sort tags and provinces.");
+            AppUtils.logDebug("Device locale '" + AppUtils.getLanguage() + "' either equals to tr, or is an unsupported one and defaults to tr. So we dont need to sort tags and provinces.");
         }
     }
 

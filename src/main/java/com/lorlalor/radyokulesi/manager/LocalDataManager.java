@@ -824,9 +824,9 @@ public class LocalDataManager {
         // 100000, a time of 70000 is deleted and 75000 is kept. Repeating alarms are never purged
         // here.
         if (alarm != null
-                && alarm.getTime2() <= System.currentTimeMillis() - STALE_ALARM_TOLERANCE_MS
+                && alarm.getTime() <= System.currentTimeMillis() - STALE_ALARM_TOLERANCE_MS
                 && !alarm.isRepeating()) {
-            AppUtils.logWarn("Found (" + (System.currentTimeMillis() - alarm.getTime2()) + " secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
+            AppUtils.logWarn("Found (" + (System.currentTimeMillis() - alarm.getTime()) + " secs) stale alarm object!(Fire time passed, and not repeating) Deleting from prefs.");
             deleteAlarm(ctx);
             // With the alarm deleted, the boot receiver is turned off as well.
             BootBroadcastReceiver.setReceiverEnabled(ctx, false);
@@ -1093,7 +1093,7 @@ public class LocalDataManager {
          *
          * @return the time
          */
-        public long getTime2() {
+        public long getTime() {
             return this.time;
         }
 

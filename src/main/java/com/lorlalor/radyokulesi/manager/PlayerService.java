@@ -598,7 +598,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
             Date playDate = new Date();
             Station currentStation = PlayerController.getCurrentStation();
 
-            SessionManager.eventBus.addHit(currentStation.getId(), playDate);
+            SessionManager.logBag.addHit(currentStation.getId(), playDate);
             LocalDataManager.addToUserListeningHistory(this.getApplicationContext(), currentStation, playDate);
         }
         finishWakefulIntent();

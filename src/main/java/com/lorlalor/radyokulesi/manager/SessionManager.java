@@ -53,7 +53,7 @@ public class SessionManager {
 	private static long lastDeviceRegistrationTime = 0;
 	private static long lastInitRefreshTime = 0;
 	private static CharSequence lastSearch = null;
-	public static final LogBag eventBus = new LogBag();
+	public static final LogBag logBag = new LogBag();
 	private static String deviceId;
 	private static String language;
 	private static String initiator;
@@ -113,7 +113,7 @@ public class SessionManager {
 		return PendingIntent.getBroadcast(context, 0, intent, flags);
 	}
 
-	public static boolean isAlarmDisabled(Context context) {
+	public static boolean isLatestBuildUnrated(Context context) {
 		return !LocalDataManager.isLatestBuildRated(context);
 	}
 
@@ -185,7 +185,7 @@ public class SessionManager {
 	/**
 	 * Caches the first value, so later locale changes are not picked up.
 	 */
-	public static String getLanguage3() {
+	public static String getLanguage() {
 		if(language == null) {
 			language = Locale.getDefault().getLanguage();
 		}
@@ -375,7 +375,7 @@ public class SessionManager {
 
 	public static boolean scheduleAlarm(Context context, LocalDataManager.Alarm alarm) {
 		Station selBean = alarm.getStation();
-		long alarmTime = alarm.getTime2();
+		long alarmTime = alarm.getTime();
 
 		AppUtils.logDebug("Began setting an alarm with Time: " + alarmTime + "(" + formatTime(alarmTime) + ")" + " Station: " + selBean);
 

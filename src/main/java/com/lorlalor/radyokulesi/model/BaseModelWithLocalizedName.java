@@ -27,7 +27,7 @@ public class BaseModelWithLocalizedName extends BaseModel {
         // The name is resolved once and cached. A later language change or setName call does not
         // refresh a name that is already cached.
         if (localizedName == null) {
-            String current3 = SessionManager.getLanguage3();
+            String current3 = SessionManager.getLanguage();
             // Falls back to the default name when there is no locale map or no entry for the
             // current three-letter language key.
             if (nameLocales != null && nameLocales.containsKey(current3)) {
