@@ -33,7 +33,7 @@ public final class FactoryPools {
             int size, Factory<T> factory) {
         // No resetter is used, so released objects keep their field values. Only their state
         // verifier is flagged.
-        return factoryPool(new androidx.core.util.g_2<>(size), factory);
+        return factoryPool(new Pools.SynchronizedPool<>(size), factory);
     }
 
     /**
@@ -50,7 +50,7 @@ public final class FactoryPools {
      * @param size the maximum size of the pool
      */
     public static <T> Pools.Pool<List<T>> createListPool(int size) {
-        return factoryPool(new androidx.core.util.g_2<>(size), new Factory<List<T>>() {
+        return factoryPool(new Pools.SynchronizedPool<>(size), new Factory<List<T>>() {
             @Override
             public List<T> create() {
                 return new ArrayList<>();

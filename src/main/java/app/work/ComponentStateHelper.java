@@ -28,11 +28,11 @@ public class ComponentStateHelper {
                     enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
-            Logger.get().a(
+            Logger.get().debug(
                     TAG,
                     componentClass.getName() + " " + (enabled ? "enabled" : "disabled"));
         } catch (Exception e) {
-            Logger.get().b(
+            Logger.get().debug(
                     TAG,
                     componentClass.getName() + "could not be " + (enabled ? "enabled" : "disabled"),
                     e);

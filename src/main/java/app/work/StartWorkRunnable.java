@@ -27,6 +27,6 @@ public class StartWorkRunnable implements Runnable {
      */
     @Override
     public void run() {
-        workManagerImpl.o().q(token, runtimeExtras);
+        workManagerImpl.getProcessor().startWork(token, runtimeExtras);
     }
 }

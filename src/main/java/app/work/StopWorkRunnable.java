@@ -28,11 +28,11 @@ public class StopWorkRunnable implements Runnable {
         // The foreground flag chooses which of the two stop calls gets the token. The boolean
         // result is only logged, never returned to the caller.
         if (foreground) {
-            isStopped = workManagerImpl.o().t(token);
+            isStopped = workManagerImpl.getProcessor().stopForegroundWork(token);
         } else {
-            isStopped = workManagerImpl.o().u(token);
+            isStopped = workManagerImpl.getProcessor().stopWork(token);
         }
-        Logger.get().a(TAG, "StopWorkRunnable for "
-                + token.getId().b() + "; Processor.stopWork = " + isStopped);
+        Logger.get().debug(TAG, "StopWorkRunnable for "
+                + token.getId().getWorkSpecId() + "; Processor.stopWork = " + isStopped);
     }
 }

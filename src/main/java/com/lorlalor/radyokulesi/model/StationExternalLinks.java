@@ -1,7 +1,7 @@
 package com.lorlalor.radyokulesi.model;
 
 import com.lorlalor.radyokulesi.API.ServiceManager;
-import com.lorlalor.radyokulesi.R;
+import net.bluespiresoftware.aRadioCat.R;
 
 import java.util.ArrayList;
 
