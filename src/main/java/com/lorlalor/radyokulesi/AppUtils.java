@@ -207,7 +207,7 @@ public class AppUtils {
 
     public static void rateApp(Context context) {
         try {
-            String url = CategoryDefaults.defaultName;
+            String url = CategoryDefaults.marketUrl;
             if (url == null) {
                 //market specific url is not set
                 url = "market://details?id=";

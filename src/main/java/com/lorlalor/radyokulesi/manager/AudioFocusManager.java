@@ -36,23 +36,23 @@ public class AudioFocusManager {
         return instance;
     }
 
-    private void onFocusChange(Context context,int i) {
-        AppUtils.logDebug("[AudioFocus] Got a focus change event " + i + ".");
-        if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+    private void onFocusChange(Context context,int focusChange) {
+        AppUtils.logDebug("[AudioFocus] Got a focus change event " + focusChange + ".");
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // onTransientLoss is called only when the no-ducking setting is off.
             boolean shouldDuck = !LocalDataManager.isNoDuckingOnAudioFocusLoss(context);
             AppUtils.logDebug("[AudioFocus] AUDIOFOCUS_LOSS_TRANSIENT: (Will duck based on user setting:" + shouldDuck + ")");
             if (callback != null && shouldDuck) {
                 callback.onTransientLoss();
             }
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             AppUtils.logDebug("[AudioFocus] AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK (noop)");
-        } else if (i == AudioManager.AUDIOFOCUS_GAIN) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             AppUtils.logDebug("[AudioFocus] Audio Focus regained.");
             if (callback != null) {
                 callback.onFocusRegained();
             }
-        } else if (i == AudioManager.AUDIOFOCUS_LOSS) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             AppUtils.logDebug("[AudioFocus] AUDIOFOCUS_LOSS: Audio focus was lost to another app.");
             abandonFocus(context,  true);
         }

@@ -1,5 +1,6 @@
 package com.lorlalor.radyokulesi.manager;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -99,7 +100,7 @@ public class DataManager {
      */
     public static boolean shouldUseSetActionsForMediaNotification() {
         boolean shouldUseSetActionsForPlayerNotification;
-        boolean hardcodedValueForThisDevice = AppUtils.isSdkAtLeast(29);
+        boolean hardcodedValueForThisDevice = AppUtils.isSdkAtLeast(Build.VERSION_CODES.Q);
 
         // a server-provided override takes precedence over the device default
         if (playbackNotificationSetActionsOverride != null) {
@@ -123,11 +124,11 @@ public class DataManager {
         final boolean enabled = isInterstitialEnabled();
         // Multiplying by 1000L keeps the seconds-to-milliseconds product in long arithmetic.
         final boolean intervalExpired = now - lastInterstitialTime > interstitialInterval * 1000L;
-        final boolean stationPlayedClickAgo = stationPlayStartedTime < now - interstitialMercyPeriod * 1000L;
+        final boolean mercyPeriodPassed = stationPlayStartedTime < now - interstitialMercyPeriod * 1000L;
 
-        AppUtils.logDebug("mustShowInterstitial: " + enabled + " " + intervalExpired + " " + stationPlayedClickAgo);
+        AppUtils.logDebug("mustShowInterstitial: " + enabled + " " + intervalExpired + " " + mercyPeriodPassed);
 
-        return enabled && intervalExpired && stationPlayedClickAgo;
+        return enabled && intervalExpired && mercyPeriodPassed;
     }
 
     public static boolean isInactivityNotificationsEnabled() {

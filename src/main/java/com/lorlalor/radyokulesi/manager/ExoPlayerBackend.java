@@ -83,8 +83,7 @@ class ExoPlayerBackend extends PlayerBackend {
 			public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
 				logDebug("[SM][EXOPLYR][EVENT_META] Got metadata: " + mediaMetadata + " title:" + mediaMetadata.title + " artist:" + mediaMetadata.artist + " displayTitle:" + mediaMetadata.displayTitle);
 
-				MediaMetadata meta = mediaMetadata;
-				CharSequence title = meta.title;
+				CharSequence title = mediaMetadata.title;
 
 				// Null titles are dropped, and titles are forwarded only while playing or loading.
 				if(title != null) {

@@ -171,8 +171,7 @@ public class LocalDataManager {
             try {
                 Station station = DataManager.getStationById(stationId);
                 if (station != null) {
-                    String stationName = station.getName();
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[] { "Station" }, new String[] { stationName });
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Removal", new String[] { "Station" }, new String[] { station.getName() });
                 }
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
@@ -204,8 +203,7 @@ public class LocalDataManager {
             try {
                 Station station = DataManager.getStationById(stationId);
                 if (station != null) {
-                    String stationName = station.getName();
-                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[] { "Station" }, new String[] { stationName });
+                    AppUtils.sendAnalyticsEvent(context, "Favorite_Addition", new String[] { "Station" }, new String[] { station.getName() });
                 }
             } catch (Exception e) {
                 AppUtils.logError("Couldn't send fav event. " + e.getMessage());
@@ -421,10 +419,9 @@ public class LocalDataManager {
      * @param launch  Is this being called from Application onCreate?
      */
     public static void applyNightMode(Context context, boolean enable, boolean launch) {
-        boolean onLaunch = launch;
         // At launch the value was just read from preferences, so it is neither saved again nor
         // reported to analytics.
-        if (!onLaunch) { //If we are not setting night mode from the launch event, save to preferences.
+        if (!launch) { //If we are not setting night mode from the launch event, save to preferences.
             AppUtils.logDebug("NMS: saving night mode setting in prefs as: " + enable);
             SharedPreferences.Editor prefsEd = getPreferences(context).edit();
             // Stored as int 1 or 0 in the brand-named file, which is where isNightModeSet reads
@@ -753,8 +750,7 @@ public class LocalDataManager {
         // A missing file on first launch, malformed JSON or any other failure all return null.
         try (FileReader fr = new FileReader(file)) {
             Gson gson = new GsonBuilder().create();
-            UncalculatedInitResponse data = gson.fromJson(fr, UncalculatedInitResponse.class);
-            return data;
+            return gson.fromJson(fr, UncalculatedInitResponse.class);
         } catch (JsonSyntaxException e) { //we may retrieved malformed response
             AppUtils.logError(e.getMessage() + " MALFORMED JSON FOUND IN SAVED INIT. WILL IGNORE. " + e.getMessage());
         } catch (FileNotFoundException e) { //no saved response yet
@@ -900,13 +896,13 @@ public class LocalDataManager {
      */
     public static RequestBuilder<Drawable> loadStationLogo(Context context, Station station) {
         int logoResId = getStationLogoResId(context,station);
-        BaseRequestOptions<?> ro = (RequestOptions) new RequestOptions().error(R.drawable.ic_launcher);
+        BaseRequestOptions<?> ro = new RequestOptions().error(R.drawable.ic_launcher);
         // 0 means no bundled logo, so the remote logo is requested with the station headers.
         if(logoResId != 0) { //we have local image!
             return Glide.with(context).load(logoResId).apply(ro);
         } else {
             LazyHeaders headers = buildStreamHeaders(station.getId());
-            ro = (RequestOptions) ro.placeholder(R.drawable.ic_launcher);
+            ro = ro.placeholder(R.drawable.ic_launcher);
             return Glide.with(context).load(new GlideUrl(station.getLogoUrl("default"), headers)).apply(ro);
         }
     }
@@ -1036,15 +1032,15 @@ public class LocalDataManager {
                 // [5, 9, 7] with 9 unknown shows [5, 7]; moving 0 to 1 removes 5 and inserts it at
                 // the old index of 7, giving [9, 7, 5].
                 ArrayList<Station> favStats = getFavoriteStations();
-                int scOld = favStats.get(oldIndex).getId(); //Fav station at old index
-                int scNew = favStats.get(newIndex).getId(); // Fav station at the new index
+                int oldStationId = favStats.get(oldIndex).getId(); //Fav station at old index
+                int newStationId = favStats.get(newIndex).getId(); // Fav station at the new index
 
-                int indexOfSwappedStationOld = favoriteIds.indexOf((Object) scOld); //look for the index of this station in favorites
-                int indexOfSwappedStationNew = favoriteIds.indexOf((Object) scNew); //look for the index of this station in favorites
+                int indexOfSwappedStationOld = favoriteIds.indexOf(oldStationId); //look for the index of this station in favorites
+                int indexOfSwappedStationNew = favoriteIds.indexOf(newStationId); //look for the index of this station in favorites
                 //Basically you move station from specific index;
                 favoriteIds.remove(indexOfSwappedStationOld);
                 //And insert into new index. This will create the swapping effect.
-                favoriteIds.add(indexOfSwappedStationNew, scOld);
+                favoriteIds.add(indexOfSwappedStationNew, oldStationId);
                 //Save to preferences
                 saveFavorites(context);
                 // Rebuilds the station list so the next read matches the new id order.

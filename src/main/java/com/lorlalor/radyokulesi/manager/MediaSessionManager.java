@@ -53,7 +53,7 @@ public class MediaSessionManager {
                     // below code basically replicates
                     // MediaButtonReceiver’s onReceive() & handleIntent()
                     if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
-                        KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                        KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                         String action = MediaButtonIntentReceiver.mapKeyEventToAction(event);
 
                         if (action != null) {

@@ -94,7 +94,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     private static Class chooseStreamingClass(int overrideWhich, Class defaultClass) {
         Class streamingClass;
         // Override type 5 forces the ExoPlayer backend.
-        if(overrideWhich == 5) {
+        if(overrideWhich == Station.STATION_STREAMING_METHOD_STANDARD_EXOPLAYER) {
             streamingClass = ExoPlayerBackend.class;
         }
         else {
@@ -123,8 +123,8 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         boolean imageLoaded;
         private Bitmap bitmap;
 
-        NotifRemoteImageTarget(int stationIdCurrentOfExternalListener, Runnable callback) {
-            stationId = stationIdCurrentOfExternalListener;
+        NotifRemoteImageTarget(int stationId, Runnable callback) {
+            this.stationId = stationId;
             onLoadedCallback = callback;
         }
 
@@ -515,7 +515,7 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
     }
 
     @Override
-    public void onPlaybackError(boolean requestStop) {
+    public void onPlaybackError(boolean recoverable) {
         // An error while PLAYING means the stream did start, so the station is marked as having
         // loaded. This flag survives the retries below, because only resetRetryState clears it.
         if(PlayerController.getState() == PlayerController.PlaybackState.PLAYING) {
@@ -528,13 +528,13 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
 
         AppUtils.logError("Retry limit set to: " + applicableRetryLimit);
 
-        // Retries only when the backend asks for it (requestStop), no interstitial is showing, and
+        // Retries only when the error is recoverable, no interstitial is showing, and
         // the count is within the limit. A station that has played before skips the network check.
         // retryCount already counts the first attempt, so with the default limit of 3 the attempts
         // run with counts 1, 2, 3 and 4, and the error after the fourth gives up. That is three
         // retries, or twenty with the extended limit.
         if (
-                requestStop &&
+                recoverable &&
                         !interstitialPlaying &&
                         (retryCount <= (applicableRetryLimit)) && (stationLoadingSucceeded || AppUtils.isNetworkConnected(this.getApplicationContext()))
         ) {
@@ -659,15 +659,15 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
         // BUILD PENDING INTENTS FOR THE STATIC NOTIFICATION INTENTS
         {
             // FLAG_IMMUTABLE exists only from API 23 (M). Older versions get no flags.
-            int FLAG_IMMUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+            int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
 
             // All four broadcasts use request code 0. They stay distinct because their actions
             // differ, and PendingIntent matching compares the action.
-            rewindPending = PendingIntent.getBroadcast(context, 0, rewind, FLAG_IMMUTABLE);
-            playpausePending = PendingIntent.getBroadcast(context, 0, playpause, FLAG_IMMUTABLE);
-            forwardPending = PendingIntent.getBroadcast(context, 0, forward, FLAG_IMMUTABLE);
-            quitPending = PendingIntent.getBroadcast(context, 0, quit, FLAG_IMMUTABLE);
-            openPlayerPending = PendingIntent.getActivity(context, 0, openPlayer, FLAG_IMMUTABLE);
+            rewindPending = PendingIntent.getBroadcast(context, 0, rewind, immutableFlag);
+            playpausePending = PendingIntent.getBroadcast(context, 0, playpause, immutableFlag);
+            forwardPending = PendingIntent.getBroadcast(context, 0, forward, immutableFlag);
+            quitPending = PendingIntent.getBroadcast(context, 0, quit, immutableFlag);
+            openPlayerPending = PendingIntent.getActivity(context, 0, openPlayer, immutableFlag);
         }
 
         int play_pause_icon;
@@ -698,12 +698,12 @@ public class PlayerService extends Service implements PlayerBackend.PlaybackList
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(quitPending)
                         .setMediaSession(MediaSessionManager.getMediaSessionToken(getApplicationContext(), this.getClass())))
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false)
                 .setContentIntent(openPlayerPending)
                 .setDeleteIntent(quitPending)
                 .setSmallIcon(R.drawable.ic_notif_icon)
-                .setBadgeIconType(0)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_NONE)
                 .addAction(R.drawable.ic_player_previous, "Previous", rewindPending)
                 .addAction(play_pause_icon, "Pause", playpausePending)
                 .addAction(R.drawable.ic_player_next, "Next", forwardPending)

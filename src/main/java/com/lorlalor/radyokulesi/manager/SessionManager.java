@@ -94,16 +94,16 @@ public class SessionManager {
 		Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
 
 		if(alarm != null) {
-			Station selBean = alarm.getStation();
+			Station station = alarm.getStation();
 
-			String selBeanSerial = new Gson().toJson(selBean);
-			logDebug("Alarm station will be: " + selBean.getName() + " #" + selBean.getId());
+			String stationJson = new Gson().toJson(station);
+			logDebug("Alarm station will be: " + station.getName() + " #" + station.getId());
 
-			intent.putExtra("IntentExtraStationId", selBeanSerial);
+			intent.putExtra("IntentExtraStationId", stationJson);
 		}
 
 		int flags;
-		if(Build.VERSION.SDK_INT < 23) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		} else {
 			// FLAG_IMMUTABLE exists from API 23 and is required when targeting API 31 or higher.
@@ -134,7 +134,7 @@ public class SessionManager {
 	 */
 	public static boolean isPowerSaveMode(Context context) {
 		boolean isPowerSaveMode = false;
-		if(AppUtils.isSdkAtLeast(21)) {
+		if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             isPowerSaveMode = powerManager != null && powerManager.isPowerSaveMode();
 		}
@@ -374,20 +374,20 @@ public class SessionManager {
 	}
 
 	public static boolean scheduleAlarm(Context context, LocalDataManager.Alarm alarm) {
-		Station selBean = alarm.getStation();
+		Station station = alarm.getStation();
 		long alarmTime = alarm.getTime();
 
-		AppUtils.logDebug("Began setting an alarm with Time: " + alarmTime + "(" + formatTime(alarmTime) + ")" + " Station: " + selBean);
+		AppUtils.logDebug("Began setting an alarm with Time: " + alarmTime + "(" + formatTime(alarmTime) + ")" + " Station: " + station);
 
 		PendingIntent pi = createAlarmIntent(context, alarm);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		if(am != null) {
 			// (23) setExactAndAllowWhileIdle | (19) setExact | (<19) set
-			if(AppUtils.isSdkAtLeast(23)) {
+			if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 				am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 				AppUtils.logDebug("Setting alarm using (23+) setExactAndAllowWhileIdle()...");
-			} else if(AppUtils.isSdkAtLeast(19)) {
+			} else if(AppUtils.isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
 				am.setExact(AlarmManager.RTC_WAKEUP, alarmTime, pi);
 				AppUtils.logDebug("Setting alarm using (19+) setExact()...");
 			} else {
@@ -488,7 +488,7 @@ public class SessionManager {
 			new AlertDialog.Builder(context)
 				.setTitle(context.getString(R.string.uyku_modu))
 				.setMessage(context.getString(R.string.uyku_modu_iptal_onay))
-				.setIcon(2131230985)
+				.setIcon(R.drawable.ic_content_clock)
 				.setPositiveButton(context.getString(R.string.evet), (dialog, which) -> onCancelOffTimerConfirmed(context, dialog, which))
 				.setNegativeButton(context.getString(R.string.hayir), null)
 					.show( );

@@ -18,14 +18,14 @@ public class WidgetActionReceiver extends BroadcastReceiver{
 
     public void register(Context context) {
         // PLAY and STOP are not in this filter, so this receiver never gets them by broadcast.
-        String[] animations = new String[]{
+        String[] actions = new String[]{
                 "PLAYER_WIDGET_BUTTON_EVENT_REWIND",
                 "PLAYER_WIDGET_BUTTON_EVENT_PLAY_PAUSE",
                 "PLAYER_WIDGET_BUTTON_EVENT_FORWARD",
                 "PLAYER_WIDGET_BUTTON_EVENT_FAV_UNFAV",
                 "PLAYER_WIDGET_BUTTON_EVENT_QUIT"};
         IntentFilter filter = new IntentFilter();
-        for (String eventType : animations) {
+        for (String eventType : actions) {
             filter.addAction(eventType);
         }
         ContextCompat.registerReceiver(context, this, filter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -27,11 +27,11 @@ public class BaseModelWithLocalizedName extends BaseModel {
         // The name is resolved once and cached. A later language change or setName call does not
         // refresh a name that is already cached.
         if (localizedName == null) {
-            String current3 = SessionManager.getLanguage();
+            String language = SessionManager.getLanguage();
             // Falls back to the default name when there is no locale map or no entry for the
-            // current three-letter language key.
-            if (nameLocales != null && nameLocales.containsKey(current3)) {
-                localizedName = nameLocales.get(current3);
+            // current language code.
+            if (nameLocales != null && nameLocales.containsKey(language)) {
+                localizedName = nameLocales.get(language);
             } else {
                 localizedName = name;
             }

@@ -301,9 +301,9 @@ public class Station extends BaseModel {
 			// The cache is keyed only on night mode. If the lookup fails, the previous value is
 			// returned, which may be null or built for the other mode.
 			if (cachedColoredSpannable == null || cachedColoredSpannableIsNightMode != isNightMode) {
-				Tag productTag = DataManager.getTagById(id);
-				if (productTag != null) {
-					cachedColoredSpannable = productTag.coloredSpannable(isNightMode);
+				Tag tag = DataManager.getTagById(id);
+				if (tag != null) {
+					cachedColoredSpannable = tag.coloredSpannable(isNightMode);
 					cachedColoredSpannableIsNightMode = isNightMode;
 				}
 			}

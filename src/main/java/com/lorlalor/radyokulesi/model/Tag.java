@@ -48,9 +48,9 @@ public class Tag extends BaseModelWithLocalizedName {
 		if (cachedColoredSpannable == null || cachedColoredSpannableIsNightMode != isNightMode) {
 			// A space on each side lets the background extend past the text. The cache is not
 			// rebuilt when the name changes.
-			String tagPlainTextWithParentheses = " " + getName().toUpperCase() + " ";
-			SpannableString tagFormattedSpannable = new SpannableString(tagPlainTextWithParentheses);
-			tagFormattedSpannable.setSpan(new BackgroundColorSpan(color(isNightMode)), 0, tagPlainTextWithParentheses.length(), 0);
+			String paddedTagText = " " + getName().toUpperCase() + " ";
+			SpannableString tagFormattedSpannable = new SpannableString(paddedTagText);
+			tagFormattedSpannable.setSpan(new BackgroundColorSpan(color(isNightMode)), 0, paddedTagText.length(), 0);
 			cachedColoredSpannable = tagFormattedSpannable;
 			cachedColoredSpannableIsNightMode = isNightMode;
 		}

@@ -41,7 +41,7 @@ public class InactivityPokeNotificationScheduler {
 		}
 	}
 
-	static boolean isNotificationsDisabled() {
+	static boolean isTestMode() {
 		return false;
 	}
 
@@ -91,11 +91,11 @@ public class InactivityPokeNotificationScheduler {
 	}
 
 	/**
-	 * With notifications not disabled the delay is in days: iteration 0 gives 30, 2 gives 50 and 5
+	 * Outside test mode the delay is in days: iteration 0 gives 30, 2 gives 50 and 5
 	 * gives 80. Otherwise it is 1 hour, with the unit chosen in scheduleNotification.
 	 */
 	private static int computeDelay(int iteration) {
-		return isNotificationsDisabled() ? 1 : 30 + iteration*10;
+		return isTestMode() ? 1 : 30 + iteration*10;
 	}
 
 	public static void scheduleNotification(Context context, String stationName, int stationId, int inactivityIterations) {
@@ -112,7 +112,7 @@ public class InactivityPokeNotificationScheduler {
 			.build();
 
 		int delay = computeDelay(inactivityIterations);
-		TimeUnit delayUnit = isNotificationsDisabled() ? TimeUnit.HOURS : TimeUnit.DAYS;
+		TimeUnit delayUnit = isTestMode() ? TimeUnit.HOURS : TimeUnit.DAYS;
 
 		OneTimeWorkRequest pokeRequest =
 			new OneTimeWorkRequest.Builder(InactivityPokeNotificationWorker.class)

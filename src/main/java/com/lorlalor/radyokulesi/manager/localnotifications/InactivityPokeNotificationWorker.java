@@ -78,16 +78,16 @@ public class InactivityPokeNotificationWorker extends Worker {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, notificationIntent, flags);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.example.radyokulesi.remindernotifchannel")
-			.setSmallIcon(2131231038)
+			.setSmallIcon(R.drawable.ic_notif_icon)
 			.setContentTitle(title)
 			.setContentText(message)
-			.setPriority(0)
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 			.setContentIntent(pendingIntent)
 			.setAutoCancel(true);
 
 		final FutureTarget<Bitmap> futureBitmap = Glide.with(getApplicationContext())
 			.asBitmap()
-			.load(2131231039)
+			.load(R.drawable.ic_notif_large)
 			.apply(
 				new RequestOptions().apply(
 					RequestOptions.circleCropTransform()
@@ -138,7 +138,7 @@ public class InactivityPokeNotificationWorker extends Worker {
 		// The next run is scheduled before this one shows its notification. Iterations 0 to 4 each
 		// schedule the next; the run at iteration 5 shows its notification and ends the chain, so
 		// a chain posts at most six notifications.
-		if (InactivityPokeNotificationScheduler.isNotificationsDisabled() || iteration < maxIterations) {
+		if (InactivityPokeNotificationScheduler.isTestMode() || iteration < maxIterations) {
 			InactivityPokeNotificationScheduler.scheduleNotification(
 				getApplicationContext(),
 				stationName,

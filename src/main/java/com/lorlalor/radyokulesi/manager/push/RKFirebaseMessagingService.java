@@ -29,9 +29,9 @@ public class RKFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        AppUtils.logWarn("Push token refreshed to " + s + ". ");
+    public void onNewToken(String token) {
+        AppUtils.logWarn("Push token refreshed to " + token + ". ");
         // Logs the value, then passes it on unchanged.
-        super.onNewToken(s);
+        super.onNewToken(token);
     }
 }
