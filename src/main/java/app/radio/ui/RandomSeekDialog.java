@@ -205,7 +205,7 @@ public class RandomSeekDialog extends DialogFragment {
    * by onCancel.
    */
   private void onControlClicked(View target) {
-    StationRotator interstitial = PlayerController.getInterstitial();
+    StationRotator rotator = PlayerController.getInterstitial();
 
     //start
     if (target == startButton) {
@@ -218,15 +218,15 @@ public class RandomSeekDialog extends DialogFragment {
     //previous
     else if (target == prevButton) {
       logDebug("RandomSeeker: Prev pressed");
-      if (interstitial != null) {
-        interstitial.previous();
+      if (rotator != null) {
+        rotator.previous();
       }
     }
     //next
     else if (target == nextButton) {
       logDebug("RandomSeeker: Next pressed");
-      if (interstitial != null) {
-        interstitial.next();
+      if (rotator != null) {
+        rotator.next();
       }
     }
     //Done

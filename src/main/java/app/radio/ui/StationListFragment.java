@@ -342,7 +342,6 @@ public class StationListFragment extends ListFragment {
   }
 
   public void reloadAdapter() {
-    StationListAdapter stationAdapter = getStationAdapter(null);
-    stationAdapter.reload();
+    getStationAdapter(null).reload();
   }
 }

@@ -29,7 +29,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
 
     private static final int TYPE_LIST = 0;
     private static final int TYPE_HEADER = 1;
-    private static final int TVIEW_TYPE_COUNT = 2;
+    private static final int VIEW_TYPE_COUNT = 2;
     private final LayoutInflater inflater;
     /**
      * Stays 0, with groupSizes null, until calculateIndices finds province groups.
@@ -138,8 +138,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
             }
             posCounter += groupSize + 1; // adding 1 for header
         }
-        String failureMessage = "POSITION " + position + " ERRORED.";
-        AppUtils.logError(failureMessage);
+        AppUtils.logError("POSITION " + position + " ERRORED.");
         return null;
     }
 
@@ -181,7 +180,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
     public int getViewTypeCount() {
         // Two view types make ListView recycle header rows and province rows separately. That way
         // convertView always matches the layout for its type.
-        return TVIEW_TYPE_COUNT;
+        return VIEW_TYPE_COUNT;
     }
 
     @Override
@@ -198,7 +197,7 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
                     headerHolder = new HeaderViewHolder();
 
                     //--Find UI
-                    headerHolder.title = (TextView) rowView.findViewById(R.id.grouping_header_title);
+                    headerHolder.title = rowView.findViewById(R.id.grouping_header_title);
                     rowView.setTag(headerHolder);
                 } else {
                     headerHolder = (HeaderViewHolder) rowView.getTag();
@@ -223,8 +222,8 @@ public class ProvinceListAdapter extends BaseAdapter implements Refreshable {
                     holder = new GroupViewHolder();
 
                     //--Find UI
-                    holder.titleView = (TextView) rowView.findViewById(R.id.grouping_title);
-                    holder.stationCountView = (TextView) rowView.findViewById(R.id.grouping_station_count);
+                    holder.titleView = rowView.findViewById(R.id.grouping_title);
+                    holder.stationCountView = rowView.findViewById(R.id.grouping_station_count);
                     rowView.setTag(holder);
                 } else {
                     holder = (GroupViewHolder) rowView.getTag();

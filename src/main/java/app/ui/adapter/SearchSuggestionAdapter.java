@@ -258,8 +258,8 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable, 
         int stationId;
 
         ViewHolder(View rowView) {
-            titleView = (TextView) rowView.findViewById(R.id.suggestion_text);
-            favoriteButton = (ImageButton) rowView.findViewById(R.id.suggestion_favorite_button);
+            titleView = rowView.findViewById(R.id.suggestion_text);
+            favoriteButton = rowView.findViewById(R.id.suggestion_favorite_button);
         }
     }
 

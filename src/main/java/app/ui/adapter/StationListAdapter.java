@@ -206,18 +206,18 @@ public class StationListAdapter extends ArrayAdapter<Station> implements View.On
             convertView.findViewById(R.id.favorite_button).setOnClickListener(this);
 
             holder = new ViewHolder();
-            holder.logo = (ImageView) convertView.findViewById(R.id.station_logo);
-            holder.title = (TextView) convertView.findViewById(R.id.station_title);
-            holder.genres = (TextView) convertView.findViewById(R.id.station_genres);
-            holder.province = (TextView) convertView.findViewById(R.id.station_province);
+            holder.logo = convertView.findViewById(R.id.station_logo);
+            holder.title = convertView.findViewById(R.id.station_title);
+            holder.genres = convertView.findViewById(R.id.station_genres);
+            holder.province = convertView.findViewById(R.id.station_province);
             // The layout is applied only when a row is inflated, so changing favoriteButtonHidden
             // later affects new rows only; a hidden button leaves holder.favoriteButton null.
             if (!favoriteButtonHidden)
-                holder.favoriteButton = (ImageButton) convertView.findViewById(R.id.favorite_button);
+                holder.favoriteButton = convertView.findViewById(R.id.favorite_button);
             else
                 convertView.findViewById(R.id.favorite_button).setVisibility(View.GONE);
-            holder.newBadge = (ImageView) convertView.findViewById(R.id.station_yeni_badge);
-            holder.popularityOrderLabel = (TextView) convertView.findViewById(R.id.station_popularity_order_label);
+            holder.newBadge = convertView.findViewById(R.id.station_yeni_badge);
+            holder.popularityOrderLabel = convertView.findViewById(R.id.station_popularity_order_label);
 
             holder.dragHandle = convertView.findViewById(R.id.dragging_handle);
             holder.dragHandle.setVisibility(View.GONE);

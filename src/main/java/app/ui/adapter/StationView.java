@@ -60,8 +60,8 @@ public class StationView extends StationListAdapter {
                 iconViewParent.removeView(iconView);
             }
             // The row view must be a ConstraintLayout, or the cast throws.
-            ConstraintLayout relativeLayout = (ConstraintLayout) view;
-            relativeLayout.addView(iconView);
+            ConstraintLayout rowLayout = (ConstraintLayout) view;
+            rowLayout.addView(iconView);
         } else {
             // Deselecting removes the icon only when this row holds it. Otherwise it stays on
             // whichever row currently has it.

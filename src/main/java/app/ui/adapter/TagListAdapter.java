@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -46,8 +45,8 @@ public class TagListAdapter extends ArrayAdapter<Tag> implements Refreshable {
             holder = new GroupViewHolder();
 
             //--Find UI
-            holder.titleView = (TextView) rowView.findViewById(R.id.grouping_title);
-            holder.stationCountView = (TextView) rowView.findViewById(R.id.grouping_station_count);
+            holder.titleView = rowView.findViewById(R.id.grouping_title);
+            holder.stationCountView = rowView.findViewById(R.id.grouping_station_count);
             rowView.setTag(holder);
         } else {
             holder = (GroupViewHolder) rowView.getTag();
