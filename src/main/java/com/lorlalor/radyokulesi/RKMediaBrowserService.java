@@ -11,6 +11,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.utils.MediaConstants;
 
 import com.lorlalor.radyokulesi.manager.DataManager;
 import com.lorlalor.radyokulesi.manager.EventMessage;
@@ -85,9 +86,8 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
          */
         public MediaBrowserCompat.MediaItem toMediaItem(Resources resources) {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId(this.mediaId).setTitle(this.title).setSubtitle(this.subtitle).setDescription(this.description);
-            Integer num = this.iconResId;
-            MediaDescriptionCompat build = builder.setIconBitmap(num != null ? BitmapFactory.decodeResource(resources, num.intValue()) : this.iconBitmap).setExtras(this.extras).build();
-            return new MediaBrowserCompat.MediaItem(build, 1);
+            MediaDescriptionCompat mediaDescription = builder.setIconBitmap(this.iconResId != null ? BitmapFactory.decodeResource(resources, this.iconResId) : this.iconBitmap).setExtras(this.extras).build();
+            return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
         }
 
         private MediaCategory(String mediaId, String title, Bundle extras, Callable<List<MediaBrowserCompat.MediaItem>> childrenLoader) {
@@ -100,7 +100,7 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
 
     /**
      * Genre node whose children are loaded by id through loadTagStations, because the tag-prefix
-     * branch in h is checked before the category lookup.
+     * branch in onLoadChildren is checked before the category lookup.
      */
     static class TagCategory extends MediaCategory {
         private static final int[] tagColors = {-23296, -12874226, -3930273, -5588225, -6699491};
@@ -201,7 +201,7 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
      * browsable.
      */
     private static MediaBrowserCompat.MediaItem toMediaItem(Station station) {
-        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(String.valueOf(station.getId())).setTitle(station.getName()).setSubtitle(station.makeSimpleGenresText()).setExtras(null).build(), 2);
+        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(String.valueOf(station.getId())).setTitle(station.getName()).setSubtitle(station.makeSimpleGenresText()).setExtras(null).build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     /**
@@ -332,7 +332,7 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
                 }
                 result.sendResult(toMediaItems(stations));
                 AppUtils.sendAnalyticsEvent(this, "External_Search", new String[]{"source", "query", "result"}, new String[]{"RKMediaBrowserService.onSearch", query, "Queried-FoundResults"});
-                // Returning here keeps super.k from being called after the result was already
+                // Returning here keeps super.onSearch from being called after the result was already
                 // sent.
                 return;
             }
@@ -374,7 +374,7 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
         }
         // Only the genres category carries this hint, so it applies just to the tag list.
         Bundle tagsExtras = new Bundle();
-        tagsExtras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 3);
+        tagsExtras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_LIST_ITEM);
         // List order is the order of the categories under the root.
         this.categories = Arrays.asList(
                 new MediaCategory("MediaBrowserServiceCategory.FAVORITES", getString(R.string.category_title_favorilerim), Integer.valueOf(R.drawable.ic_favorite_24dp), null, () -> loadFavorites()),
@@ -389,7 +389,7 @@ public class RKMediaBrowserService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         log("onDestroy " + this);
-        // Paired with the p(this) call in onCreate.
+        // Paired with the register(this) call in onCreate.
         EventBus.getDefault().unregister(this);
         MediaSessionManager.releaseMediaSession(getClass());
         clearCachedStations();

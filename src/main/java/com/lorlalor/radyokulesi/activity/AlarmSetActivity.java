@@ -107,7 +107,7 @@ public class AlarmSetActivity extends StationListActivity
             final AlarmSetActivity activity = this;
             // The true argument selects the 24-hour clock, which matches the "%02d:%02d" display.
             timePickerDialog = new TimePickerDialog(this,
-                    (view, hourOfDay, minute1) -> activity.onTimeSet(view, hourOfDay, minute1),
+                    (view, hourOfDay, pickedMinute) -> activity.onTimeSet(view, hourOfDay, pickedMinute),
                     hour,
                     minute,
                     true);
@@ -177,10 +177,10 @@ public class AlarmSetActivity extends StationListActivity
             alarmTimeMillis = calendar.getTimeInMillis();
         }
         AppUtils.logDebug("Alarm time will be set as: " + calendar.getTime());
-        final LocalDataManager.Alarm setAlarmInfo =
+        final LocalDataManager.Alarm alarm =
                 new LocalDataManager.Alarm(station, alarmTimeMillis);
         String message;
-        if (SessionManager.scheduleAlarm(getApplicationContext(), setAlarmInfo)) {
+        if (SessionManager.scheduleAlarm(getApplicationContext(), alarm)) {
             String stationName = station.getName();
             message = String.format(Locale.getDefault(),
                     getString(R.string.alarm_set_success_text),
@@ -196,7 +196,7 @@ public class AlarmSetActivity extends StationListActivity
         final String finalText = message;
         // This runs whether or not scheduling succeeded, so the toast shows the error text in the
         // failure case.
-        final Runnable successAction = () -> showMessageAndFinish(finalText);
+        final Runnable finishAction = () -> showMessageAndFinish(finalText);
         // Alert the user if the device is in power save mode
         if (SessionManager.isPowerSaveMode(getApplicationContext())) {
             // In power save mode, the toast and finish() wait until the user presses OK.
@@ -204,13 +204,13 @@ public class AlarmSetActivity extends StationListActivity
                     .setTitle(R.string.cihaziniz_guc_tasarrufu_modunda)
                     .setMessage(R.string.alarminiz_calmayabilir)
                     .setPositiveButton(android.R.string.ok,
-                            (dialog, which) -> runOnDialogOk(successAction, dialog, which))
+                            (dialog, which) -> runOnDialogOk(finishAction, dialog, which))
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
             SessionManager.logAnalyticsEvent("On Timer Power Save Mode Alert",
                     null, null);
         } else {
-            successAction.run();
+            finishAction.run();
         }
     }
 
@@ -257,13 +257,13 @@ public class AlarmSetActivity extends StationListActivity
         // This view lives in the layout inflated above, so it can only be found after
         // addViewAboveListFragment.
         timeTextView = findViewById(R.id.alarm_time_textview);
-        final Button startTimerBtn = findViewById(R.id.change_alarm_time_button);
-        startTimerBtn.setOnClickListener(v -> onChangeTimeClicked(v));
+        final Button changeTimeButton = findViewById(R.id.change_alarm_time_button);
+        changeTimeButton.setOnClickListener(v -> onChangeTimeClicked(v));
 
         StationListPresenter presenter = (StationListPresenter) listFragment;
         final StationView adapter = presenter.getStationAdapter(this);
         adapter.setOnStationChangeListener(this);
-        if (!AppUtils.isSdkAtLeast(21)) {
+        if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             // below API 21, bring the button to the front explicitly
             fab.bringToFront();
         }

@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity
     private ViewGroup.LayoutParams removeBannerAd() {
         ViewGroup.LayoutParams lp = null;
         if (bannerAd != null) {
-            RelativeLayout bannerParent = (RelativeLayout) findViewById(R.id.banner_ad_container);
+            RelativeLayout bannerParent = findViewById(R.id.banner_ad_container);
             if (bannerParent != null) {
                 lp = bannerAd.getAdView().getLayoutParams();
                 View backgroundLogo = bannerParent.findViewById(R.id.banner_ad_backgroundlogo);
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity
      */
     private void setNowPlayingVisible(boolean visible) {
         try {
-            LinearLayout view = (LinearLayout) findViewById(R.id.listfragmentcontainer);
+            LinearLayout view = findViewById(R.id.listfragmentcontainer);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 
             View npView = nowPlayingFragment.getView();
@@ -196,11 +196,11 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * interceptTouches is the inverse of locked: passing false marks the tabs as switching.
+     * interceptTouches is the inverse of enabled: passing false marks the tabs as switching.
      * onBackPressed ignores tab-changing back presses while the flag is set.
      */
-    private void setCategoryTabsLocked(boolean locked) {
-        tabLayout.interceptTouches = !locked;
+    private void setCategoryTabsEnabled(boolean enabled) {
+        tabLayout.interceptTouches = !enabled;
     }
 
     /**
@@ -365,10 +365,10 @@ public class MainActivity extends BaseActivity
     @Override
     public void onClickButton(int result) {
         switch (result) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 AppUtils.logVerbose("RateNag: User clicked DON'T ASK AGAIN to rate nag.");
                 break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 AppUtils.logVerbose("RateNag: User clicked RATE to rate nag.");
                 LocalDataManager.markAppRated(this);
                 break;
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity
     private void loadBannerAd(ViewGroup.LayoutParams lp) {
         if (bannerAd == null) {
             int bannerType = DataManager.getBannerType();
-            RelativeLayout bannerParent = (RelativeLayout) findViewById(R.id.banner_ad_container);
+            RelativeLayout bannerParent = findViewById(R.id.banner_ad_container);
             if (bannerParent == null)
                 throw new AssertionError("no banner parent view in layout?");
             bannerAd = BannerAd.create(bannerType);
@@ -450,8 +450,7 @@ public class MainActivity extends BaseActivity
                 if (stationListFragment.getStationAdapter(this).getCount() == 0)
                     //the user is on an empty grouped list. switch to all stations
                     tabLayout.selectTabByTag(21995);
-                RandomSeekDialog r = RandomSeekDialog.newInstance(getRandomSeekSource());
-                r.show(fm, tag);
+                RandomSeekDialog.newInstance(getRandomSeekSource()).show(fm, tag);
             }
         } else {
             AppUtils.logError("Not showing randomseek dialog, because it is probably already on and this is an accidental double tap.");
@@ -612,7 +611,7 @@ public class MainActivity extends BaseActivity
         restoreLastStation();
 
         //unlock user interaction
-        setInteractionLocked(true);
+        setInteractionEnabled(true);
 
         //no tab selected yet: select all stations
         if (tabLayout.getSelectedTabTag() == -1)
@@ -653,7 +652,7 @@ public class MainActivity extends BaseActivity
         // The fragment is replaced only when the grouping state actually changes. The setup above
         // still runs on every enable, even when the grouping list is already on screen.
         if (enabled != isGroupingListShown()) {
-            setCategoryTabsLocked(false);
+            setCategoryTabsEnabled(false);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.listfragmentcontainer, frag, "frag replace tag");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -685,7 +684,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void enableCategoryTabs() {
-        setCategoryTabsLocked(true);
+        setCategoryTabsEnabled(true);
     }
 
     /**
@@ -776,7 +775,7 @@ public class MainActivity extends BaseActivity
      * interactionLock is non-null while a lock is held. onResume locks when station data isn't
      * ready, and onFetchAndPreparePlayerTaskCompleted releases it.
      */
-    void setInteractionLocked(boolean enabled) {
+    void setInteractionEnabled(boolean enabled) {
         if (enabled) {
             if (interactionLock != null) {
                 interactionLock.e();
@@ -802,7 +801,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void initTabs() {
-        tabLayout = (CategoryTabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -946,13 +945,13 @@ public class MainActivity extends BaseActivity
     private void initViews() {
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             toolbar.setOnClickListener(this::onToolbarClick);
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         drawerHelper = new NavDrawerController(
                 this,
                 (DrawerLayout) findViewById(R.id.drawer_layout),
@@ -960,11 +959,11 @@ public class MainActivity extends BaseActivity
                 navigationView.getMenu()
         );
 
-        progressBar = (SmoothProgressBar) findViewById(R.id.main_init_fetch_progressbar);
+        progressBar = findViewById(R.id.main_init_fetch_progressbar);
 
         navigationView.setNavigationItemSelectedListener(this);
 
-        searchOverlay = (FrameLayout) findViewById(R.id.search_overlay_container);
+        searchOverlay = findViewById(R.id.search_overlay_container);
     }
 
     /**
@@ -1006,7 +1005,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void initSearchView() {
-        searchView = (RKMaterialSearchView) findViewById(R.id.search_view);
+        searchView = findViewById(R.id.search_view);
 
         searchView.setOnQueryTextListener(new RKMaterialSearchView.OnQueryTextListener() {
 
@@ -1076,8 +1075,8 @@ public class MainActivity extends BaseActivity
             List<String> pathSegments = data.getPathSegments();
             int nPathSegments = pathSegments.size();
             if (nPathSegments >= 1) {
-                final String batToUse = pathSegments.get(0);
-                switch (batToUse) {
+                final String firstSegment = pathSegments.get(0);
+                switch (firstSegment) {
                     case "dinle":
                         if (nPathSegments >= 2) {
                             //we have a station id
@@ -1137,7 +1136,7 @@ public class MainActivity extends BaseActivity
             if (DataManager.hasStations()) {
                 if (query == null || query.length() == 0) {
                     //note: queryResult is meant for analytics
-                    if (PlayerController.getCurrentStation() == null) PlayerController.selectStation((Station) DataManager.getStations().get(0));
+                    if (PlayerController.getCurrentStation() == null) PlayerController.selectStation(DataManager.getStations().get(0));
                     if (PlayerController.getState() != PlayerController.PlaybackState.PLAYING) PlayerController.beginPlayingCurrentStation(false);
                     queryResult = "NoQuery-PlayMostRecentStation";
                 } else {
@@ -1254,7 +1253,7 @@ public class MainActivity extends BaseActivity
         initTabs();
 
         //nofav overlay button
-        Button btn = (Button) findViewById(R.id.button_nofav_search_link);
+        Button btn = findViewById(R.id.button_nofav_search_link);
         if (btn != null)
             btn.setOnClickListener(this::onNoFavoritesSearchClick);
 
@@ -1427,7 +1426,7 @@ public class MainActivity extends BaseActivity
         boolean isReady = DataManager.hasStations();
         // Interaction stays locked until EVENT_INIT_DATA_UPDATED arrives and
         // onFetchAndPreparePlayerTaskCompleted releases it.
-        if (!isReady) setInteractionLocked(false);
+        if (!isReady) setInteractionEnabled(false);
 
         // The last station is restored once per activity instance. If data isn't ready on the
         // first resume, onFetchAndPreparePlayerTaskCompleted restores it instead.
@@ -1554,8 +1553,8 @@ public class MainActivity extends BaseActivity
             stationListFragment.scrollToTop();
     }
 
-    private void onSearchItemClick(AdapterView adapterView, View view, int i, long l) {
-        Station station = (Station) adapterView.getItemAtPosition(i);
+    private void onSearchItemClick(AdapterView adapterView, View view, int position, long id) {
+        Station station = (Station) adapterView.getItemAtPosition(position);
         if (station != null)
             playStation(station);
         searchView.closeSearch();
@@ -1567,7 +1566,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onBackPressed() {
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if (nowPlayingFragment.isSheetExpanded()) {
@@ -1646,9 +1645,9 @@ public class MainActivity extends BaseActivity
     }
 
     public void showRateNagIfNeeded() {
-        boolean rateNagThisBuild = LocalDataManager.isLatestBuildRated(this);
+        boolean thisBuildRated = LocalDataManager.isLatestBuildRated(this);
 
-        AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this) + " Any:" + LocalDataManager.hasRatedBuild(this) + " This:" + rateNagThisBuild);
+        AppUtils.logVerbose("RateNag: Last rated build is: " + LocalDataManager.getLastRatedBuild(this) + " Any:" + LocalDataManager.hasRatedBuild(this) + " This:" + thisBuildRated);
         // The prompt is set up only when SessionManager says to ask.
         if (SessionManager.isLatestBuildUnrated(getApplicationContext())) {
             AppUtils.logVerbose("RateNag: Setting up rate nagger...");

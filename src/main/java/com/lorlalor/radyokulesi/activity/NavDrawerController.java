@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -219,8 +220,8 @@ public class NavDrawerController {
 
     private void updateAlarmTitle(String alarmTime) {
         // Produces "<alarm title> - <time>", the same format the sleep timer item uses.
-        String istring = drawerLayout.getContext().getString(R.string.nav_menuitem_title_alarm) + " - " + alarmTime;
-        setMenuTitle(menu.findItem(R.id.nav_alarm), istring);
+        String title = drawerLayout.getContext().getString(R.string.nav_menuitem_title_alarm) + " - " + alarmTime;
+        setMenuTitle(menu.findItem(R.id.nav_alarm), title);
     }
 
     private void updateNightModeIcon(Context context, ImageButton nightModeButton, boolean nightModeEnabled) {
@@ -228,12 +229,12 @@ public class NavDrawerController {
         nightModeButton.setImageDrawable(icon);
     }
 
-    private void updateSleepTimerTitle(String remainingOfferTime, Boolean isOffTimerActive) {
+    private void updateSleepTimerTitle(String remainingTime, Boolean isOffTimerActive) {
         // An active timer uses the short title variant. The text after " - " is either the
         // remaining time or the "off" string.
-        String istring = drawerLayout.getContext().getString((isOffTimerActive) ? R.string.nav_menuitem_title_uyku_modu_short : R.string.nav_menuitem_title_uyku_modu) + " - " + remainingOfferTime;
+        String title = drawerLayout.getContext().getString((isOffTimerActive) ? R.string.nav_menuitem_title_uyku_modu_short : R.string.nav_menuitem_title_uyku_modu) + " - " + remainingTime;
 
-        setMenuTitle(menu.findItem(R.id.nav_uyku_modu), istring);
+        setMenuTitle(menu.findItem(R.id.nav_uyku_modu), title);
     }
 
     private void startTickerUpdates() {
@@ -274,7 +275,7 @@ public class NavDrawerController {
         pm.getMenu().findItem(R.id.menuitem_nightmode_auto).setVisible(false);
 
         pm.setOnMenuItemClickListener((item) -> onNightModeMenuItemClick(context, item));
-        pm.setGravity(5);
+        pm.setGravity(Gravity.RIGHT);
         pm.show();
     }
 
@@ -318,8 +319,8 @@ public class NavDrawerController {
     private String formatRemainingTime() {
         // Goes negative if the end time has already passed. The value is passed to formatDuration
         // as it is.
-        long remainingBroadcastTime = SessionManager.getOffTimerEndTime() - System.currentTimeMillis();
-        return AppUtils.formatDuration(remainingBroadcastTime);
+        long remainingTime = SessionManager.getOffTimerEndTime() - System.currentTimeMillis();
+        return AppUtils.formatDuration(remainingTime);
     }
 
     private String formatAlarmTime(LocalDataManager.Alarm alarm) {

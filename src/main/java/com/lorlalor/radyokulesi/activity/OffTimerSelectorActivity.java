@@ -148,7 +148,7 @@ public class OffTimerSelectorActivity extends BaseToolbarActivity
             Toast.makeText(this, R.string.gecerli_bir_sure_secin, Toast.LENGTH_SHORT).show();
             return;
         }
-        setOffTimer((int) durationInSec,
+        setOffTimer(durationInSec,
                 durationAdapter.formatDuration(durationInSec));
     }
 

@@ -153,7 +153,7 @@ public class OptionsActivity extends BaseToolbarActivity {
          * Returning false rejects the change, so the preference framework stores nothing. The
          * state is kept by LocalDataManager and read back at startup.
          */
-        private boolean onNightModeChanged(Preference preference1, Object newValue) {
+        private boolean onNightModeChanged(Preference preference, Object newValue) {
             final boolean isEnabled = (boolean) newValue;
             LocalDataManager.applyNightMode(getActivity(), isEnabled, false);
             // recreate the activity to apply the change
@@ -187,17 +187,17 @@ public class OptionsActivity extends BaseToolbarActivity {
             final String versionName = AppUtils.getVersionName();
             final int versionCode = AppUtils.getVersionCode(context);
             String dpiStr = AppUtils.getScreenDensityDpi(context) + "(" + AppUtils.getScreenDensity(context) + ")";
-            String dist = AppUtils.getCpuAbi();
-            findPreference(getString(R.string.setting_version_info)).setSummary(versionName + " (" + versionCode + ") dpi: " + dpiStr + " " + dist
+            String cpuAbi = AppUtils.getCpuAbi();
+            findPreference(getString(R.string.setting_version_info)).setSummary(versionName + " (" + versionCode + ") dpi: " + dpiStr + " " + cpuAbi
                     + "\ndist: " + AppUtils.getBrandName(false) + "-playstore");
 
             //night mode setting
             final TwoStatePreference nightModePreference =
-                    (TwoStatePreference) findPreference(getString(R.string.setting_night_mode_preference));
+                    findPreference(getString(R.string.setting_night_mode_preference));
             // The initial state comes from LocalDataManager, because the change listener never
             // lets the preference store the value.
             nightModePreference.setChecked(LocalDataManager.isNightModeSet(getActivity()));
-            nightModePreference.setOnPreferenceChangeListener((preference1, newValue) -> onNightModeChanged(preference1, newValue));
+            nightModePreference.setOnPreferenceChangeListener((preference, newValue) -> onNightModeChanged(preference, newValue));
 
             AppUtils.sendAnalyticsEvent(getContext(), "Options_Page", null, null);
         }

@@ -191,7 +191,7 @@ public class StationListActivity extends BaseToolbarActivity {
      */
     private void adjustListContainerMargin() {
         try {
-            LinearLayout lfc = (LinearLayout) findViewById(R.id.listfragmentcontainer);
+            LinearLayout lfc = findViewById(R.id.listfragmentcontainer);
             // Assumes the container is a LinearLayout with RelativeLayout params. A missing view
             // or a failed cast is only logged.
             RelativeLayout.LayoutParams initialParams = (RelativeLayout.LayoutParams) lfc.getLayoutParams();
@@ -231,7 +231,7 @@ public class StationListActivity extends BaseToolbarActivity {
 
     public void addViewAboveListFragment(View view) {
 
-        ViewGroup container = (ViewGroup) findViewById(R.id.above_list_container);
+        ViewGroup container = findViewById(R.id.above_list_container);
         container.addView(view);
     }
 
@@ -256,7 +256,7 @@ public class StationListActivity extends BaseToolbarActivity {
         setSupportActionBar(toolbar);
 
         // Set up the fab.
-        FloatingActionButton fabView = (FloatingActionButton) findViewById(R.id.floating_action_button);
+        FloatingActionButton fabView = findViewById(R.id.floating_action_button);
         fabView.setOnClickListener(this::onFabClick);
         this.fab = fabView;
 
@@ -313,13 +313,13 @@ public class StationListActivity extends BaseToolbarActivity {
             // is Popularity sort order selected now?
             boolean isPopularitySortOrder = SessionManager.getSortOrder() == SessionManager.SortOrder.Popularity;
             item.setIcon((isPopularitySortOrder) ? R.drawable.staricon_sorted : R.drawable.staricon_unsorted);
-            String popularityToast = getString((isPopularitySortOrder) ? R.string.populariteye_gore_siralama : R.string.alfabetik_siralama);
+            String toastText = getString((isPopularitySortOrder) ? R.string.populariteye_gore_siralama : R.string.alfabetik_siralama);
             // One Toast is reused, so quick repeated taps replace its text instead of queuing
             // several toasts. It is positioned only when first created.
             if (toast != null) {
-                toast.setText(popularityToast);
+                toast.setText(toastText);
             } else {
-                AppUtils.positionToast(toast = Toast.makeText(getApplicationContext(), popularityToast, Toast.LENGTH_SHORT));
+                AppUtils.positionToast(toast = Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_SHORT));
             }
             toast.show();
             return true;

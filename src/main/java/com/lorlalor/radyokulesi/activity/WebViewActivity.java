@@ -218,8 +218,8 @@ public class WebViewActivity extends AppCompatActivity {
             builder.setMessage(Html.fromHtml(getString(R.string.station_website_content_disclaimer)));
             builder.setPositiveButton(R.string.anladim, null);
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             // The disclaimer is marked as shown as soon as the dialog opens, so it appears only
             // once even if the user never taps the button.
             LocalDataManager.setDstPromptShown(this);
@@ -273,14 +273,14 @@ public class WebViewActivity extends AppCompatActivity {
         return true;
     }
 
-    private boolean handleWhatsAppPhoneUrl(String url) {
+    private boolean handleWhatsAppPhoneUrl(String phone) {
         Intent sendIntent = new Intent(Intent.ACTION_MAIN);
 
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, "LoveNess");
         sendIntent.setComponent(new ComponentName("com.whatsapp",
                 "com.whatsapp.Conversation"));
-        sendIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(url) + "@s.whatsapp.net");
+        sendIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(phone) + "@s.whatsapp.net");
 
         startRedirectedIntent(sendIntent, getString(R.string.xapp_doesn_t_seem_to_be_installed, "WhatsApp"));
         return true;

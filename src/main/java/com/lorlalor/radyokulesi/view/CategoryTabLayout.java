@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class CategoryTabLayout extends TabLayout {
 	 */
 	private void tintCompoundDrawables(TextView textview, int color) {
 		// From API 23 on, the tint list set in createTab does the tinting instead.
-		if (!AppUtils.isSdkAtLeast(23)) {
+		if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 			for (Drawable drawable : textview.getCompoundDrawables()) {
 				if (drawable != null) {
 					drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -99,7 +100,7 @@ public class CategoryTabLayout extends TabLayout {
 		tab.setCustomView(tabWithIcon);
 
 		// Set the tint of compound drawables, too.
-		if (AppUtils.isSdkAtLeast(23)) {
+		if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 			TextViewCompat.setCompoundDrawableTintList(tabTextView,
 					getContext().getColorStateList(R.color.tab_text_color));
 		} else {
@@ -130,7 +131,7 @@ public class CategoryTabLayout extends TabLayout {
 				// tag again, so only the right one changes.
 				tab_textview.setCompoundDrawablesRelativeWithIntrinsicBounds(left_icon_res, 0,
 						rightCompoundDrawableResIcn, 0);
-				if (!AppUtils.isSdkAtLeast(23)) {
+				if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 					// Below API 23, we need to mutate our new compound drawables. Or it'll tint other drawables too.
 					Drawable[] drawables = tab_textview.getCompoundDrawables();
 					for (Drawable drawable : drawables) {
@@ -249,7 +250,7 @@ public class CategoryTabLayout extends TabLayout {
 	 * @param selected whether tab is selected or not.
 	 */
 	public void updateTabTextColor(TabLayout.Tab tab, boolean selected) {
-		if (!AppUtils.isSdkAtLeast(23)) {
+		if (!AppUtils.isSdkAtLeast(Build.VERSION_CODES.M)) {
 			try {
 				TextView text_view = tab.getCustomView().findViewById(R.id.tab_textview);
 				int[] selected_state = new int[]{android.R.attr.state_selected};
@@ -287,16 +288,16 @@ public class CategoryTabLayout extends TabLayout {
 	 *
 	 * @param tag               Tag of the tab to change its title.
 	 * @param newTitle          The new title.
-	 * @param newIconCompoundId The icon state to use in right side of the tab.
+	 * @param newIconState      The icon state to use in right side of the tab.
 	 */
-	public void setTabTitle(int tag, CharSequence newTitle, CategoryTabLayout.IconState newIconCompoundId) {
+	public void setTabTitle(int tag, CharSequence newTitle, CategoryTabLayout.IconState newIconState) {
 		TabLayout.Tab tab = findTabByTag(tag);
 		if (tab != null) {
 			AppUtils.logInfo("Tab title updated " + tab + " to " + newTitle);
 			try {
 				TextView tab_text_view = tab.getCustomView().findViewById(R.id.tab_textview);
 				tab_text_view.setText(newTitle);
-				applyTabIconState(tag, newIconCompoundId);
+				applyTabIconState(tag, newIconState);
 
 				// Following is just a hack in order to scroll tabs horizontally with minimal distraction
 				if (tab.getPosition() == getTabCount() - 1) {

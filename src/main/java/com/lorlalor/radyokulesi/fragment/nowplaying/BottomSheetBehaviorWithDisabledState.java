@@ -11,20 +11,20 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 public class BottomSheetBehaviorWithDisabledState<V extends View> extends BottomSheetBehavior<V> {
 	/**
-	 * Starts false and changes only through setInteractionDisabled.
+	 * Starts false and changes only through setInteractionEnabled.
 	 */
-	private boolean interactionDisabled = false;
+	private boolean interactionEnabled = false;
 
 	public BottomSheetBehaviorWithDisabledState(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	boolean isInteractionDisabled() {
-		return interactionDisabled;
+	boolean isInteractionEnabled() {
+		return interactionEnabled;
 	}
 
-	void setInteractionDisabled(boolean disabled) {
-		interactionDisabled = disabled;
+	void setInteractionEnabled(boolean enabled) {
+		interactionEnabled = enabled;
 	}
 
 	/**
@@ -34,7 +34,7 @@ public class BottomSheetBehaviorWithDisabledState<V extends View> extends Bottom
 	@Override
 	public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
 		// Move events are swallowed while the flag is false.
-		if (!interactionDisabled && event.getAction() == MotionEvent.ACTION_MOVE) {
+		if (!interactionEnabled && event.getAction() == MotionEvent.ACTION_MOVE) {
 			return false;
 		}
 

@@ -544,7 +544,6 @@ public class FullScreenController {
 		}
 
 		setFullScreenActive(activate);
-		final String summary = "Fullscreen mode stateChanged: " + stateStr;
-		AppUtils.logError(summary);
+		AppUtils.logError("Fullscreen mode stateChanged: " + stateStr);
 	}
 }

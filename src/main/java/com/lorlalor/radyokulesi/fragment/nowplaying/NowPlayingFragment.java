@@ -91,7 +91,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	private ImageView stationLogo;
 	private ImageButton favoriteButton, menuButton, playPauseButton;
 
-	private ObjectAnimator logoAnimator = null;
+	private ObjectAnimator progressAnimator = null;
 	private Animation playPauseAnimation, labelAnimation;
 	private ProgressBar loadingProgress, playingStateProgress;
 	private BottomSheetBehaviorWithDisabledState bottomSheet;
@@ -110,18 +110,18 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_now_playing, container, false);
-		this.stationNameView = (TextView)rootView.findViewById(R.id.now_playing_station_name);
-		this.playingStateView = (TextView)rootView.findViewById(R.id.now_playing_playing_state);
-		this.stationLogo = (ImageView)rootView.findViewById(R.id.now_playing_station_logo);
-		this.playPauseButton = (ImageButton)rootView.findViewById(R.id.now_playing_playpause_button);
-		this.loadingProgress = (ProgressBar) rootView.findViewById(R.id.now_playing_loading_progressbar);
-		this.favoriteButton = (ImageButton)rootView.findViewById(R.id.now_playing_button_fav);
-		this.menuButton = (ImageButton)rootView.findViewById(R.id.now_playing_button_menu);
+		this.stationNameView = rootView.findViewById(R.id.now_playing_station_name);
+		this.playingStateView = rootView.findViewById(R.id.now_playing_playing_state);
+		this.stationLogo = rootView.findViewById(R.id.now_playing_station_logo);
+		this.playPauseButton = rootView.findViewById(R.id.now_playing_playpause_button);
+		this.loadingProgress = rootView.findViewById(R.id.now_playing_loading_progressbar);
+		this.favoriteButton = rootView.findViewById(R.id.now_playing_button_fav);
+		this.menuButton = rootView.findViewById(R.id.now_playing_button_menu);
 		
 		this.bannerContainer = rootView.findViewById(R.id.fs_banner_container);
 		
 		//state progress bar
-		this.playingStateProgress = (ProgressBar)rootView.findViewById(R.id.now_playing_playing_state_progressbar);
+		this.playingStateProgress = rootView.findViewById(R.id.now_playing_playing_state_progressbar);
 		// The 10000 scale gives smooth steps for long progress animations.
 		this.playingStateProgress.setMax(10000);
 		this.fullscreenMask = rootView.findViewById(R.id.now_playing_playing_state_progressbar_fullscreen_mask);
@@ -243,9 +243,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 	//<editor-fold desc="Utils">
 	public void setSheetExpanded(boolean value)
 	{
-		// The sheet is changed only while its interaction is disabled; otherwise this call does
+		// The sheet is changed only while its interaction is enabled; otherwise this call does
 		// nothing.
-		if (bottomSheet!=null && bottomSheet.isInteractionDisabled())
+		if (bottomSheet!=null && bottomSheet.isInteractionEnabled())
 		{
 			bottomSheet.setState(value ? BottomSheetBehavior.STATE_EXPANDED:BottomSheetBehavior.STATE_COLLAPSED);
 		}
@@ -265,9 +265,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 				}
 			});
 
-			// With a station already chosen, sheet interaction starts disabled. A station change
-			// later disables it too.
-			if (PlayerController.getCurrentStation() != null) bottomSheet.setInteractionDisabled(true);
+			// With a station already chosen, sheet interaction starts enabled. A station change
+			// later enables it too.
+			if (PlayerController.getCurrentStation() != null) bottomSheet.setInteractionEnabled(true);
 
 			AppUtils.logDebug("BSB setBottomSheetBehavior "+bottomSheet);
 		}
@@ -361,7 +361,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 				break;
 
 			case "EVENT_STATION_CHANGED":
-				bottomSheet.setInteractionDisabled(true);
+				bottomSheet.setInteractionEnabled(true);
 				
 				refreshStationUi();
 				refreshPlaybackUi();
@@ -638,15 +638,15 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		float targetFloat = percentTarget / 100.f;
 		// The percent is mapped onto the 10000 scale, so 15 gives 1500 and 90 gives 9000.
 		int targetInt = (int)(playingStateProgress.getMax() * targetFloat);
-		ObjectAnimator logoAnimator = ObjectAnimator.ofInt(playingStateProgress, "progress", targetInt);
-		logoAnimator.setDuration(duration);
-		logoAnimator.setInterpolator(interpolator);
+		ObjectAnimator animator = ObjectAnimator.ofInt(playingStateProgress, "progress", targetInt);
+		animator.setDuration(duration);
+		animator.setInterpolator(interpolator);
 		// With auto-cancel, starting another ObjectAnimator on the same progress bar and property
 		// cancels this one. This keeps the loading zones and the playing or stopped animations
 		// from running over each other, even though the loading animators are never stored in the
 		// field.
-		logoAnimator.setAutoCancel(true);
-		return logoAnimator;
+		animator.setAutoCancel(true);
+		return animator;
 	}
 	private void animateForState(PlaybackState state)
 	{
@@ -671,18 +671,18 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 		final long ZONE1_DUR = 150;
 		// Zone 2 lasts for the rest of the total time, but never less than 150 ms. With the values
 		// used for loading, the bar moves to 15% in 150 ms and then to 90% over 17850 ms.
-		ObjectAnimator logoAnimator_zone2 = createProgressAnimator(
+		ObjectAnimator zone2Animator = createProgressAnimator(
 				zone2Percent, Math.max(totalTime - ZONE1_DUR, ZONE1_DUR), new AccelerateDecelerateInterpolator());
-		ObjectAnimator logoAnimator_zone1 = createProgressAnimator(
+		ObjectAnimator zone1Animator = createProgressAnimator(
 				zone1Percent, ZONE1_DUR, new DecelerateInterpolator());
 		// Zone 2 starts only when zone 1 ends normally. On cancel, for example when a later
 		// progress animator auto-cancels zone 1, all listeners are removed first, so the end
 		// callback that follows the cancel no longer starts zone 2.
-		logoAnimator_zone1.addListener(new Animator.AnimatorListener() {
+		zone1Animator.addListener(new Animator.AnimatorListener() {
 			@Override public void onAnimationStart(Animator animation) {}
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				logoAnimator_zone2.start();
+				zone2Animator.start();
 			}
 			@Override
 			public void onAnimationCancel(Animator animation) {
@@ -690,7 +690,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 			}
 			@Override public void onAnimationRepeat(Animator animation) {}
 		});
-		logoAnimator_zone1.start();
+		zone1Animator.start();
 	}
 
 	private void animatePlayingProgress(int percentTarget, long duration) {
@@ -698,9 +698,9 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 				percentTarget, duration, new DecelerateInterpolator());
 		// The previous playing animator is cancelled before the new one starts, and the field
 		// keeps only the latest.
-		if (logoAnimator != null) logoAnimator.cancel();
+		if (progressAnimator != null) progressAnimator.cancel();
 		newAnimator.start();
-		logoAnimator = newAnimator;
+		progressAnimator = newAnimator;
 	}
 
 	//</editor-fold>
@@ -950,24 +950,24 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 
 
 	//report error dialog
-	private void showReportErrorDialog(Context appContext, Station station) {
-		if (appContext == null || station == null)
+	private void showReportErrorDialog(Context context, Station station) {
+		if (context == null || station == null)
 		{
 			// When both are null, the message names the context.
-			AppUtils.logError("presentReportErrorDialog: " + (appContext==null ? "context" : "station") + " is null! No-opping.");
+			AppUtils.logError("presentReportErrorDialog: " + (context==null ? "context" : "station") + " is null! No-opping.");
 			return;
 		}
 		final String stationName = station.getName();
 
 		final String url = station.getUrl();
-		AlertDialog.Builder d = new AlertDialog.Builder(appContext);
-		d.setTitle(Html.fromHtml(String.format(appContext.getString(R.string.sorun_bildir_dialog_title), "<b>"+stationName+"</b>")));
+		AlertDialog.Builder d = new AlertDialog.Builder(context);
+		d.setTitle(Html.fromHtml(String.format(context.getString(R.string.sorun_bildir_dialog_title), "<b>"+stationName+"</b>")));
 
 		final String[] options = {
-				 appContext.getString(R.string.station_action_report_error_option_cantconnect),
-				 appContext.getString(R.string.station_action_report_error_option_interruptions),
-				 appContext.getString(R.string.station_action_report_error_option_badsoundquality),
-				 appContext.getString(R.string.station_action_report_error_option_toomanyads)
+				 context.getString(R.string.station_action_report_error_option_cantconnect),
+				 context.getString(R.string.station_action_report_error_option_interruptions),
+				 context.getString(R.string.station_action_report_error_option_badsoundquality),
+				 context.getString(R.string.station_action_report_error_option_toomanyads)
 		};
 
 		//this key will be logged & submitted (no i18n)
@@ -1006,7 +1006,7 @@ public class NowPlayingFragment extends Fragment implements View.OnClickListener
 				// The option key sent is the fixed English key at the same index, not the
 				// localized label shown.
 				ServiceManager.sendPlayingFail(url, stationName, "UserReport::"+ optionKeys[selectedOptionIndex[0]]);
-				Toast.makeText(appContext, String.format(appContext.getString(R.string.sorun_bildir_success_message), stationName), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, String.format(context.getString(R.string.sorun_bildir_success_message), stationName), Toast.LENGTH_LONG).show();
 			}
 		});
 		okButton.setEnabled(false);
