@@ -56,10 +56,15 @@ public abstract class AppTestBase {
     public void bootApp() throws Exception {
         if (server == null) server = startServer();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("setting_server_base_url", server.baseUrl()).commit();
+        useServer(server.baseUrl());
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
+    }
+
+    /** Points the app's server setting at baseUrl ("http://127.0.0.1:1": nothing answers). */
+    protected void useServer(String baseUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("setting_server_base_url", baseUrl).commit();
     }
 
     /** The server this class uses; a class may serve its own data. */

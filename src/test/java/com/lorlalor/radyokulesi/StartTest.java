@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.preference.PreferenceManager;
 
 import com.lorlalor.radyokulesi.API.ServiceManager;
 import com.lorlalor.radyokulesi.activity.MainActivity;
@@ -71,8 +70,7 @@ public class StartTest extends AppTestBase {
         RadioServer changed = serve(TWO_STATIONS.replace("\"prov\":6}],",
                 "\"prov\":6},{\"id\":3,\"name\":\"Gama\",\"url\":\"{base}/stream/3\",\"tags\":[1],\"prov\":6}],"), "[]");
         for (RadioServer answering : new RadioServer[] {changed, server}) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("setting_server_base_url", answering.baseUrl()).commit();
+            useServer(answering.baseUrl());
             ServiceManager.fetchInit(activity);
             waitFor(() -> DataManager.getStations().size() == (answering == changed ? 3 : 2));
             idle(500);
@@ -80,8 +78,7 @@ public class StartTest extends AppTestBase {
         }
         changed.stop();
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("setting_server_base_url", "http://127.0.0.1:1").commit();
+        useServer("http://127.0.0.1:1");
         ServiceManager.fetchInit(activity);
         activity.animateProgressBar(true);
         waitFor(() -> activity.findViewById(R.id.main_init_fetch_progressbar).getVisibility() == View.GONE);

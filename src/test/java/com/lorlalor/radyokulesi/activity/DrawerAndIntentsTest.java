@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lorlalor.radyokulesi.AppTestBase;
@@ -107,12 +106,10 @@ public class DrawerAndIntentsTest extends AppTestBase {
         EventBus.getDefault().register(watcher);
         // the first fetches fail (no server), the screen is left and comes back meanwhile
         String serverUrl = server.baseUrl();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("setting_server_base_url", "http://127.0.0.1:1").commit();
+        useServer("http://127.0.0.1:1");
         controller.setup();
         controller.pause().resume();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("setting_server_base_url", serverUrl).commit();
+        useServer(serverUrl);
         controller.pause().resume();
         waitFor(DataManager::hasStations);
         idle(500);

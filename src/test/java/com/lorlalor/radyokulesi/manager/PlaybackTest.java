@@ -445,14 +445,14 @@ public class PlaybackTest extends AppTestBase {
         idleUntil(() -> requests("POST /hits").stream().anyMatch(r -> r.contains("{\"s\":1,")), 10000);
 
         // The next batch fails (nothing answers), and is sent again 10 s later.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_server_base_url", "http://127.0.0.1:1").commit();
+        useServer("http://127.0.0.1:1");
         tap(activity, "Beta Radyo");
         waitForState(PlaybackState.PLAYING);
         PlayerController.stopPlaying();
         idle(60000);
         Thread.sleep(1000);
         idle(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("setting_server_base_url", server.baseUrl()).commit();
+        useServer(server.baseUrl());
         idleUntil(() -> requests("POST /hits").stream().anyMatch(r -> r.contains("{\"s\":2,")), 1000);
         assertEquals(2, requests("POST /hits").size());
     }
